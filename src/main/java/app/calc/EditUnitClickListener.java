@@ -1,0 +1,177 @@
+package app.calc;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+
+import androidx.emoji2.text.y_2;
+
+import com.syrevan.ucp_universal.CustomActivity;
+import com.syrevan.ucp_universal.DatabaseProvider;
+
+import dialog.EditDialog;
+
+import java.util.Locale;
+import java.util.Vector;
+
+// Edit unit dialog 
+public final class EditUnitClickListener extends AddUnitClickListener {
+	// Variables
+	public final CustomActivity activity;
+	
+	public EditUnitClickListener(CustomActivity act, EditDialog dialog, CustomActivity suggestionActivity) {
+		super(act, dialog, suggestionActivity);
+		// Holds the same activity as the inherited field.
+		activity = act;
+	}
+	
+	/**
+	 * Saves edits to the unit at editEditedPosition. It returns true, without touching the
+	 * database, when nothing was changed, so the dialog just closes.
+	 */
+	@Override
+	public final boolean addUnit(String name, String abbreviation, String value, boolean firstUnit, int refUnitPos, boolean sendSuggestion) {
+		// The unchanged check runs before any validation, using the values captured when the edit
+		// started.
+		if (firstUnit) {
+			if (name.equals(activity.editSelectionName) &&
+				abbreviation.equals(activity.editSelectionAbbreviation)) // Nothing was changed
+				return true;
+		} else {
+			if (name.equals(activity.editSelectionName) &&
+				value.equals(activity.editSelectionValue) &&
+				refUnitPos == activity.editSelectionPosition &&
+				abbreviation.equals(activity.editSelectionAbbreviation)) {// Nothing was changed
+				return true;
+			}
+		}
+		
+		// Verify the data
+		if (name == null || name.equals("")) {
+			activity.showDialog(7); // Missing data error
+			return false;
+		} else {
+			if (!name.equals(activity.editSelectionName)) { // Name was changed
+				// Availability is checked only on rename, since the unit's own current name would
+				// otherwise count as taken.
+				if (!activity.converterData.isNameAvailable(name, activity.selectedCategory)) {
+					activity.showDialog(8);
+					return false;
+				} else if (!activity.converterData.isNameAvailable(name + " ", activity.selectedCategory)) {
+					activity.showDialog(8);
+					return false;
+				}
+			}
+
+			if (abbreviation == null) abbreviation = "";
+			
+			// Update the item
+			UnitItem updateUnit;
+			// Names are stored with one trailing space.
+			name = name + " ";
+			parsedValue = 0.0;
+			
+			if (firstUnit) {
+				// No need to get value and reference unit only need to update name & abbreviation
+				updateUnit = activity.converterData.getUnit(0);
+				if (updateUnit == null) return false;
+				
+				// The only unit stays the base unit: factor 1, no shift, not inverse, position 1.
+				updateUnit.name = name;
+				updateUnit.abbreviation = abbreviation;
+				updateUnit.value = 1.0;
+				updateUnit.inverse = false;
+				updateUnit.valueShift = 0.0;
+				updateUnit.position = 1;
+				parsedValue = 1.0;
+			} else { // Get the value, check it and then find Reference unit
+				if (isValidValue(value)) { // Value is valid
+					// A unit cannot be defined relative to itself.
+					if (refUnitPos == activity.editEditedPosition) { // Invalid Reference unit
+						activity.showDialog(12); // Invalid Reference unit
+						return false;
+					} else {
+						updateUnit = activity.converterData.getUnit(activity.editEditedPosition);
+
+						UnitItem refUnit = activity.converterData.getUnit(refUnitPos);
+						
+						if (updateUnit == null || refUnit == null) {
+							return false;
+						}
+
+						updateUnit.name = name;
+						updateUnit.abbreviation = abbreviation;
+						// Example: a reference value of 0.001 and an entered value of 500 give
+						// 0.5.
+						updateUnit.value = parsedValue * refUnit.value;
+						// Inverse and shift are taken over from the reference unit.
+						updateUnit.inverse = refUnit.inverse;
+						updateUnit.valueShift = refUnit.valueShift;
+						updateUnit.origin = refUnit.name; // Get reference unit
+					}
+				} else { // Value is not valid
+					activity.showDialog(9); // Invalid number
+					return false;
+				}
+			}
+			
+			// Update the unit in DB
+			int categoryId = ((Category) ((Vector) activity.converterData.categories).elementAt(activity.selectedCategory)).id;
+			// The row id comes from the unit list at editSelectionIndex, not from updateUnit.
+			int unitId = ((UnitItem) ((Vector) activity.converterData.units).elementAt(activity.editSelectionIndex)).id;
+			y_2 database = (y_2) activity.converterData.database;
+			// Locale.ENGLISH keeps '.' as the decimal separator, and %.16e round-trips a double.
+			Locale locale = Locale.ENGLISH;
+			String update = "UPDATE Cat" + Integer.toString(categoryId) + " SET "
+					+ "Name='" + escapeSql(updateUnit.name) + "', "
+					+ "Abbreviation='" + escapeSql(updateUnit.abbreviation) + "', "
+					+ "Position='" + Integer.toString(updateUnit.position) + "', "
+					+ "Value='" + String.format(locale, "%.16e", Double.valueOf(updateUnit.value)) + "', "
+					+ "ValueShift='" + String.format(locale, "%.16e", Double.valueOf(updateUnit.valueShift)) + "', "
+					+ "Inverse='" + (updateUnit.inverse ? "1" : "0") + "', "
+					+ "Origin='" + escapeSql(updateUnit.origin) + "' "
+					+ " WHERE _id=" + Integer.toString(unitId);
+			ContentValues values = new ContentValues();
+			// The UPDATE statement is sent through insert() under key "0", the same path the add
+			// dialog uses.
+			values.put("0", update);
+			((Context) database.a).getContentResolver().insert(DatabaseProvider.CONTENT_URI, values);
+			
+			// Send a suggestion
+			if (sendSuggestion) {
+				activity.converterData.submitSuggestion(new UnitSuggestion(suggestionActivity, updateUnit, parsedValue, activity.selectedCategory, (activity.selectedCategory < ((Vector) activity.converterData.categories).size()) ? ((Category) ((Vector) activity.converterData.categories).elementAt(activity.selectedCategory)).name : ""));
+			}
+			
+			return true;
+		}
+	}
+
+	@Override
+	public final void onClick(View v) {
+		// Get the values from the dialog
+		String nameString = nameField.getText().toString().trim();
+		String abbreviationString = abbreviationField.getText().toString().trim();
+		String valueString = valueField.getText().toString().trim();
+		
+		// A count of 1 means the edited unit is the only one in the category.
+		boolean firstUnit = referenceSpinner.getCount() <= 1;
+		int refUnitPos = referenceSpinner.getSelectedItemPosition();
+		boolean sendSuggestion = sendSuggestionBox.isChecked();
+
+		// Save the value in the preferences
+		if (((SharedPreferences) activity.settings.preferences).getBoolean("sendSuggestions", true) != sendSuggestion) {
+			SharedPreferences.Editor editor = ((SharedPreferences) activity.settings.preferences).edit();
+			editor.putBoolean("sendSuggestions", sendSuggestion);
+			editor.commit();    		
+		}
+		
+		if (addUnit(nameString, abbreviationString, valueString, firstUnit, refUnitPos, sendSuggestion)) {
+			// Dismiss the dialog
+			dialog.dismiss();
+			
+			// Print it to the UI
+			activity.onCategorySelected();
+		}
+	}
+}
