@@ -2,15 +2,13 @@ package app.calc;
 
 import android.os.Build;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+
 /**
  * Base activity with a helper for the app-wide night mode.
  */
-public abstract class ThemedBaseActivity extends e.m_2 {
-
-    public ThemedBaseActivity() {
-        ((f1.d_2) e_3.c).e("androidx:appcompat", new e.k_2(this));
-        h(new e.l_2(this));
-    }
+public abstract class ThemedBaseActivity extends AppCompatActivity {
 
     /**
      * Helper method to set the night mode for the application.
@@ -22,20 +20,20 @@ public abstract class ThemedBaseActivity extends e.m_2 {
         // default branch.
         switch (mode) {
             case 0:
-                e.s_2.j(2);
+                AppCompatDelegate.setDefaultNightMode(2);
                 break;
 
             case 1:
-                e.s_2.j(1);
+                AppCompatDelegate.setDefaultNightMode(1);
                 break;
 
             default:
                 // Android 9 and older get a different mode than newer versions.
                 if (Build.VERSION.SDK_INT <= 28) {
-                    e.s_2.j(3);
+                    AppCompatDelegate.setDefaultNightMode(3);
                 }
                 else {
-                    e.s_2.j(-1);
+                    AppCompatDelegate.setDefaultNightMode(-1);
                 }
 
                 break;
