@@ -17,7 +17,7 @@ import com.syrevan.ucp_universal.CustomActivity;
 import com.syrevan.ucp_universal.DatabaseProvider;
 import com.syrevan.ucplite.R;
 
-import dialog.EditDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.Locale;
 import java.util.Vector;
@@ -28,7 +28,7 @@ import java.util.Vector;
  */
 public class AddUnitClickListener implements View.OnClickListener {
 	public final CustomActivity activity;
-	public final EditDialog dialog;
+	public final AlertDialog dialog;
 	public final CustomActivity suggestionActivity;
 	public double parsedValue;
 	
@@ -38,7 +38,7 @@ public class AddUnitClickListener implements View.OnClickListener {
 	public final Spinner referenceSpinner;
 	public final CheckBox sendSuggestionBox;
 
-	public AddUnitClickListener(CustomActivity act, EditDialog dialog, CustomActivity suggestionActivity) {
+	public AddUnitClickListener(CustomActivity act, AlertDialog dialog, CustomActivity suggestionActivity) {
 		activity = act;
 		this.dialog = dialog;
 		this.suggestionActivity = suggestionActivity;
@@ -65,29 +65,29 @@ public class AddUnitClickListener implements View.OnClickListener {
 		if (name == null || name.equals("")) {
 			activity.showDialog(7); // Missing data error
 			return false;
-		} else if (!activity.converterData.isNameAvailable(name, activity.selectedCategory)) {
+		} else if (!activity.catalog.isUnitNameFree(name, activity.categoryIndex)) {
 			activity.showDialog(8); // Name exists error
 			return false;
-		} else if (!activity.converterData.isNameAvailable(name + " ", activity.selectedCategory)) {
+		} else if (!activity.catalog.isUnitNameFree(name + " ", activity.categoryIndex)) {
 			activity.showDialog(8); // Name exists error
 			return false;
 		} else {
 			if (abbreviation == null) abbreviation = "";
 			
-			UnitItem newUnit;
+			ConversionUnit newUnit;
 			parsedValue = 0.0;
 			
 			// The first unit in a category is the base unit: factor 1, no shift, not inverse.
 			if (firstUnit) { // First unit is being added, ignore value and don't check for errors
 				parsedValue = 1.0;
-				newUnit = new UnitItem(0, "", "", 1, 0, false, false, false, 0);
+				newUnit = new ConversionUnit(0, "", "", 1, 0, false, false, false, 0);
 			} else { // Not first unit, validate value
 				// Besides returning a result, isValidValue sets parsedValue, which is read further
 				// down.
 				if (isValidValue(value)) { // Value is valid
 					// The new unit starts from the reference unit's data, and its own name, factor
 					// and flags are set below.
-					newUnit = activity.converterData.getUnit(refUnitPos);
+					newUnit = activity.catalog.copyUnit(refUnitPos);
 					if (newUnit == null) return false;
 				} else { // Value is not valid
 					activity.showDialog(9); // Invalid number
@@ -95,25 +95,25 @@ public class AddUnitClickListener implements View.OnClickListener {
 				}
 			}
 
-			newUnit.origin = newUnit.name; // Save reference unit
+			newUnit.note = newUnit.label; // Save reference unit
 			// Unit names are stored with one trailing space, matching the padded availability
 			// check above.
-			newUnit.name = name + " ";
+			newUnit.label = name + " ";
 			// Example: a reference value of 1000 and an entered value of 2.5 give 2500.
-			newUnit.value *= parsedValue;
+			newUnit.multiplier *= parsedValue;
 			newUnit.abbreviation = abbreviation;
-			newUnit.hidden = false;
-			newUnit.visible = true;
-			newUnit.id = 0; // No identifier
+			newUnit.enabled = false;
+			newUnit.checked = true;
+			newUnit.kind = 0; // No identifier
 
 			// Get the new position
-			int categoryId = ((Category) ((Vector) activity.converterData.categories).elementAt(activity.selectedCategory)).id;
-			y_2 database = (y_2) activity.converterData.database;
+			int categoryId = ((NamedUnit) ((Vector) activity.catalog.categoryItems).elementAt(activity.categoryIndex)).kind;
+			y_2 database = (y_2) activity.catalog.database;
 			// The next position is one past the highest in this category's table. A null cursor
 			// leaves position 1.
 			String query = "SELECT MAX(Position) FROM Cat" + Integer.toString(categoryId);
 			ContentResolver resolver = ((Context) database.a).getContentResolver();
-			Uri uri = DatabaseProvider.CONTENT_URI;
+			Uri uri = DatabaseProvider.AUTHORITY_URI;
 			Cursor cursor = resolver.query(uri, null, query, null, null);
 			int maxPosition;
 			if (cursor != null) {
@@ -123,7 +123,7 @@ public class AddUnitClickListener implements View.OnClickListener {
 			} else {
 				maxPosition = 0;
 			}
-			newUnit.position = maxPosition + 1;
+			newUnit.order = maxPosition + 1;
 			
 			// Add the new unit to DB
 			Locale locale = Locale.ENGLISH;
@@ -131,12 +131,12 @@ public class AddUnitClickListener implements View.OnClickListener {
 			// writes 17 significant digits, enough to read the double back exactly.
 			String insert = "INSERT INTO Cat" + Integer.toString(categoryId)
 					+ "(Name, Abbreviation, CategoryID, Position, Value, ValueShift, Inverse, Visibility, Hidden, Origin,ESName,DEName) "
-					+ "VALUES('" + escapeSql(newUnit.name) + "','" + escapeSql(newUnit.abbreviation) + "','"
-					+ Integer.toString(categoryId) + "','" + Integer.toString(newUnit.position) + "','"
-					+ String.format(locale, "%.16e", Double.valueOf(newUnit.value)) + "','"
-					+ String.format(locale, "%.16e", Double.valueOf(newUnit.valueShift)) + "','"
-					+ (newUnit.inverse ? "1" : "0") + "','" + (newUnit.visible ? "1" : "0") + "','"
-					+ (!newUnit.hidden ? "0" : "1") + "','" + escapeSql(newUnit.origin) + "',NULL,NULL)";
+					+ "VALUES('" + escapeSql(newUnit.label) + "','" + escapeSql(newUnit.abbreviation) + "','"
+					+ Integer.toString(categoryId) + "','" + Integer.toString(newUnit.order) + "','"
+					+ String.format(locale, "%.16e", Double.valueOf(newUnit.multiplier)) + "','"
+					+ String.format(locale, "%.16e", Double.valueOf(newUnit.offset)) + "','"
+					+ (newUnit.isDefault ? "1" : "0") + "','" + (newUnit.checked ? "1" : "0") + "','"
+					+ (!newUnit.enabled ? "0" : "1") + "','" + escapeSql(newUnit.note) + "',NULL,NULL)";
 			ContentValues values = new ContentValues();
 			// The whole SQL statement is sent under key "0" rather than as separate column values.
 			values.put("0", insert);
@@ -144,7 +144,7 @@ public class AddUnitClickListener implements View.OnClickListener {
 
 			// Send a suggestion
 			if (sendSuggestion) 
-				activity.converterData.submitSuggestion(new UnitSuggestion(suggestionActivity, newUnit, parsedValue, activity.selectedCategory, (activity.selectedCategory < ((Vector) activity.converterData.categories).size()) ? ((Category) ((Vector) activity.converterData.categories).elementAt(activity.selectedCategory)).name : ""));
+				activity.catalog.saveSuggestion(new SuggestionData(suggestionActivity, newUnit, parsedValue, activity.categoryIndex, (activity.categoryIndex < ((Vector) activity.catalog.categoryItems).size()) ? ((NamedUnit) ((Vector) activity.catalog.categoryItems).elementAt(activity.categoryIndex)).label : ""));
 			
 			return true;
 		}
@@ -168,7 +168,7 @@ public class AddUnitClickListener implements View.OnClickListener {
 				parsedValue = Double.parseDouble(value);
 			} catch (NumberFormatException nfe) {
 				// Simple parsing didn't work, evaluate expression then
-				ExpressionEvaluator evaluator = new ExpressionEvaluator();
+				Expression evaluator = new Expression();
 				// The evaluator reports failure through error[0].
 				boolean[] error = new boolean[1];
 
@@ -206,10 +206,10 @@ public class AddUnitClickListener implements View.OnClickListener {
 		boolean sendSuggestion = sendSuggestionBox.isChecked();
 
 		// Save the value in the preferences
-		if (((SharedPreferences) activity.settings.preferences).getBoolean("sendSuggestions", true) != sendSuggestion) {
+		if (((SharedPreferences) activity.preferences.b).getBoolean("sendSuggestions", true) != sendSuggestion) {
 			// Written only when the checkbox differs from the stored choice, which defaults to
 			// true. commit() writes synchronously.
-			SharedPreferences.Editor editor = ((SharedPreferences) activity.settings.preferences).edit();
+			SharedPreferences.Editor editor = ((SharedPreferences) activity.preferences.b).edit();
 			editor.putBoolean("sendSuggestions", sendSuggestion);
 			editor.commit();    		
 		}

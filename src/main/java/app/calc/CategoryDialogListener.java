@@ -14,7 +14,7 @@ import com.syrevan.ucplite.R;
 
 import java.util.Vector;
 
-import e.j_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * mode 0 adds a category, and other modes rename the one at editSelectionIndex. Dialog 3 is shown
@@ -23,13 +23,13 @@ import e.j_2;
 public final class CategoryDialogListener implements View.OnClickListener {
    public final int mode;
    public final CustomActivity activity;
-   public final j_2 dialog;
+   public final AlertDialog dialog;
    public final EditText nameField;
 
    /**
     * Both branches do the same work, so any mode reads the name field from the dialog.
     */
-   public CategoryDialogListener(CustomActivity activity, j_2 dialog, int mode) {
+   public CategoryDialogListener(CustomActivity activity, AlertDialog dialog, int mode) {
       this.mode = mode;
       switch (mode) {
       case 1:
@@ -140,7 +140,7 @@ public final class CategoryDialogListener implements View.OnClickListener {
                break;
             }
             // editSelectionIndex must point into categories at the row being renamed.
-            int catId = ((NamedUnit)(((Vector) activity.catalog.categories).elementAt(activity.editSelectionIndex))).id;
+            int catId = ((NamedUnit)(((Vector) activity.catalog.categories).elementAt(activity.editSelectionIndex))).kind;
             androidx.emoji2.text.y_2 database = (androidx.emoji2.text.y_2) activity.catalog.database;
             String updateCategory = "UPDATE Categories SET Name='" + androidx.emoji2.text.y_2.a(value) + "' WHERE _id=" + Integer.toString(catId);
             ContentValues newValues = new ContentValues();

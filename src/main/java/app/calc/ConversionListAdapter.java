@@ -44,14 +44,14 @@ public final class ConversionListAdapter extends SimpleAdapter {
         String abbreviation = ((ConversionUnit) values.elementAt(position)).abbreviation;
         // The abbreviation is appended without a space, for example "Metre[m]". A null or empty
         // abbreviation adds nothing.
-        holder.name.setText(((ConversionUnit) values.elementAt(position)).name + ((abbreviation != null && !"".equals(abbreviation)) ? "[" + abbreviation + "]" : ""));
+        holder.name.setText(((ConversionUnit) values.elementAt(position)).label + ((abbreviation != null && !"".equals(abbreviation)) ? "[" + abbreviation + "]" : ""));
         // With a single unit in allItems there is nothing to compare against, so
         // defaultDescription is shown.
         if (alternatives.size() == 1) {
             holder.description.setText(defaultDescription);
             return convertView;
         }
-        String unitName = ((ConversionUnit) values.elementAt(position)).name;
+        String unitName = ((ConversionUnit) values.elementAt(position)).label;
         String metricUnit = ((ConversionUnit) values.elementAt(position)).note;
         boolean isSI = ((ConversionUnit) values.elementAt(position)).isDefault;
         double offset = ((ConversionUnit) values.elementAt(position)).offset;
@@ -61,7 +61,7 @@ public final class ConversionListAdapter extends SimpleAdapter {
         // match, and the loop stops at the first name match even when that match is rejected.
         if (metricUnit != null && !metricUnit.equals("")) {
             for (int j = 0; j < alternatives.size(); j++) {
-                if (metricUnit.equals(((ConversionUnit) alternatives.elementAt(j)).name)) {
+                if (metricUnit.equals(((ConversionUnit) alternatives.elementAt(j)).label)) {
                     if (((ConversionUnit) alternatives.elementAt(j)).offset == offset && ((ConversionUnit) alternatives.elementAt(j)).isDefault == isSI)
                         value = (ConversionUnit) alternatives.elementAt(j);
                     break;
@@ -72,7 +72,7 @@ public final class ConversionListAdapter extends SimpleAdapter {
         // Offsets are compared as exact doubles.
         if (value == null) {
             for (int i = 0; i < alternatives.size(); i++) {
-                if (((ConversionUnit) alternatives.elementAt(i)).offset == offset && ((ConversionUnit) alternatives.elementAt(i)).isDefault == isSI && !unitName.equals(((ConversionUnit) alternatives.elementAt(i)).name)) {
+                if (((ConversionUnit) alternatives.elementAt(i)).offset == offset && ((ConversionUnit) alternatives.elementAt(i)).isDefault == isSI && !unitName.equals(((ConversionUnit) alternatives.elementAt(i)).label)) {
                     value = (ConversionUnit) alternatives.elementAt(i);
                     break;
                 }
@@ -83,7 +83,7 @@ public final class ConversionListAdapter extends SimpleAdapter {
         else {
             // The ratio of the multipliers: for example, 1000 over 1 gives 1000, shown after "= "
             // and followed by the reference unit's name.
-            holder.description.setText("= " + DoubleFormatter.formatAuto(multiplier / value.multiplier).toString() + " " + value.name);
+            holder.description.setText("= " + DoubleFormatter.formatAuto(multiplier / value.multiplier).toString() + " " + value.label);
         }
         return convertView;
     }

@@ -24,12 +24,12 @@ public final class ConvertLongClickListener implements AdapterView.OnItemLongCli
       ConvertActivity activity = this.activity;
       // A position past displayNames copies and shows an empty string instead of throwing.
       if (((TextView) activity.findViewById(R.id.to_list_value)).getWidth() > activity.mode) {
-         ((ClipboardManager)activity.activity.getSystemService("clipboard")).setText(position >= activity.unitStore.displayNames.length? "": activity.unitStore.displayNames[position]);
-         Toast.makeText(activity.activity, activity.activity.getResources().getString(R.string.list_view_long_click_copy) + "  " + (position >= activity.unitStore.displayNames.length? "": activity.unitStore.displayNames[position]), Toast.LENGTH_SHORT).show();
+         ((ClipboardManager)activity.activity.getSystemService("clipboard")).setText(position >= activity.unitStore.unitResults.length? "": activity.unitStore.unitResults[position]);
+         Toast.makeText(activity.activity, activity.activity.getResources().getString(R.string.list_view_long_click_copy) + "  " + (position >= activity.unitStore.unitResults.length? "": activity.unitStore.unitResults[position]), Toast.LENGTH_SHORT).show();
       }
       else {
          activity.fromSpinner.setSelection(position);
-         Toast.makeText(activity.activity, activity.activity.getResources().getString(R.string.list_view_long_click_select) + "  " + activity.unitStore.unitNameAt(position), Toast.LENGTH_SHORT).show();
+         Toast.makeText(activity.activity, activity.activity.getResources().getString(R.string.list_view_long_click_select) + "  " + activity.unitStore.getUnitIdent(position), Toast.LENGTH_SHORT).show();
       }
       // The press is not passed on as a normal item click.
       return true;   // consume

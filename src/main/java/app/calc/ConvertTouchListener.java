@@ -34,10 +34,10 @@ public final class ConvertTouchListener implements View.OnTouchListener
 		        activity.fromValueField.setInputType(inputMode);
 
 				// show our internal keyboard.
-      			activity.keyboardController.keyboardFrame.setVisibility(View.VISIBLE);
+      			activity.keyboardController.keyboardView.setVisibility(View.VISIBLE);
 
 				// hide the category spinner in landscape without a separate category screen.
-				if ((activity.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) && (!((SharedPreferences) activity.settings.prefs).getBoolean("separateCategoryScreen", true))) 
+				if ((activity.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) && (!((SharedPreferences) activity.settings.b).getBoolean("separateCategoryScreen", true))) 
 				{
 					activity.categorySpinner.setVisibility(View.GONE);
 				}

@@ -40,7 +40,7 @@ import org.xml.sax.SAXException;
  * ConversionUnits and, on success, rewrites the currency category table. The task result is 0 for
  * success and 1 for failure, with the text in errorMessage.
  */
-public final class CurrencyRatesTask extends AsyncTask {
+public final class CurrencyRatesTask extends AsyncTask<ConvertActivityData, Object, Object> {
    public ConvertActivity activity;
    public final int source;
    /**
@@ -330,7 +330,7 @@ public final class CurrencyRatesTask extends AsyncTask {
     * onPostExecute.
     */
    @Override
-   public final Object doInBackground(Object[] params) {
+   public final Object doInBackground(ConvertActivityData[] params) {
       int sourceIndex = this.source;
       switch(sourceIndex) {
       default:
@@ -364,10 +364,10 @@ public final class CurrencyRatesTask extends AsyncTask {
                            // 100000 plus their index in the whole list, and the rest get index
                            // plus one. Three sorted units at 5, 999990 and 1000000 become 1,
                            // 100001 and 100002, so the two ranges never overlap.
-                           if (((ConversionUnit)this.rates.elementAt(index)).position > 99999) {
-                              ((ConversionUnit)this.rates.elementAt(index)).position = 100000 + index;
+                           if (((ConversionUnit)this.rates.elementAt(index)).order > 99999) {
+                              ((ConversionUnit)this.rates.elementAt(index)).order = 100000 + index;
                            } else {
-                              ((ConversionUnit)this.rates.elementAt(index)).position = index + 1;
+                              ((ConversionUnit)this.rates.elementAt(index)).order = index + 1;
                            }
                         }
 
@@ -453,10 +453,10 @@ public final class CurrencyRatesTask extends AsyncTask {
                   for(int index = 0; index < this.rates.size(); ++index) {
                      // Same renumbering as for the JSON feed: index plus one for units up to
                      // 99999, otherwise 100000 plus the index.
-                     if (((ConversionUnit)this.rates.elementAt(index)).position > 99999) {
-                        ((ConversionUnit)this.rates.elementAt(index)).position = 100000 + index;
+                     if (((ConversionUnit)this.rates.elementAt(index)).order > 99999) {
+                        ((ConversionUnit)this.rates.elementAt(index)).order = 100000 + index;
                      } else {
-                        ((ConversionUnit)this.rates.elementAt(index)).position = index + 1;
+                        ((ConversionUnit)this.rates.elementAt(index)).order = index + 1;
                      }
                   }
 
@@ -561,8 +561,8 @@ public final class CurrencyRatesTask extends AsyncTask {
                   if (usdIndex != -1) {
                      ConversionUnit existingUnit = (ConversionUnit) this.existingRates.elementAt(usdIndex);
                      existingUnit.multiplier = 1.0;
-                     if (existingUnit.position > 99999) {
-                        existingUnit.position = this.getPriority("USD");
+                     if (existingUnit.order > 99999) {
+                        existingUnit.order = this.getPriority("USD");
                      }
 
                      usdUnit = existingUnit;
@@ -591,8 +591,8 @@ public final class CurrencyRatesTask extends AsyncTask {
                            if (existingIndex != -1) {
                               ConversionUnit existingUnit2 = (ConversionUnit) this.existingRates.elementAt(existingIndex);
                               existingUnit2.multiplier = inverseRate;
-                              if (existingUnit2.position > 99999) {
-                                 existingUnit2.position = this.getPriority(expectedDefUnitName);
+                              if (existingUnit2.order > 99999) {
+                                 existingUnit2.order = this.getPriority(expectedDefUnitName);
                               }
 
                               unit = existingUnit2;
@@ -644,10 +644,10 @@ public final class CurrencyRatesTask extends AsyncTask {
                for(int index = 0; index < this.rates.size(); ++index) {
                   // Same renumbering as the other sources, which keeps the 1-based range apart
                   // from the 100000 range.
-                  if (((ConversionUnit)this.rates.elementAt(index)).position > 99999) {
-                     ((ConversionUnit)this.rates.elementAt(index)).position = 100000 + index;
+                  if (((ConversionUnit)this.rates.elementAt(index)).order > 99999) {
+                     ((ConversionUnit)this.rates.elementAt(index)).order = 100000 + index;
                   } else {
-                     ((ConversionUnit)this.rates.elementAt(index)).position = index + 1;
+                     ((ConversionUnit)this.rates.elementAt(index)).order = index + 1;
                   }
                }
 
@@ -731,8 +731,8 @@ public final class CurrencyRatesTask extends AsyncTask {
          if (cadIndex != -1) {
             ConversionUnit existingUnit = (ConversionUnit)this.existingRates.elementAt(cadIndex);
             existingUnit.multiplier = 1.0D;
-            if (existingUnit.position > 99999) {
-               existingUnit.position = this.getPriority("CAD");
+            if (existingUnit.order > 99999) {
+               existingUnit.order = this.getPriority("CAD");
             }
 
             cadUnit = existingUnit;
@@ -783,8 +783,8 @@ public final class CurrencyRatesTask extends AsyncTask {
                            // Unlike the other two sources, the value is stored as the multiplier
                            // without inversion.
                            existingUnit.multiplier = rate;
-                           if (existingUnit.position > 99999) {
-                              existingUnit.position = this.getPriority(targetCurrency);
+                           if (existingUnit.order > 99999) {
+                              existingUnit.order = this.getPriority(targetCurrency);
                            }
 
                            unit = existingUnit;
@@ -823,8 +823,8 @@ public final class CurrencyRatesTask extends AsyncTask {
          if (euroIndex != -1) {
             ConversionUnit existingUnit = (ConversionUnit)this.existingRates.elementAt(euroIndex);
             existingUnit.multiplier = 1.0D;
-            if (existingUnit.position > 99999) {
-               existingUnit.position = this.getPriority("EUR");
+            if (existingUnit.order > 99999) {
+               existingUnit.order = this.getPriority("EUR");
             }
 
             euroUnit = existingUnit;
@@ -855,8 +855,8 @@ public final class CurrencyRatesTask extends AsyncTask {
                            if (existingIndex != -1) {
                               ConversionUnit existingUnit = (ConversionUnit)this.existingRates.elementAt(existingIndex);
                               existingUnit.multiplier = multiplier;
-                              if (existingUnit.position > 99999) {
-                                 existingUnit.position = this.getPriority(currency);
+                              if (existingUnit.order > 99999) {
+                                 existingUnit.order = this.getPriority(currency);
                               }
 
                               unit = existingUnit;
@@ -906,13 +906,13 @@ public final class CurrencyRatesTask extends AsyncTask {
             date = "?";
          }
 
-         // The source label is picked by settings.getCurrencySource(), not by this task's source
+         // The source label is picked by settings.y(), not by this task's source
          // field.
-         String info = target.getResources().getStringArray(R.array.currency_source_status)[target.settings.getCurrencySource()] + "  " + date;
-         SharedPreferences.Editor editor = ((SharedPreferences)target.settings.preferences).edit();
+         String info = target.getResources().getStringArray(R.array.currency_source_status)[target.settings.y()] + "  " + date;
+         SharedPreferences.Editor editor = ((SharedPreferences)target.settings.b).edit();
          editor.putString("currencyRatesInfo", info);
          editor.commit();
-         String categoryName = target.unitStore.getCategoryName(target.settings.getCurrentCategory());
+         String categoryName = target.unitStore.getCategoryName(target.settings.C());
          // The status line is only updated while currency is the current category.
          if (categoryName.equals("c_currency")) {
             target.statusText.setText(info);
@@ -922,8 +922,8 @@ public final class CurrencyRatesTask extends AsyncTask {
 
          UnitConverter unitStore = target.unitStore;
          int categoryIndex = unitStore.indexOfCurrencyCategory();
-         int categoryId = ((NamedUnit)unitStore.categories.elementAt(categoryIndex)).id;
-         Context context = (Context)unitStore.dbHelper.context;
+         int categoryId = ((NamedUnit)unitStore.categories.elementAt(categoryIndex)).kind;
+         Context context = (Context)unitStore.dbHelper.a;
          // The whole CatN table for the currency category is cleared here. Every unit in rates,
          // reused ones included, is written back below.
          StringBuilder deleteBuilder = new StringBuilder("DELETE FROM Cat");
@@ -942,7 +942,7 @@ public final class CurrencyRatesTask extends AsyncTask {
             String insertColumns = insertTable + "(Name, Abbreviation, CategoryID, Position, Value, ValueShift, Inverse, Visibility, Hidden, Origin, ESName, DEName) ";
             String insertPrefix = insertColumns + "VALUES('";
             StringBuilder nameBuilder = (new StringBuilder()).append(insertPrefix);
-            String unitName = unitData.name;
+            String unitName = unitData.label;
             String withName = nameBuilder.append(unitName).append("','").toString();
             StringBuilder abbrBuilder = (new StringBuilder()).append(withName);
             String unitAbbr = unitData.abbreviation;
@@ -951,7 +951,7 @@ public final class CurrencyRatesTask extends AsyncTask {
             String categoryText = Integer.toString(categoryId);
             String withCategory = categoryBuilder.append(categoryText).append("','").toString();
             StringBuilder positionBuilder = (new StringBuilder()).append(withCategory);
-            String positionText = Integer.toString(unitData.position);
+            String positionText = Integer.toString(unitData.order);
             String withPosition = positionBuilder.append(positionText).append("','").toString();
             StringBuilder posStr = (new StringBuilder()).append(withPosition);
             Locale loc = Locale.ENGLISH;
@@ -976,10 +976,10 @@ public final class CurrencyRatesTask extends AsyncTask {
             String inverseFlag = unitData.isDefault ? "1" : "0";
             String withInverse = inverseBuilder.append(inverseFlag).append("','").toString();
             StringBuilder visibleBuilder = (new StringBuilder()).append(withInverse);
-            String visibleFlag = unitData.visible ? "1" : "0";
+            String visibleFlag = unitData.checked ? "1" : "0";
             String withVisible = visibleBuilder.append(visibleFlag).append("','").toString();
             StringBuilder hiddenBuilder = (new StringBuilder()).append(withVisible);
-            String hiddenFlag = unitData.hidden ? "1" : "0";
+            String hiddenFlag = unitData.enabled ? "1" : "0";
             // The row closes as ...,'0','',NULL,NULL). Origin gets an empty string and ESName and
             // DEName get NULL, which fills all twelve listed columns.
             String insertQuery = hiddenBuilder.append(hiddenFlag).append("','").append("',NULL,NULL)").toString();
@@ -991,7 +991,7 @@ public final class CurrencyRatesTask extends AsyncTask {
          String sizeText = Integer.toString(newRates.size());
          values.put("size", sizeText);
          context.getContentResolver().update(DatabaseProvider.AUTHORITY_URI, values, null, null);
-         CharSequence updatedText = target.getResources().getStringArray(R.array.currency_source_updated)[target.settings.getCurrencySource()];
+         CharSequence updatedText = target.getResources().getStringArray(R.array.currency_source_updated)[target.settings.y()];
          StringBuilder toastBuilder = (new StringBuilder()).append(updatedText).append(" ");
          String toastPrefix = toastBuilder.append(date).append("\n\n").toString();
          CharSequence warning = target.getResources().getString(R.string.currency_warning);

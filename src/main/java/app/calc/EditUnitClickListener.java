@@ -10,7 +10,7 @@ import androidx.emoji2.text.y_2;
 import com.syrevan.ucp_universal.CustomActivity;
 import com.syrevan.ucp_universal.DatabaseProvider;
 
-import dialog.EditDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.Locale;
 import java.util.Vector;
@@ -20,7 +20,7 @@ public final class EditUnitClickListener extends AddUnitClickListener {
 	// Variables
 	public final CustomActivity activity;
 	
-	public EditUnitClickListener(CustomActivity act, EditDialog dialog, CustomActivity suggestionActivity) {
+	public EditUnitClickListener(CustomActivity act, AlertDialog dialog, CustomActivity suggestionActivity) {
 		super(act, dialog, suggestionActivity);
 		// Holds the same activity as the inherited field.
 		activity = act;
@@ -55,10 +55,10 @@ public final class EditUnitClickListener extends AddUnitClickListener {
 			if (!name.equals(activity.editSelectionName)) { // Name was changed
 				// Availability is checked only on rename, since the unit's own current name would
 				// otherwise count as taken.
-				if (!activity.converterData.isNameAvailable(name, activity.selectedCategory)) {
+				if (!activity.catalog.isUnitNameFree(name, activity.categoryIndex)) {
 					activity.showDialog(8);
 					return false;
-				} else if (!activity.converterData.isNameAvailable(name + " ", activity.selectedCategory)) {
+				} else if (!activity.catalog.isUnitNameFree(name + " ", activity.categoryIndex)) {
 					activity.showDialog(8);
 					return false;
 				}
@@ -67,23 +67,23 @@ public final class EditUnitClickListener extends AddUnitClickListener {
 			if (abbreviation == null) abbreviation = "";
 			
 			// Update the item
-			UnitItem updateUnit;
+			ConversionUnit updateUnit;
 			// Names are stored with one trailing space.
 			name = name + " ";
 			parsedValue = 0.0;
 			
 			if (firstUnit) {
 				// No need to get value and reference unit only need to update name & abbreviation
-				updateUnit = activity.converterData.getUnit(0);
+				updateUnit = activity.catalog.copyUnit(0);
 				if (updateUnit == null) return false;
 				
 				// The only unit stays the base unit: factor 1, no shift, not inverse, position 1.
-				updateUnit.name = name;
+				updateUnit.label = name;
 				updateUnit.abbreviation = abbreviation;
-				updateUnit.value = 1.0;
-				updateUnit.inverse = false;
-				updateUnit.valueShift = 0.0;
-				updateUnit.position = 1;
+				updateUnit.multiplier = 1.0;
+				updateUnit.isDefault = false;
+				updateUnit.offset = 0.0;
+				updateUnit.order = 1;
 				parsedValue = 1.0;
 			} else { // Get the value, check it and then find Reference unit
 				if (isValidValue(value)) { // Value is valid
@@ -92,23 +92,23 @@ public final class EditUnitClickListener extends AddUnitClickListener {
 						activity.showDialog(12); // Invalid Reference unit
 						return false;
 					} else {
-						updateUnit = activity.converterData.getUnit(activity.editEditedPosition);
+						updateUnit = activity.catalog.copyUnit(activity.editEditedPosition);
 
-						UnitItem refUnit = activity.converterData.getUnit(refUnitPos);
+						ConversionUnit refUnit = activity.catalog.copyUnit(refUnitPos);
 						
 						if (updateUnit == null || refUnit == null) {
 							return false;
 						}
 
-						updateUnit.name = name;
+						updateUnit.label = name;
 						updateUnit.abbreviation = abbreviation;
 						// Example: a reference value of 0.001 and an entered value of 500 give
 						// 0.5.
-						updateUnit.value = parsedValue * refUnit.value;
+						updateUnit.multiplier = parsedValue * refUnit.multiplier;
 						// Inverse and shift are taken over from the reference unit.
-						updateUnit.inverse = refUnit.inverse;
-						updateUnit.valueShift = refUnit.valueShift;
-						updateUnit.origin = refUnit.name; // Get reference unit
+						updateUnit.isDefault = refUnit.isDefault;
+						updateUnit.offset = refUnit.offset;
+						updateUnit.note = refUnit.label; // Get reference unit
 					}
 				} else { // Value is not valid
 					activity.showDialog(9); // Invalid number
@@ -117,30 +117,30 @@ public final class EditUnitClickListener extends AddUnitClickListener {
 			}
 			
 			// Update the unit in DB
-			int categoryId = ((Category) ((Vector) activity.converterData.categories).elementAt(activity.selectedCategory)).id;
-			// The row id comes from the unit list at editSelectionIndex, not from updateUnit.
-			int unitId = ((UnitItem) ((Vector) activity.converterData.units).elementAt(activity.editSelectionIndex)).id;
-			y_2 database = (y_2) activity.converterData.database;
+			int categoryId = ((NamedUnit) ((Vector) activity.catalog.categoryItems).elementAt(activity.categoryIndex)).kind;
+			// The row id comes from the listed unit at editSelectionIndex, not from updateUnit.
+			int unitId = ((ConversionUnit) ((Vector) activity.catalog.visibleUnits).elementAt(activity.editSelectionIndex)).kind;
+			y_2 database = (y_2) activity.catalog.database;
 			// Locale.ENGLISH keeps '.' as the decimal separator, and %.16e round-trips a double.
 			Locale locale = Locale.ENGLISH;
 			String update = "UPDATE Cat" + Integer.toString(categoryId) + " SET "
-					+ "Name='" + escapeSql(updateUnit.name) + "', "
+					+ "Name='" + escapeSql(updateUnit.label) + "', "
 					+ "Abbreviation='" + escapeSql(updateUnit.abbreviation) + "', "
-					+ "Position='" + Integer.toString(updateUnit.position) + "', "
-					+ "Value='" + String.format(locale, "%.16e", Double.valueOf(updateUnit.value)) + "', "
-					+ "ValueShift='" + String.format(locale, "%.16e", Double.valueOf(updateUnit.valueShift)) + "', "
-					+ "Inverse='" + (updateUnit.inverse ? "1" : "0") + "', "
-					+ "Origin='" + escapeSql(updateUnit.origin) + "' "
+					+ "Position='" + Integer.toString(updateUnit.order) + "', "
+					+ "Value='" + String.format(locale, "%.16e", Double.valueOf(updateUnit.multiplier)) + "', "
+					+ "ValueShift='" + String.format(locale, "%.16e", Double.valueOf(updateUnit.offset)) + "', "
+					+ "Inverse='" + (updateUnit.isDefault ? "1" : "0") + "', "
+					+ "Origin='" + escapeSql(updateUnit.note) + "' "
 					+ " WHERE _id=" + Integer.toString(unitId);
 			ContentValues values = new ContentValues();
 			// The UPDATE statement is sent through insert() under key "0", the same path the add
 			// dialog uses.
 			values.put("0", update);
-			((Context) database.a).getContentResolver().insert(DatabaseProvider.CONTENT_URI, values);
+			((Context) database.a).getContentResolver().insert(DatabaseProvider.AUTHORITY_URI, values);
 			
 			// Send a suggestion
 			if (sendSuggestion) {
-				activity.converterData.submitSuggestion(new UnitSuggestion(suggestionActivity, updateUnit, parsedValue, activity.selectedCategory, (activity.selectedCategory < ((Vector) activity.converterData.categories).size()) ? ((Category) ((Vector) activity.converterData.categories).elementAt(activity.selectedCategory)).name : ""));
+				activity.catalog.saveSuggestion(new SuggestionData(suggestionActivity, updateUnit, parsedValue, activity.categoryIndex, (activity.categoryIndex < ((Vector) activity.catalog.categoryItems).size()) ? ((NamedUnit) ((Vector) activity.catalog.categoryItems).elementAt(activity.categoryIndex)).label : ""));
 			}
 			
 			return true;
@@ -160,8 +160,8 @@ public final class EditUnitClickListener extends AddUnitClickListener {
 		boolean sendSuggestion = sendSuggestionBox.isChecked();
 
 		// Save the value in the preferences
-		if (((SharedPreferences) activity.settings.preferences).getBoolean("sendSuggestions", true) != sendSuggestion) {
-			SharedPreferences.Editor editor = ((SharedPreferences) activity.settings.preferences).edit();
+		if (((SharedPreferences) activity.preferences.b).getBoolean("sendSuggestions", true) != sendSuggestion) {
+			SharedPreferences.Editor editor = ((SharedPreferences) activity.preferences.b).edit();
 			editor.putBoolean("sendSuggestions", sendSuggestion);
 			editor.commit();    		
 		}

@@ -37,7 +37,7 @@ public final class ManageDialogClickListener implements DialogInterface.OnClickL
 				// instead of the activity finishing.
 				if (!activity.finishRequested) {
 					activity.sortItems(1);
-					activity.listView.modified = false;
+					activity.itemAdapter.highlightEnabled = false;
 				} else {
 					activity.activity.finish();
 				}
@@ -47,7 +47,7 @@ public final class ManageDialogClickListener implements DialogInterface.OnClickL
 				activity.saveChanges();
 				if (!activity.finishRequested) {
 					activity.sortItems(1);
-					activity.listView.modified = false;
+					activity.itemAdapter.highlightEnabled = false;
 				} else {
 					activity.activity.finish();
 				}

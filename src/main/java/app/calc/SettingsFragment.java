@@ -1,27 +1,21 @@
 package app.calc;
 
-import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.XmlResourceParser;
-import android.os.Handler;
+import android.os.Bundle;
 
 import androidx.emoji2.text.p_2;
 import androidx.preference.ListPreference;
-import androidx.preference.Preference;
-import androidx.preference.PreferenceScreen;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import com.syrevan.ucplite.R;
-
-import prefs.PreferenceFragmentBase;
-import prefs.PreferenceStore;
-import prefs.PreferenceXmlInflater;
 
 /**
  * PreferenceFragment that shows the app's settings screen.
  * Listens to SharedPreferences changes to keep summary labels in sync
  * and marks {@link #pendingRefresh} for some changes.
  */
-public class SettingsFragment extends PreferenceFragmentBase
+public class SettingsFragment extends PreferenceFragmentCompat
 		implements SharedPreferences.OnSharedPreferenceChangeListener {
 
 	public String[] currencySourceDescriptions;
@@ -44,72 +38,12 @@ public class SettingsFragment extends PreferenceFragmentBase
 	// ---- PreferenceFragment lifecycle --------------------------------------------------------
 
 	@Override
-	public final void onCreatePreferences(String preferenceName) {
-		// Inflate the preference hierarchy directly from the XML resource.
-		PreferenceStore manager = preferenceStore;
-		// preferenceStore is set up by the base class's onCreate, so an earlier call throws.
-		if (manager == null) {
-			throw new RuntimeException(
-					"This should be called after super.onCreate.");
-		}
-
-		Context prefsActivity = requireContext();
-		// noCommit stays true throughout inflation. Any pending editor is applied once at the end,
-		// and then the flag is cleared.
-		manager.noCommit = true;
-		PreferenceXmlInflater inflater = new PreferenceXmlInflater(prefsActivity, manager);
-		XmlResourceParser parser = prefsActivity.getResources().getXml(R.xml.preferences);
-		PreferenceScreen layout;
-		try {
-			layout = (PreferenceScreen) inflater.inflate(parser);
-		} finally {
-			// The parser is closed even if inflation throws.
-			parser.close();
-		}
-		Preference result = layout;
-
-		result.onAttachedToHierarchy(manager);
-
-		// Persist any committed edits left by the parser.
-		SharedPreferences.Editor editor = manager.editor;
-		if (editor != null) {
-			editor.apply();
-		}
-
-		manager.noCommit = false;
-
-		// If a named sub-screen was requested, navigate into it.
-		if (preferenceName != null) {
-			// A non-null preferenceName must name a nested PreferenceScreen. Otherwise this throws
-			// IllegalArgumentException.
-			result = layout.findPreference(preferenceName);
-			if (!(result instanceof PreferenceScreen)) {
-				throw new IllegalArgumentException("Preference object with key "
-						+ preferenceName + " is not a PreferenceScreen");
-			}
-		}
-
-		PreferenceScreen root = (PreferenceScreen) result;
-		PreferenceStore activeManager = preferenceStore;
-		// The screen is replaced only when it differs, and the old screen is detached first.
-		// Message 1 is posted only after initDone and only if none is already pending, so repeated
-		// calls do not queue duplicates.
-		if (root != activeManager.screen) {
-			if (activeManager.screen != null) {
-				activeManager.screen.onDetached();
-			}
-			activeManager.screen = root;
-			havePreferences = true;
-			if (initDone) {
-				Handler handler = this.handler;
-				if (!handler.hasMessages(1)) {
-					handler.obtainMessage(1).sendToTarget();
-				}
-			}
-		}
+	public final void onCreatePreferences(Bundle savedInstanceState, String preferenceName) {
+		// Inflate the preference hierarchy from the XML resource.
+		setPreferencesFromResource(R.xml.preferences, preferenceName);
 
 		// onResume reads A(), z() and y() from formatSettings, so it must exist before then.
-		formatSettings = new p_2(getHostContext(), 21);
+		formatSettings = new p_2(requireContext(), 21);
 
 		pendingRefresh = false;
 
@@ -149,8 +83,8 @@ public class SettingsFragment extends PreferenceFragmentBase
 		// Format type changed: enable the digits preference only for types "1" and "3".
 		if (key.equals("formatType")) {
 			// The digits preference is enabled only for format types "1" and "3".
-			if (formatTypePref.mValue.equals("1")
-					|| formatTypePref.mValue.equals("3")) {
+			if (formatTypePref.getValue().equals("1")
+					|| formatTypePref.getValue().equals("3")) {
 				formatPrecisionPref.setEnabled(true);
 			} else {
 				formatPrecisionPref.setEnabled(false);
@@ -205,31 +139,31 @@ public class SettingsFragment extends PreferenceFragmentBase
 			if (formatSettings.A() == 3) {
 				sampleValue = DoubleFormatter
 						.formatScientific(123123.456789, formatSettings.z());
-				formatPrecisionPref.setEntries(formatPrecisionPref.mContext.getResources()
+				formatPrecisionPref.setEntries(formatPrecisionPref.getContext().getResources()
 						.getTextArray(R.array.format_precision_engineering_entries));
-				// mEntryValues is assigned directly next to setEntries. Both arrays must have the
+				// The entry values are set directly next to setEntries. Both arrays must have the
 				// same length and order.
-				formatPrecisionPref.mEntryValues = formatPrecisionPref.mContext.getResources().
-						getTextArray(R.array.format_precision_engineering_entry_values);
+				formatPrecisionPref.setEntryValues(formatPrecisionPref.getContext().getResources().
+						getTextArray(R.array.format_precision_engineering_entry_values));
 			} else if (formatSettings.A() == 1) {
 				sampleValue =
 						DoubleFormatter.formatPrecision(123123.456789, formatSettings.z());
-				formatPrecisionPref.setEntries(formatPrecisionPref.mContext.getResources()
+				formatPrecisionPref.setEntries(formatPrecisionPref.getContext().getResources()
 						.getTextArray(R.array.format_precision_entries));
-				formatPrecisionPref.mEntryValues = formatPrecisionPref.mContext.getResources().
-						getTextArray(R.array.format_precision_entry_values);
+				formatPrecisionPref.setEntryValues(formatPrecisionPref.getContext().getResources().
+						getTextArray(R.array.format_precision_entry_values));
 			} else if (formatSettings.A() == 2) {
 				sampleValue = DoubleFormatter.formatGrouped(123123.456789);
-				formatPrecisionPref.setEntries(formatPrecisionPref.mContext.getResources()
+				formatPrecisionPref.setEntries(formatPrecisionPref.getContext().getResources()
 						.getTextArray(R.array.format_precision_entries));
-				formatPrecisionPref.mEntryValues = formatPrecisionPref.mContext.getResources().
-						getTextArray(R.array.format_precision_entry_values);
+				formatPrecisionPref.setEntryValues(formatPrecisionPref.getContext().getResources().
+						getTextArray(R.array.format_precision_entry_values));
 			} else {
 				sampleValue = DoubleFormatter.formatAuto(123123.456789).toString();
-				formatPrecisionPref.setEntries(formatPrecisionPref.mContext.getResources()
+				formatPrecisionPref.setEntries(formatPrecisionPref.getContext().getResources()
 						.getTextArray(R.array.format_precision_entries));
-				formatPrecisionPref.mEntryValues = formatPrecisionPref.mContext.getResources().
-						getTextArray(R.array.format_precision_entry_values);
+				formatPrecisionPref.setEntryValues(formatPrecisionPref.getContext().getResources().
+						getTextArray(R.array.format_precision_entry_values));
 			}
 
 			formatTypePref.setSummary(formatTypePref.getEntry() + exampleSuffix + sampleValue);
@@ -238,27 +172,27 @@ public class SettingsFragment extends PreferenceFragmentBase
 
 	@Override
 	public final void onPause() {
-		called = true;
+		super.onPause();
 		// The listener is detached while paused. onResume reattaches it after rebuilding every
 		// summary, so changes made while paused still show.
-		PreferenceStore prefManager = preferenceStore.screen.mPreferenceManager;
+		PreferenceManager prefManager = getPreferenceScreen().getPreferenceManager();
 		(prefManager != null ? prefManager.getSharedPreferences() : null)
 				.unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
 	public final void onResume() {
-		called = true;
+		super.onResume();
 
 		// Rebuild the formatted example in the summary line of the format type list.
 		java.lang.String sampleValue;
 		if (formatSettings.A() == 3) {
 			sampleValue = DoubleFormatter
 					.formatScientific(123123.456789, formatSettings.z());
-			formatPrecisionPref.setEntries(formatPrecisionPref.mContext.getResources()
+			formatPrecisionPref.setEntries(formatPrecisionPref.getContext().getResources()
 					.getTextArray(R.array.format_precision_engineering_entries));
-			formatPrecisionPref.mEntryValues = formatPrecisionPref.mContext.getResources().
-					getTextArray(R.array.format_precision_engineering_entry_values);
+			formatPrecisionPref.setEntryValues(formatPrecisionPref.getContext().getResources().
+					getTextArray(R.array.format_precision_engineering_entry_values));
 			// Here only K(4) is applied. Unlike the change handler, the list value is not set to
 			// "4".
 			if (formatSettings.z() < 4) {
@@ -266,22 +200,22 @@ public class SettingsFragment extends PreferenceFragmentBase
 			}
 		} else if (formatSettings.A() == 1) {
 			sampleValue = DoubleFormatter.formatPrecision(123123.456789, formatSettings.z());
-			formatPrecisionPref.setEntries(formatPrecisionPref.mContext.getResources()
+			formatPrecisionPref.setEntries(formatPrecisionPref.getContext().getResources()
 					.getTextArray(R.array.format_precision_entries));
-			formatPrecisionPref.mEntryValues = formatPrecisionPref.mContext.getResources().
-					getTextArray(R.array.format_precision_entry_values);
+			formatPrecisionPref.setEntryValues(formatPrecisionPref.getContext().getResources().
+					getTextArray(R.array.format_precision_entry_values));
 		} else if (formatSettings.A() == 2) {
 			sampleValue = DoubleFormatter.formatGrouped(123123.456789);
-			formatPrecisionPref.setEntries(formatPrecisionPref.mContext.getResources()
+			formatPrecisionPref.setEntries(formatPrecisionPref.getContext().getResources()
 					.getTextArray(R.array.format_precision_entries));
-			formatPrecisionPref.mEntryValues = formatPrecisionPref.mContext.getResources().
-					getTextArray(R.array.format_precision_entry_values);
+			formatPrecisionPref.setEntryValues(formatPrecisionPref.getContext().getResources().
+					getTextArray(R.array.format_precision_entry_values));
 		} else {
 			sampleValue = DoubleFormatter.formatAuto(123123.456789).toString();
-			formatPrecisionPref.setEntries(formatPrecisionPref.mContext.getResources()
+			formatPrecisionPref.setEntries(formatPrecisionPref.getContext().getResources()
 					.getTextArray(R.array.format_precision_entries));
-			formatPrecisionPref.mEntryValues = formatPrecisionPref.mContext.getResources().
-					getTextArray(R.array.format_precision_entry_values);
+			formatPrecisionPref.setEntryValues(formatPrecisionPref.getContext().getResources().
+					getTextArray(R.array.format_precision_entry_values));
 		}
 
 		// All summaries are rebuilt because values may have changed while the listener was
@@ -295,14 +229,14 @@ public class SettingsFragment extends PreferenceFragmentBase
 		backgroundColorPref.setSummary(backgroundColorPref.getEntry());
 
 		// Only enable the digits preference when the selected format type uses it.
-		if (formatTypePref.mValue.equals("1")
-				|| formatTypePref.mValue.equals("3")) {
+		if (formatTypePref.getValue().equals("1")
+				|| formatTypePref.getValue().equals("3")) {
 			formatPrecisionPref.setEnabled(true);
 		} else {
 			formatPrecisionPref.setEnabled(false);
 		}
 
-		PreferenceStore prefManager = preferenceStore.screen.mPreferenceManager;
+		PreferenceManager prefManager = getPreferenceScreen().getPreferenceManager();
 		(prefManager != null ? prefManager.getSharedPreferences() : null)
 				.registerOnSharedPreferenceChangeListener(this);
 	}

@@ -58,14 +58,14 @@ public final class SuggestionData {
 	 * @param categoryId   ID of the category
 	 * @param categoryName name of the category
 	 */
-	public SuggestionData(CustomActivity app, Category current,
+	public SuggestionData(CustomActivity app, ConversionUnit current,
 			double derivedMult, int categoryId, String categoryName) {
 
-		this.name           = current.name.trim();
-		this.abbreviation   = current.abbrev;
+		this.name           = current.label.trim();
+		this.abbreviation   = current.abbreviation;
 		// Locale.ENGLISH forces '.' as the decimal separator. 16 fraction digits give 17
 		// significant digits. For example, 1234.5 becomes "1.2345000000000000e+03".
-		this.value          = String.format(Locale.ENGLISH, "%.16e", current.val);
+		this.value          = String.format(Locale.ENGLISH, "%.16e", current.multiplier);
 		this.valueToOrigin  = String.format(Locale.ENGLISH, "%.16e", derivedMult);
 		this.categoryID     = Integer.toString(categoryId);
 		this.categoryName   = categoryName;

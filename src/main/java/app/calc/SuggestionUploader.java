@@ -224,6 +224,8 @@ public final class SuggestionUploader extends AsyncTask<Context, Void, Integer> 
 				URL url = new URL(URL_NEW_SUGGESTION);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("POST");
+				// The JDK's connection (Robolectric's host) refuses a request body without it.
+				connection.setDoOutput(true);
 				connection.setRequestProperty("Content-Type",
 						"application/json; charset=utf-8");
 				sendJson(connection, json);

@@ -526,7 +526,6 @@ public final class UnitConverter {
         adapter.showHeader = true;
         adapter.showFooter = true;
         adapter.footerAlternate = false;
-        adapter.selection = null;
         adapter.inflater = LayoutInflater.from(activity);
         adapter.items = vector;
         adapter.headerItem = new NamedUnit(activity.getResources().getString(R.string.search_title), activity.getResources().getString(R.string.search_description));
@@ -599,10 +598,10 @@ public final class UnitConverter {
         String wide = formatNumber(-2222222222.2222223d);
         String small = formatNumber(-2.2222222222222223E-5d);
         String huge = formatNumber(-2.2222222222222223E222d);
-        adapter.wideSample = wide;
-        adapter.smallSample = small;
-        adapter.hugeSample = huge;
+        adapter.measureTextFirst = wide;
+        adapter.measureTextSecond = small;
+        adapter.measureTextThird = huge;
         adapter.availableWidth = width;
-        adapter.measureNeeded = true;
+        adapter.needsWidthMeasure = true;
     }
 }

@@ -99,7 +99,7 @@ public final class UnitListAdapter extends SimpleAdapter {
                convertView.setTag(holder);
             }
             else holder = (LabelHolder)convertView.getTag();
-            holder.label.setText(((NamedUnit)((Vector)items).elementAt(position)).name);
+            holder.label.setText(((NamedUnit)((Vector)items).elementAt(position)).label);
             return convertView;
          }
          case 1: {
@@ -111,7 +111,7 @@ public final class UnitListAdapter extends SimpleAdapter {
                convertView.setTag(holder);
             }
             else holder = (TextViewHolder)convertView.getTag();
-            holder.name.setText(((NamedUnit)((Vector)items).elementAt(position)).name);
+            holder.name.setText(((NamedUnit)((Vector)items).elementAt(position)).label);
             return convertView;
          }
          case 2: {
@@ -124,7 +124,7 @@ public final class UnitListAdapter extends SimpleAdapter {
             }
             else holder = (TextViewHolder2)convertView.getTag();
             // viewType 2 rows hold ConversionUnit, not NamedUnit.
-            holder.textView.setText(((ConversionUnit)((Vector)items).elementAt(position)).name);
+            holder.textView.setText(((ConversionUnit)((Vector)items).elementAt(position)).label);
             return convertView;
          }
          default: {
@@ -160,7 +160,7 @@ public final class UnitListAdapter extends SimpleAdapter {
                convertView.setTag(holder);
             }
             else holder = (LabelHolder)convertView.getTag();
-            holder.label.setText(((NamedUnit)((Vector)items).elementAt(position)).name);
+            holder.label.setText(((NamedUnit)((Vector)items).elementAt(position)).label);
             return convertView;
          }
          case 2: {
@@ -172,7 +172,7 @@ public final class UnitListAdapter extends SimpleAdapter {
                convertView.setTag(holder);
             }
             else holder = (TextViewHolder2)convertView.getTag();
-            holder.textView.setText(((ConversionUnit)((Vector)items).elementAt(position)).name);
+            holder.textView.setText(((ConversionUnit)((Vector)items).elementAt(position)).label);
             return convertView;
          }
          default: return super.getDropDownView(position, convertView, parent);

@@ -25,8 +25,17 @@ public final class CategorySelectionListener implements AdapterView.OnItemSelect
                 ((CustomActivity) target).onCategorySelected();
                 break;
 
-            case 3:
+            case 3: {
+                ManageActivity activity = (ManageActivity) target;
+                // Another entry: unsaved changes of the shown one are saved or discarded first.
+                if (position == activity.categoryIndex)
+                    break;
+                if (activity.itemAdapter.highlightEnabled)
+                    activity.showDialog(0);
+                else
+                    activity.sortItems(1);
                 break;
+            }
         }
     }
 

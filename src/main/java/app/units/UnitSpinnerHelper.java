@@ -22,7 +22,6 @@ import com.syrevan.ucp_universal.CustomActivity;
 import com.syrevan.ucp_universal.DatabaseProvider;
 import com.syrevan.ucplite.R;
 
-import ui.ActivityContext;
 import util.QueryHelper;
 
 import java.util.Vector;
@@ -65,7 +64,7 @@ public final class UnitSpinnerHelper
     // gives an empty string, while a negative one still throws from elementAt.
     if (spinnerId == 0)
       // Protect against empty categories
-      return position >= ((Vector) categories).size() ? "" : ((NamedUnit) ((Vector) categories).elementAt(position)).name;
+      return position >= ((Vector) categories).size() ? "" : ((NamedUnit) ((Vector) categories).elementAt(position)).label;
 
     // Protect against empty units
     return position >= ((Vector) visibleUnits).size() ? "" : ((ConversionUnit) ((Vector) visibleUnits).elementAt(position)).label;
@@ -83,16 +82,16 @@ public final class UnitSpinnerHelper
 
     ConversionUnit source = (ConversionUnit) ((Vector) units).elementAt(position);
     ConversionUnit copy = new ConversionUnit();
-    copy.id = source.id;
+    copy.kind = source.kind;
     copy.label = source.label;
     copy.abbreviation = source.abbreviation;
-    copy.value = source.value;
-    copy.valueShift = source.valueShift;
-    copy.inverse = source.inverse;
-    copy.hidden = source.hidden;
-    copy.visible = source.visible;
-    copy.position = source.position;
-    copy.origin = source.origin;
+    copy.multiplier = source.multiplier;
+    copy.offset = source.offset;
+    copy.isDefault = source.isDefault;
+    copy.enabled = source.enabled;
+    copy.checked = source.checked;
+    copy.order = source.order;
+    copy.note = source.note;
     return copy;
   }
 
@@ -106,7 +105,7 @@ public final class UnitSpinnerHelper
     y_2 db = (y_2) database;
     StringBuilder query = new StringBuilder("SELECT * FROM Categories WHERE Name LIKE '");
     String sql = t0_2.g(quote(name), query, "'");
-    Cursor cursor = ((Context) db.a).getContentResolver().query(DatabaseProvider.CONTENT_URI, null, sql, null, null);
+    Cursor cursor = ((Context) db.a).getContentResolver().query(DatabaseProvider.AUTHORITY_URI, null, sql, null, null);
     if (cursor == null)
       return false;
 
@@ -125,7 +124,7 @@ public final class UnitSpinnerHelper
     int kind = ((NamedUnit) ((Vector) categoryItems).elementAt(categoryIndex)).kind;
     y_2 db = (y_2) database;
     String sql = "SELECT * FROM Cat" + Integer.toString(kind) + (String) db.d + y_2.a(name) + "'";
-    Cursor cursor = ((Context) db.a).getContentResolver().query(DatabaseProvider.CONTENT_URI, null, sql, null, null);
+    Cursor cursor = ((Context) db.a).getContentResolver().query(DatabaseProvider.AUTHORITY_URI, null, sql, null, null);
     if (cursor == null)
       return false;
 
@@ -174,7 +173,7 @@ public final class UnitSpinnerHelper
 
   public SimpleAdapter createSpinnerAdapter(int spinnerId)
   {
-    final ActivityContext activity = (CustomActivity)context;
+    final CustomActivity activity = (CustomActivity)context;
 
     y_2 db = (y_2) database;
 
@@ -254,17 +253,17 @@ public final class UnitSpinnerHelper
 
             Vector visible = (Vector) this.visibleUnits;
             ConversionUnit visibleUnit = new ConversionUnit();
-            visibleUnit.id = itemKind;
+            visibleUnit.kind = itemKind;
             visibleUnit.label = itemName;
             visibleUnit.abbreviation = itemAbbreviation;
-            visibleUnit.value = itemValue;
-            visibleUnit.valueShift = itemValueShift;
-            visibleUnit.inverse = itemInverse;
-            visibleUnit.hidden = itemHidden;
+            visibleUnit.multiplier = itemValue;
+            visibleUnit.offset = itemValueShift;
+            visibleUnit.isDefault = itemInverse;
+            visibleUnit.enabled = itemHidden;
             // Always true here, because only checked rows reach this branch.
-            visibleUnit.visible = itemChecked;
-            visibleUnit.position = itemPosition;
-            visibleUnit.origin = itemOrigin;
+            visibleUnit.checked = itemChecked;
+            visibleUnit.order = itemPosition;
+            visibleUnit.note = itemOrigin;
             visible.add(visibleUnit);
           }
         } while (unitRows.moveToNext());
@@ -277,11 +276,11 @@ public final class UnitSpinnerHelper
 
       ConversionListAdapter adapter = new ConversionListAdapter(activity, null, 0, null, null);
       adapter.inflater = LayoutInflater.from(activity);
-      adapter.visibleItems = visibleDataset;
+      adapter.items = visibleDataset;
       adapter.allItems = actualDataset;
       // The adapter holds both lists, and its base-unit label comes from the custom_base_unit
       // string resource.
-      adapter.baseUnitLabel = activity.getResources().getString(R.string.custom_base_unit);
+      adapter.defaultDescription = activity.getResources().getString(R.string.custom_base_unit);
       return adapter;
     }
   }
@@ -299,7 +298,7 @@ public final class UnitSpinnerHelper
         "CREATE TABLE IF NOT EXISTS Suggestions ([_id] INTEGER PRIMARY KEY AUTOINCREMENT, [Name] TEXT, [Abbreviation] TEXT, [CategoryID] TEXT, [Value] TEXT, [ValueToOrigin] TEXT, [CategoryName] TEXT, [Origin] TEXT, [Locale] TEXT, [UserID] TEXT, [Attempt] INTEGER)");
     Context dbContext = (Context) db.a;
     ContentResolver contentResolver = dbContext.getContentResolver();
-    Uri uri = DatabaseProvider.CONTENT_URI;
+    Uri uri = DatabaseProvider.AUTHORITY_URI;
     contentResolver.insert(uri, tableValues);
 
     // The literal "','" closes one value and opens the next. Each field is quoted before it is
@@ -307,7 +306,7 @@ public final class UnitSpinnerHelper
     StringBuilder builder = new StringBuilder("INSERT INTO Suggestions (Name, Abbreviation, CategoryID, Value, ValueToOrigin, CategoryName, Origin, Locale, UserID, Attempt) VALUES('");
     builder = QueryHelper.newBuilder(t0_2.g(quote(item.name), builder, "','"));
     builder = QueryHelper.newBuilder(t0_2.g(quote(item.abbreviation), builder, "','"));
-    builder = QueryHelper.newBuilder(t0_2.g(quote(item.categoryId), builder, "','"));
+    builder = QueryHelper.newBuilder(t0_2.g(quote(item.categoryID), builder, "','"));
     builder = QueryHelper.newBuilder(t0_2.g(quote(item.value), builder, "','"));
     builder = QueryHelper.newBuilder(t0_2.g(quote(item.valueToOrigin), builder, "','"));
     builder = QueryHelper.newBuilder(t0_2.g(quote(item.categoryName), builder, "','"));
@@ -315,7 +314,7 @@ public final class UnitSpinnerHelper
     builder = QueryHelper.newBuilder(t0_2.g(quote(item.locale), builder, "','"));
     // This literal closes the last value and ends the list with Attempt '0'. SQLite's INTEGER
     // affinity stores that quoted '0' as the integer 0.
-    String sql = t0_2.g(quote(item.userId), builder, "', '0')");
+    String sql = t0_2.g(quote(item.userID), builder, "', '0')");
 
     ContentValues insertValues = new ContentValues();
     insertValues.put("0", sql);

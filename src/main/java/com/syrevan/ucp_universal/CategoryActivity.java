@@ -24,8 +24,7 @@ import androidx.emoji2.text.y_2;
 
 import com.syrevan.ucplite.R;
 
-import dialog.AlertParams;
-import dialog.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.Collections;
 import java.util.Hashtable;
@@ -478,7 +477,7 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 				    }
 				    
 				    NamedUnit item = new NamedUnit(localizedValue, cursor.getInt(idColumn));
-				    item.position = cursor.getInt(positionColumn);
+				    item.order = cursor.getInt(positionColumn);
 				    // Idents with no entry in localisedAliases leave alias as null.
 				    item.alias = localisedAliases.get(cursor.getString(identColumn));
 				    items.add(item);
@@ -494,7 +493,7 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 			    for(int i = 0; i < items.size(); ++i) {
 				// Positions are renumbered from 1 in sorted order. For example, three categories
 				// get 1, 2 and 3, whatever their old positions were.
-				items.elementAt(i).position = i + 1;
+				items.elementAt(i).order = i + 1;
 			    }
 			    
 			    ContentValues values;
@@ -505,10 +504,10 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 			    for(int i = 0; i < items.size(); ++i) {
 				NamedUnit item = items.elementAt(i);
 				String sqlStr = "UPDATE Categories" +
-					" SET Position=" + Integer.toString(item.position) +
-					", Name='" + y_2.a(item.name) + "'" +
+					" SET Position=" + Integer.toString(item.order) +
+					", Name='" + y_2.a(item.label) + "'" +
 					", Description='" + y_2.a(item.alias) + "'" +
-					" WHERE _id=" + Integer.toString(item.id);
+					" WHERE _id=" + Integer.toString(item.kind);
 				
 				// The statements travel in a single ContentValues, keyed "0" to "n-1" in list
 				// order, together with a "size" entry. This is one update call, not one call per
@@ -634,20 +633,15 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 	
 	switch(id) {
 	case 1:
-	    DialogBuilder builder = new DialogBuilder(this);
-
-	    AlertParams params = (AlertParams) builder.params;
+	    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    
-	    params.title = this.getResources().getString(R.string.app_rate_title);
-	    params.message = this.getResources().getString(R.string.app_rate_message);
+	    builder.setTitle(this.getResources().getString(R.string.app_rate_title));
+	    builder.setMessage(this.getResources().getString(R.string.app_rate_message));
 	    // The prompt is not cancelable, so it closes only through one of its three buttons.
-	    params.cancelable = false;
+	    builder.setCancelable(false);
 	    
 	    builder.setPositiveButton(this.getResources().getString(R.string.app_rate_rate), new RateDialogClickListener(this, 1));
-	    // The negative button is set through the params directly, while the positive and neutral
-	    // buttons go through the builder methods.
-	    params.negativeButtonText = this.getResources().getString(R.string.app_rate_dont);
-	    params.negativeButtonListener = new RateDialogClickListener(this, 0);
+	    builder.setNegativeButton(this.getResources().getString(R.string.app_rate_dont), new RateDialogClickListener(this, 0));
 	    builder.setNeutralButton(this.getResources().getString(R.string.app_rate_later), new OptionClickListener(0));
 
 	    dialog = builder.create();

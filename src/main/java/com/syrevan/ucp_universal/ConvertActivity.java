@@ -35,7 +35,7 @@ import util.LocaleUtils;
 
 import java.util.Vector;
 
-import calc.Category;
+import app.calc.NamedUnit;
 import app.calc.ConvertActivityData;
 import app.calc.ConvertFocusListener;
 import app.calc.ConvertLongClickListener;
@@ -263,7 +263,7 @@ public class ConvertActivity extends ThemedBaseActivity
 		{
 			suggestionsLoaded = true;
 			boolean pendingSuggestions = false;
-			final Cursor c = ((Context) unitStore.dbHelper.context).getContentResolver()
+			final Cursor c = ((Context) unitStore.dbHelper.a).getContentResolver()
 			    .query(DatabaseProvider.AUTHORITY_URI, null, "SELECT COUNT(*) FROM Suggestions", null, null);
 			// A null cursor leaves pendingSuggestions false. The upload starts only when the count
 			// is above zero.
@@ -308,10 +308,10 @@ public class ConvertActivity extends ThemedBaseActivity
 			// Copies every unit row of the currency category into ConversionUnit objects for the
 			// task. A missing column throws from getColumnIndexOrThrow. An empty cursor still
 			// starts the task, with an empty vector.
-			int currencyCategoryIndex = unitStore.currencyCategoryIndex();
-			int mPackageCurrencyCategoryIdent = ((Category) unitStore.categories.elementAt(currencyCategoryIndex)).ident;
+			int currencyCategoryIndex = unitStore.indexOfCurrencyCategory();
+			int mPackageCurrencyCategoryIdent = ((NamedUnit) unitStore.categories.elementAt(currencyCategoryIndex)).kind;
 			Vector<ConversionUnit> currencyUpdateData = new Vector<>();
-			Cursor c = unitStore.dbHelper.queryUnits(mPackageCurrencyCategoryIdent, 0, true);
+			Cursor c = unitStore.dbHelper.q(mPackageCurrencyCategoryIdent, 0, true);
 			if (c != null)
 			{
 				if (c.moveToFirst())
@@ -352,7 +352,7 @@ public class ConvertActivity extends ThemedBaseActivity
 			}
 			ConvertActivityData currencyUpdateArgs = new ConvertActivityData();
 			currencyUpdateArgs.activity = this;
-			currencyUpdateArgs.units = currencyUpdateData;
+			currencyUpdateArgs.items = currencyUpdateData;
 			currencyUpdateRunning = true;
 			// Values 1 and 2 pass through; any other value selects task variant 0.
 			switch (settings.y())

@@ -1,6 +1,7 @@
 package com.syrevan.ucp_universal;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -23,25 +24,22 @@ import android.widget.TextView;
 import androidx.emoji2.text.p_2;
 import androidx.emoji2.text.y_2;
 
-import listeners.CategorySelectionListener;
+import app.listeners.CategorySelectionListener;
 
 import com.syrevan.ucplite.R;
 
-import alert.AlertController;
-import alert.AlertParams;
-import alert.DialogBuilder;
-import alert.EditDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import util.LocaleUtils;
 
 import app.calc.ThemedBaseActivity;
-import calc.UnitCategory;
+import app.calc.NamedUnit;
 import app.calc.ConversionUnit;
 import app.calc.UnitListAdapter;
 import app.calc.CategoryDeleteListener;
 import app.calc.CategoryDialogListener;
 import app.calc.AddUnitClickListener;
-import calc.EditUnitClickListener;
+import app.calc.EditUnitClickListener;
 import app.calc.OptionClickListener;
 import app.calc.DoubleFormatter;
 
@@ -107,7 +105,7 @@ public class CustomActivity extends ThemedBaseActivity{
                 if(categoryIndex == 0){
                     showDialog(DIALOG_ADD_CATEGORY);
                 } else {
-                    String category = categoryIndex >= ((Vector)catalog.categories).size() ? "" : ((UnitCategory)((Vector)catalog.categories).elementAt(categoryIndex)).symbol;
+                    String category = categoryIndex >= ((Vector)catalog.categoryItems).size() ? "" : ((NamedUnit)((Vector)catalog.categoryItems).elementAt(categoryIndex)).symbol;
                     if(!"c_numbers".equals(category))
                         showDialog(DIALOG_ADD_UNIT);
                 }
@@ -179,8 +177,8 @@ public class CustomActivity extends ThemedBaseActivity{
 		if(intent != null && intent.getExtras() != null) { 
 			String	category = intent.getExtras().getString(catExtra);
 			int catIndex = -1;
-			for (int index = 0; index < ((Vector)catalog.categories).size(); index++) {
-				if (((UnitCategory)((Vector)catalog.categories).elementAt(index)).name.equals(category)) {
+			for (int index = 0; index < ((Vector)catalog.categoryItems).size(); index++) {
+				if (((NamedUnit)((Vector)catalog.categoryItems).elementAt(index)).label.equals(category)) {
 					catIndex = index;
 					break;
 				}
@@ -272,52 +270,50 @@ public class CustomActivity extends ThemedBaseActivity{
 		    case DIALOG_ADD_CATEGORY:
                 //inflate layout with category field (IDs have to be unique)
                 LayoutInflater categoriesInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE); View content = categoriesInflater.inflate(R.layout.add_category_dialog, (ViewGroup) findViewById(R.id.add_category_dialog_layout_root));
-                DialogBuilder builder = new DialogBuilder(this);
-                ((AlertParams)builder.params).view = content;
-                ((AlertParams)builder.params).title = getResources().getString(R.string.custom_add_category_dialog_title);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setView(content);
+                builder.setTitle(getResources().getString(R.string.custom_add_category_dialog_title));
                 builder.setPositiveButton(getResources().getString(R.string.custom_dialog_ok), new OptionClickListener(10));
                 builder.setNegativeButton(getResources().getString(R.string.custom_dialog_cancel), new OptionClickListener(9));
                 dialog = builder.create();
 		    	break;
         case DIALOG_ADD_CATEGORY_NAME_USED:
-            builder = new DialogBuilder(this);
-            ((AlertParams)builder.params).title   = getResources().getString(R.string.custom_dialog_alert);
-            ((AlertParams)builder.params).message = getResources().getString(R.string.custom_category_name_used);
+            builder = new AlertDialog.Builder(this);
+            builder.setTitle(getResources().getString(R.string.custom_dialog_alert));
+            builder.setMessage(getResources().getString(R.string.custom_category_name_used));
             builder.setPositiveButton(R.string.custom_dialog_ok, new OptionClickListener(1));
             dialog = builder.create();
             break;
             //add an invalid name warning message box
         case DIALOG_ADD_CATEGORY_INVALID_NAME:
-            builder = new DialogBuilder(this);
-            ((AlertParams)builder.params).title   = getResources().getString(R.string.custom_dialog_alert);
-            ((AlertParams)builder.params).message = getResources().getString(R.string.custom_category_invalid_name);
+            builder = new AlertDialog.Builder(this);
+            builder.setTitle(getResources().getString(R.string.custom_dialog_alert));
+            builder.setMessage(getResources().getString(R.string.custom_category_invalid_name));
             builder.setPositiveButton(R.string.custom_dialog_ok, new OptionClickListener(2));
             dialog = builder.create();
             break;
         case DIALOG_DELETE:
-            builder = new DialogBuilder(this);
-            ((AlertParams)builder.params).title   = getResources().getString(R.string.custom_dialog_alert) ;
-            ((AlertParams)builder.params).message = "place holder"; // defaulted in onPrepareDialog
+            builder = new AlertDialog.Builder(this);
+            builder.setTitle(getResources().getString(R.string.custom_dialog_alert));
+            builder.setMessage("place holder"); // defaulted in onPrepareDialog
             builder.setPositiveButton(R.string.custom_dialog_yes, new CategoryDeleteListener(this, 0));
-            ((AlertParams)builder.params).negativeListener = new OptionClickListener(3);
-            ((AlertParams)builder.params).negativeText = ((AlertParams)builder.params).context.getText(R.string.custom_dialog_no);
+            builder.setNegativeButton(R.string.custom_dialog_no, new OptionClickListener(3));
             dialog = builder.create();
             break;
         case DIALOG_DELETE_OK:
-            builder = new DialogBuilder(this);
-            ((AlertParams)builder.params).title   = getResources().getString(R.string.custom_dialog_alert);
-            ((AlertParams)builder.params).message = "place holder"; // defaulted in onPrepareDialog
+            builder = new AlertDialog.Builder(this);
+            builder.setTitle(getResources().getString(R.string.custom_dialog_alert));
+            builder.setMessage("place holder"); // defaulted in onPrepareDialog
             builder.setPositiveButton(R.string.custom_dialog_yes, new CategoryDeleteListener(this, 1));
-            ((AlertParams)builder.params).negativeListener = new OptionClickListener(7);
-            ((AlertParams)builder.params).negativeText = ((AlertParams)builder.params).context.getText(R.string.custom_dialog_no);
+            builder.setNegativeButton(R.string.custom_dialog_no, new OptionClickListener(7));
             dialog = builder.create();
             break;
         case DIALOG_EDIT:
             //inflate layout with category field (IDs have to be unique)
             categoriesInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE); content = categoriesInflater.inflate(R.layout.add_category_dialog, (ViewGroup) findViewById(R.id.add_category_dialog_layout_root));
-            builder = new DialogBuilder(this);
-            ((AlertParams)builder.params).view = content;
-            ((AlertParams)builder.params).title = getResources().getString(R.string.custom_edit_category_dialog_title);
+            builder = new AlertDialog.Builder(this);
+            builder.setView(content);
+            builder.setTitle(getResources().getString(R.string.custom_edit_category_dialog_title));
             builder.setPositiveButton(getResources().getString(R.string.custom_dialog_ok), new OptionClickListener(12));
             builder.setNegativeButton(getResources().getString(R.string.custom_dialog_cancel), new OptionClickListener(11));
             dialog = builder.create();
@@ -325,47 +321,47 @@ public class CustomActivity extends ThemedBaseActivity{
         case DIALOG_ADD_UNIT:
         	//inflate layout with unit fields (IDs have to be unique)
         	LayoutInflater inflator = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE); content = inflator.inflate(R.layout.add_unit_dialog, (ViewGroup) findViewById(R.id.add_unit_dialog_layout_root));
-        	builder = new DialogBuilder(this);
-        	((AlertParams)builder.params).view = content;
-            ((AlertParams)builder.params).title = getResources().getString(R.string.custom_add_unit_dialog_title);
+        	builder = new AlertDialog.Builder(this);
+        	builder.setView(content);
+            builder.setTitle(getResources().getString(R.string.custom_add_unit_dialog_title));
         	builder.setPositiveButton(getResources().getString(R.string.custom_dialog_ok), new OptionClickListener(14));
         	builder.setNegativeButton(getResources().getString(R.string.custom_dialog_cancel), new OptionClickListener(13));
         	dialog = builder.create(); 
         	break;
         case DIALOG_ADD_UNIT_INVALID_NAME:
-	    	builder = new DialogBuilder(this);
-	        ((AlertParams)builder.params).title   = getResources().getString(R.string.custom_dialog_alert) ;
-	        ((AlertParams)builder.params).message = getResources().getString(R.string.custom_unit_invalid_name); 
+	    	builder = new AlertDialog.Builder(this);
+	        builder.setTitle(getResources().getString(R.string.custom_dialog_alert));
+	        builder.setMessage(getResources().getString(R.string.custom_unit_invalid_name)); 
 	        builder.setPositiveButton(R.string.custom_dialog_ok, new OptionClickListener(4));
 	        dialog = builder.create();
         	break;
         case DIALOG_ADD_UNIT_NAME_USED:
-	    	builder = new DialogBuilder(this);
-	        ((AlertParams)builder.params).title   = getResources().getString(R.string.custom_dialog_alert);
-	        ((AlertParams)builder.params).message = getResources().getString(R.string.custom_unit_name_used); 
+	    	builder = new AlertDialog.Builder(this);
+	        builder.setTitle(getResources().getString(R.string.custom_dialog_alert));
+	        builder.setMessage(getResources().getString(R.string.custom_unit_name_used)); 
 	        builder.setPositiveButton(R.string.custom_dialog_ok, new OptionClickListener(5));
 	        dialog = builder.create();
         	break;
         case DIALOG_ADD_UNIT_INVALID_VALUE:
-	    	builder = new DialogBuilder(this);
-	        ((AlertParams)builder.params).title   = getResources().getString(R.string.custom_dialog_alert);
-	        ((AlertParams)builder.params).message = getResources().getString(R.string.custom_unit_invalid_value); 
+	    	builder = new AlertDialog.Builder(this);
+	        builder.setTitle(getResources().getString(R.string.custom_dialog_alert));
+	        builder.setMessage(getResources().getString(R.string.custom_unit_invalid_value)); 
 	        builder.setPositiveButton(R.string.custom_dialog_ok, new OptionClickListener(6));
 	        dialog = builder.create();
         	break;
         case DIALOG_ADD_UNIT_INVALID_REFERENCE:
-        	builder = new DialogBuilder(this);
-        	((AlertParams)builder.params).title   = getResources().getString(R.string.custom_dialog_alert);
-        	((AlertParams)builder.params).message = getResources().getString(R.string.custom_unit_invalid_reference);
+        	builder = new AlertDialog.Builder(this);
+        	builder.setTitle(getResources().getString(R.string.custom_dialog_alert));
+        	builder.setMessage(getResources().getString(R.string.custom_unit_invalid_reference));
         	builder.setPositiveButton(R.string.custom_dialog_ok, new OptionClickListener(8));
         	dialog = builder.create();
         	break;
         case DIALOG_EDIT_UNIT:
             //inflate layout with unit fields (IDs have to be unique)
             inflator = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE); content = inflator.inflate(R.layout.add_unit_dialog, (ViewGroup) findViewById(R.id.add_unit_dialog_layout_root));
-            builder = new DialogBuilder(this);
-            ((AlertParams)builder.params).view = content;
-            ((AlertParams)builder.params).title = getResources().getString(R.string.custom_edit_unit_dialog_title);
+            builder = new AlertDialog.Builder(this);
+            builder.setView(content);
+            builder.setTitle(getResources().getString(R.string.custom_edit_unit_dialog_title));
             builder.setPositiveButton(getResources().getString(R.string.custom_dialog_ok), new OptionClickListener(16));
             builder.setNegativeButton(getResources().getString(R.string.custom_dialog_cancel), new OptionClickListener(15));
             dialog = builder.create();
@@ -381,24 +377,21 @@ public class CustomActivity extends ThemedBaseActivity{
 		switch(dialogID) {
 		case DIALOG_ADD_CATEGORY:
 			((EditText)dialog.findViewById(R.id.add_category_dialog_name)).setText("");
-			((EditDialog)dialog).controller.positiveButton.setOnClickListener(new CategoryDialogListener(this, (EditDialog) dialog, 0));
+			((AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new CategoryDialogListener(this, (AlertDialog) dialog, 0));
 			break;	    	
         case DIALOG_DELETE:
-        	EditDialog deleteDialog = (EditDialog) dialog;
+        	AlertDialog deleteDialog = (AlertDialog) dialog;
         	String deleteMessage = getResources().getString(R.string.custom_category_delete_confirmation_1)
  					                   + " " + catalog.getItemName(categoryIndex, deleteSelectionIndex)
  					                   + getResources().getString(R.string.custom_category_delete_confirmation_2);
-        	AlertController deleteController = deleteDialog.controller;
-        	deleteController.message = deleteMessage;
-        	if(deleteController.messageView != null)
-        		deleteController.messageView.setText(deleteMessage);
+        	deleteDialog.setMessage(deleteMessage);
         	break;
         case DIALOG_EDIT:
             EditText nameEditText = ((EditText)dialog.findViewById(R.id.add_category_dialog_name));
             editSelectionName = catalog.getItemName(categoryIndex, editSelectionIndex).trim();
             nameEditText.setText(editSelectionName);
             nameEditText.setSelection(editSelectionName.length());
-			((EditDialog)dialog).controller.positiveButton.setOnClickListener(new CategoryDialogListener(this, (EditDialog) dialog, 1));
+			((AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new CategoryDialogListener(this, (AlertDialog) dialog, 1));
 			break;
         case DIALOG_ADD_UNIT:
         	Spinner referenceComboBox = (Spinner)dialog.findViewById(R.id.add_unit_dialog_reference_combobox);
@@ -427,7 +420,7 @@ public class CustomActivity extends ThemedBaseActivity{
     					reference_Value.setVisibility(View.VISIBLE);
     			}
     		}
-			((EditDialog)dialog).controller.positiveButton.setOnClickListener(new AddUnitClickListener(this, (EditDialog) dialog, this));
+			((AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new AddUnitClickListener(this, (AlertDialog) dialog, this));
 	    	break;
 	    case DIALOG_EDIT_UNIT: 
 			Spinner	editReferenceComboBox 	= (Spinner)dialog.findViewById(R.id.add_unit_dialog_reference_combobox);
@@ -475,24 +468,24 @@ public class CustomActivity extends ThemedBaseActivity{
 					 * otherwise any other unit with the same offset and default status.
 					 */
 					int edited = 0, selected = 0;
-	    			if(((Vector)catalog.allUnits).size() == 1){
+	    			if(((Vector)catalog.units).size() == 1){
 	    				edited = 0;
 	    			}
 	    			else{
-	    				String eName = ((ConversionUnit)((Vector)catalog.visibleUnits).elementAt(editSelectionIndex)).name;
-	    				String eReference = ((ConversionUnit)((Vector)catalog.visibleUnits).elementAt(editSelectionIndex)).reference;
+	    				String eName = ((ConversionUnit)((Vector)catalog.visibleUnits).elementAt(editSelectionIndex)).label;
+	    				String eReference = ((ConversionUnit)((Vector)catalog.visibleUnits).elementAt(editSelectionIndex)).note;
 	    				boolean eDefault = ((ConversionUnit)((Vector)catalog.visibleUnits).elementAt(editSelectionIndex)).isDefault;
 	    				double eOffset = ((ConversionUnit)((Vector)catalog.visibleUnits).elementAt(editSelectionIndex)).offset;
-	    				double eMultiple = ((ConversionUnit)((Vector)catalog.visibleUnits).elementAt(editSelectionIndex)).multiple;
-	    				for (edited = 0; edited < ((Vector)catalog.allUnits).size(); edited++){
-	    					if(eName.equals(((ConversionUnit)((Vector)catalog.allUnits).elementAt(edited)).name))
+	    				double eMultiple = ((ConversionUnit)((Vector)catalog.visibleUnits).elementAt(editSelectionIndex)).multiplier;
+	    				for (edited = 0; edited < ((Vector)catalog.units).size(); edited++){
+	    					if(eName.equals(((ConversionUnit)((Vector)catalog.units).elementAt(edited)).label))
 		    		    		break;
 	    				}
 	    				selected = -1;
 	    				if(eReference != null && !eReference.equals("")){
-	    					for (int index = 0; index < ((Vector)catalog.allUnits).size(); index++){
-	    						if(eReference.equals(((ConversionUnit)((Vector)catalog.allUnits).elementAt(index)).name)){
-	    							if((((ConversionUnit)((Vector)catalog.allUnits).elementAt(index)).offset == eOffset) && (((ConversionUnit)((Vector)catalog.allUnits).elementAt(index)).isDefault == eDefault)){
+	    					for (int index = 0; index < ((Vector)catalog.units).size(); index++){
+	    						if(eReference.equals(((ConversionUnit)((Vector)catalog.units).elementAt(index)).label)){
+	    							if((((ConversionUnit)((Vector)catalog.units).elementAt(index)).offset == eOffset) && (((ConversionUnit)((Vector)catalog.units).elementAt(index)).isDefault == eDefault)){
 	    								selected = index;
 	    							}
 	    							break;
@@ -501,10 +494,10 @@ public class CustomActivity extends ThemedBaseActivity{
 	    				}
 	    				if(selected == -1){
 	    					// look for another unit with the same offset and default status
-	    					for (int index = 0; index < ((Vector)catalog.allUnits).size(); index++){
-	    						if((((ConversionUnit)((Vector)catalog.allUnits).elementAt(index)).offset == eOffset) 
-	    								&& (((ConversionUnit)((Vector)catalog.allUnits).elementAt(index)).isDefault == eDefault) 
-	    									&& (!eName.equals(((ConversionUnit)((Vector)catalog.allUnits).elementAt(index)).name))){
+	    					for (int index = 0; index < ((Vector)catalog.units).size(); index++){
+	    						if((((ConversionUnit)((Vector)catalog.units).elementAt(index)).offset == eOffset) 
+	    								&& (((ConversionUnit)((Vector)catalog.units).elementAt(index)).isDefault == eDefault) 
+	    									&& (!eName.equals(((ConversionUnit)((Vector)catalog.units).elementAt(index)).label))){
 	    							selected = index;
 	    							break;
 	    						}
@@ -512,7 +505,7 @@ public class CustomActivity extends ThemedBaseActivity{
 	    				}
 	    				if(selected != -1){
 	    					// the value is the edited unit's multiple relative to the selected reference
-	    					double multiple = eMultiple / ((ConversionUnit)((Vector)catalog.allUnits).elementAt(selected)).multiple;
+	    					double multiple = eMultiple / ((ConversionUnit)((Vector)catalog.units).elementAt(selected)).multiplier;
 	    					String sample = DoubleFormatter.formatAuto(multiple).toString();
 	    					editSelectionValue = sample;
 	    					editSelectionPosition = selected;
@@ -525,17 +518,14 @@ public class CustomActivity extends ThemedBaseActivity{
 	    			}
 	    		}
 	    	}
-			((EditDialog)dialog).controller.positiveButton.setOnClickListener(new EditUnitClickListener(this, (EditDialog) dialog, this));
+			((AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new EditUnitClickListener(this, (AlertDialog) dialog, this));
 	        break;
         case DIALOG_DELETE_OK:
-        	deleteDialog = (EditDialog) dialog;
+        	deleteDialog = (AlertDialog) dialog;
         	deleteMessage = getResources().getString(R.string.custom_unit_delete_confirmation_1)
             		+ " " + catalog.getItemName(categoryIndex, deleteSelectionIndex)
             		+ getResources().getString(R.string.custom_unit_delete_confirmation_2);
-        	deleteController = deleteDialog.controller;
-        	deleteController.message = deleteMessage;
-        	if(deleteController.messageView != null)
-        		deleteController.messageView.setText(deleteMessage);
+        	deleteDialog.setMessage(deleteMessage);
     		break;
         }
     }

@@ -23,10 +23,10 @@ import app.listeners.CategorySelectionListener;
 import com.google.android.material.bottomappbar.BottomAppBar;
 import com.syrevan.ucplite.R;
 
-import app.util.LocaleUtil;
+import util.LocaleUtils;
 
 import app.calc.ManageDialogClickListener;
-import app.calc.ManageItemAdapter;
+import app.calc.ManageListAdapter;
 import app.calc.NamedUnit;
 import app.calc.StateBase;
 import app.calc.ThemedBaseActivity;
@@ -37,7 +37,7 @@ import java.util.Vector;
 public class ManageActivity extends ThemedBaseActivity
 {
     final static int DIALOG_MANAGE = 0;
-    public ManageItemAdapter itemAdapter;
+    public ManageListAdapter itemAdapter;
     public y_2 categoryData;
     public Spinner categorySpinner;
     public int categoryIndex = 0;
@@ -84,7 +84,7 @@ public class ManageActivity extends ThemedBaseActivity
 
         // The database is opened in the locale stored under "databaseLocale". This decides the
         // language of the category names listed below.
-        int localeIndex = LocaleUtil.localeIndex(settings.getString("databaseLocale", ""));
+        int localeIndex = LocaleUtils.localeIndex(settings.getString("databaseLocale", ""));
         // Create the category data object that acts as a wrapper for the AdapterView that contains the category listing and the database interface.
         categoryData = new y_2();
         categoryData.a = this;
@@ -128,7 +128,7 @@ public class ManageActivity extends ThemedBaseActivity
             // A missing extra gives a null name. equals(null) never matches, so the loop ends with
             // -1 and index 0 is used.
             for (int i = 0; i < categories.size(); i++)
-                if (categories.elementAt(i).name.equals(unitList))
+                if (categories.elementAt(i).label.equals(unitList))
                 {
                     categoryIndex = i;
                     break;
@@ -214,7 +214,7 @@ public class ManageActivity extends ThemedBaseActivity
                 // An index outside the category list gives an empty name, so the message is still
                 // built.
                 if ((categoryIndex >= 0) && (categoryIndex < ((Vector<?>) categoryData.c).size()))
-                    categoryName = ((NamedUnit) ((Vector<?>) categoryData.c).elementAt(categoryIndex)).name;
+                    categoryName = ((NamedUnit) ((Vector<?>) categoryData.c).elementAt(categoryIndex)).label;
                 adb.setMessage(getResources().getString(R.string.manage_dialog_message_1) + " " +
                         categoryName.trim() +
                         getResources().getString(R.string.manage_dialog_message_2));
@@ -227,7 +227,7 @@ public class ManageActivity extends ThemedBaseActivity
     {
         // With unsaved changes, Back shows the save/discard dialog instead of leaving.
         // finishRequested records that the user asked to leave.
-        if (itemAdapter.dirty)
+        if (itemAdapter.highlightEnabled)
         {
             finishRequested = true;
             showDialog(DIALOG_MANAGE);
@@ -257,14 +257,14 @@ public class ManageActivity extends ThemedBaseActivity
 
         // An item can move down only when it is not the last one and its position is inside the
         // list.
-        if ((itemAdapter.position + 1 != itemAdapter.items.size()) && (itemAdapter.position < itemAdapter.items.size()))
+        if ((itemAdapter.highlightedPosition + 1 != itemAdapter.items.size()) && (itemAdapter.highlightedPosition < itemAdapter.items.size()))
         {
-            StateBase saveItem = (StateBase) itemAdapter.items.elementAt(itemAdapter.position);
-            itemAdapter.items.setElementAt(itemAdapter.items.elementAt(itemAdapter.position + 1), itemAdapter.position);
-            itemAdapter.items.setElementAt(saveItem, itemAdapter.position + 1);
-            newPosition = itemAdapter.position + 1;
-            itemAdapter.position++;
-            itemAdapter.dirty = true;
+            StateBase saveItem = (StateBase) itemAdapter.items.elementAt(itemAdapter.highlightedPosition);
+            itemAdapter.items.setElementAt(itemAdapter.items.elementAt(itemAdapter.highlightedPosition + 1), itemAdapter.highlightedPosition);
+            itemAdapter.items.setElementAt(saveItem, itemAdapter.highlightedPosition + 1);
+            newPosition = itemAdapter.highlightedPosition + 1;
+            itemAdapter.highlightedPosition++;
+            itemAdapter.highlightEnabled = true;
         }
         // Regardless of whether the contents have changed, invalidate all views.
         itemListView.invalidateViews();
@@ -297,15 +297,15 @@ public class ManageActivity extends ThemedBaseActivity
         // newPosition stays -1 when no swap happens.
         int newPosition = -1, placeholderIndex;
 
-        if ((itemAdapter.position != 0) && (itemAdapter.position < itemAdapter.items.size()))
+        if ((itemAdapter.highlightedPosition != 0) && (itemAdapter.highlightedPosition < itemAdapter.items.size()))
         {
             // Perform the swap between the current and the previous item.
-            StateBase saveItem = (StateBase) itemAdapter.items.elementAt(itemAdapter.position);
-            itemAdapter.items.setElementAt(itemAdapter.items.elementAt(itemAdapter.position - 1), itemAdapter.position);
-            itemAdapter.items.setElementAt(saveItem, itemAdapter.position - 1);
-            newPosition = itemAdapter.position - 1;
-            itemAdapter.position--;
-            itemAdapter.dirty = true;
+            StateBase saveItem = (StateBase) itemAdapter.items.elementAt(itemAdapter.highlightedPosition);
+            itemAdapter.items.setElementAt(itemAdapter.items.elementAt(itemAdapter.highlightedPosition - 1), itemAdapter.highlightedPosition);
+            itemAdapter.items.setElementAt(saveItem, itemAdapter.highlightedPosition - 1);
+            newPosition = itemAdapter.highlightedPosition - 1;
+            itemAdapter.highlightedPosition--;
+            itemAdapter.highlightEnabled = true;
         }
         // Regardless of whether the contents have changed, invalidate all views.
         itemListView.invalidateViews();
@@ -328,7 +328,7 @@ public class ManageActivity extends ThemedBaseActivity
     public final void saveChanges()
     {
         // The dirty flag is cleared before the statements are sent.
-        itemAdapter.dirty = false;
+        itemAdapter.highlightEnabled = false;
         Vector<?> items = itemAdapter.items;
         ContentValues values = new ContentValues();
 
@@ -342,7 +342,7 @@ public class ManageActivity extends ThemedBaseActivity
             // false, which is written as Hidden=0.
             for (int i = 0; i < items.size(); i++)
             {
-                ((StateBase) items.elementAt(i)).position = i + 1;
+                ((StateBase) items.elementAt(i)).order = i + 1;
                 if (!((StateBase) items.elementAt(i)).enabled)
                     anyVisible = true;
             }
@@ -357,32 +357,32 @@ public class ManageActivity extends ThemedBaseActivity
                 // Each statement goes under key "0", "1" and so on. The "size" key added after the
                 // loops gives the count of these keys.
                 values.put(Integer.toString(i),
-                        new StringBuilder("UPDATE Categories SET Position=").append(Integer.toString(item.position))
+                        new StringBuilder("UPDATE Categories SET Position=").append(Integer.toString(item.order))
                         .append(", Hidden=").append(item.enabled ? "1" : "0").append(" WHERE _id=")
-                        .append(Integer.toString(item.id)).toString());
+                        .append(Integer.toString(item.kind)).toString());
             }
         }
         else
         {
             // The table name is taken from the id of the selected category, not from its position
             // in the list.
-            int categoryId = ((NamedUnit) ((Vector<?>) categoryData.c).elementAt(categoryIndex)).id;
+            int categoryId = ((NamedUnit) ((Vector<?>) categoryData.c).elementAt(categoryIndex)).kind;
             for (int i = 0; i < items.size(); i++)
-                ((StateBase) items.elementAt(i)).position = i + 1;
+                ((StateBase) items.elementAt(i)).order = i + 1;
 
             String statement = "UPDATE Cat" + Integer.toString(categoryId) + " SET Position=";
             for (int i = 0; i < items.size(); i++)
             {
                 StateBase item = (StateBase) items.elementAt(i);
                 values.put(Integer.toString(i),
-                        new StringBuilder(statement).append(Integer.toString(item.position)).append(", Hidden=")
+                        new StringBuilder(statement).append(Integer.toString(item.order)).append(", Hidden=")
                         .append(item.enabled ? "1" : "0").append(" WHERE _id=")
-                        .append(Integer.toString(item.id)).toString());
+                        .append(Integer.toString(item.kind)).toString());
             }
         }
         // Hand the numbered statements and their count to the content provider.
         values.put("size", Integer.toString(items.size()));
-        ((Context) ((y_2) categoryData.b).a).getContentResolver().update(DatabaseProvider.CONTENT_URI, values, null, null);
+        ((Context) ((y_2) categoryData.b).a).getContentResolver().update(DatabaseProvider.AUTHORITY_URI, values, null, null);
     }
 
     @Override
@@ -403,28 +403,28 @@ public class ManageActivity extends ThemedBaseActivity
         {
 	        case R.id.manage_move_up: moveItemUp(); handled = true; break;
 	        case R.id.manage_move_down: moveItemDown(); handled = true; break;
-	        case R.id.manage_save: saveChanges(); itemAdapter.dirty = false; handled = true; break;
+	        case R.id.manage_save: saveChanges(); itemAdapter.highlightEnabled = false; handled = true; break;
 	        case R.id.manage_mark_all_visible:
 	        	// enabled false is written as Hidden=0, so this marks every item visible.
 	        	for (int i = 0; i < itemAdapter.items.size(); i++) ((StateBase) itemAdapter.items.elementAt(i)).enabled = false;
-	        	itemAdapter.dirty = true;
+	        	itemAdapter.highlightEnabled = true;
 	            itemListView.invalidateViews();
 	            handled = true;
 	            break;
 	        case R.id.manage_mark_all_hidden:
 	        	// enabled true is written as Hidden=1, so this marks every item hidden.
 	        	for (int i = 0; i < itemAdapter.items.size(); i++) ((StateBase) itemAdapter.items.elementAt(i)).enabled = true;
-	            itemAdapter.dirty = true;
+	            itemAdapter.highlightEnabled = true;
 	            itemListView.invalidateViews();
 	            handled = true;
 	            break;
 	        // Sorting rebuilds the adapter and then marks it dirty, so the new order leads to the
 	        // save prompt.
-	        case R.id.manage_sort_logical: sortItems(1); itemAdapter.dirty = true; handled = true; break;
-	        case R.id.manage_sort_alphabetical: sortItems(2); itemAdapter.dirty = true; handled = true; break;
+	        case R.id.manage_sort_logical: sortItems(1); itemAdapter.highlightEnabled = true; handled = true; break;
+	        case R.id.manage_sort_alphabetical: sortItems(2); itemAdapter.highlightEnabled = true; handled = true; break;
 	        case R.id.manage_invert_selections:
 	        	for (int i = 0; i < itemAdapter.items.size(); i++) ((StateBase) itemAdapter.items.elementAt(i)).enabled = !((StateBase) itemAdapter.items.elementAt(i)).enabled;
-	            itemAdapter.dirty = true;
+	            itemAdapter.highlightEnabled = true;
 	            itemListView.invalidateViews();
 	            handled = true;
 	            break;

@@ -19,7 +19,7 @@ import app.compare.SearchKeyComparator;
 
 import app.search.SearchState;
 
-import app.util.LocaleUtil;
+import util.LocaleUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,7 +52,7 @@ public class SearchActivity extends ThemedBaseActivity implements AdapterView.On
         setContentView(R.layout.search_activity);
         setTitle(getResources().getString(R.string.search_label));
 
-        int languageIndex = LocaleUtil.localeIndex(((SharedPreferences) prefsHelper.b).getString("databaseLocale", ""));
+        int languageIndex = LocaleUtils.localeIndex(((SharedPreferences) prefsHelper.b).getString("databaseLocale", ""));
 
         searchState = new SearchState();
         searchState.activity = this;
@@ -82,9 +82,9 @@ public class SearchActivity extends ThemedBaseActivity implements AdapterView.On
             // An out-of-range position gives an empty category. The intent below is still started.
             if ((results.size() > position) && (position >= 0))
             {
-                category = ((SearchKey) results.get(position)).category;
+                category = ((SearchKey) results.get(position)).alias;
                 if (searchState.categoryLabel.equals(category))
-                    category = ((SearchKey) results.get(position)).name;
+                    category = ((SearchKey) results.get(position)).label;
             }
             else
                 category = "";
@@ -96,9 +96,9 @@ public class SearchActivity extends ThemedBaseActivity implements AdapterView.On
             results = (ArrayList<?>) searchState.filtered;
             if ((results.size() > position) && (position >= 0))
             {
-                String entryCategory = ((SearchKey) results.get(position)).category;
+                String entryCategory = ((SearchKey) results.get(position)).alias;
                 if (!searchState.categoryLabel.equals(entryCategory))
-                    unit = ((SearchKey) results.get(position)).name;
+                    unit = ((SearchKey) results.get(position)).label;
             }
 
             if (unit != null)
@@ -151,8 +151,8 @@ public class SearchActivity extends ThemedBaseActivity implements AdapterView.On
         int categoryCount = entries.size();
         for (int i = 0; i < categoryCount; i++)
         {
-            int categoryId = entries.get(i).categoryId;
-            String categoryName = entries.get(i).name;
+            int categoryId = entries.get(i).index;
+            String categoryName = entries.get(i).label;
             Cursor unitCursor = database.q(categoryId, 0, true);
             if (unitCursor.moveToFirst())
             {
@@ -178,7 +178,7 @@ public class SearchActivity extends ThemedBaseActivity implements AdapterView.On
             resultList.setAdapter(resultAdapter);
         else
         {
-            resultAdapter = searchState.search(SearchKey.normalize(searchEdit.getText().toString()), includeCheck.isChecked());
+            resultAdapter = searchState.createAdapter(SearchKey.normalize(searchEdit.getText().toString()), includeCheck.isChecked());
             resultList.setAdapter(resultAdapter);
         }
     }

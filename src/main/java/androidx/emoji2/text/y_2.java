@@ -1,0 +1,134 @@
+package androidx.emoji2.text;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.view.LayoutInflater;
+
+import com.syrevan.ucp_universal.DatabaseProvider;
+
+import java.util.Vector;
+
+import app.calc.ConversionUnit;
+import app.calc.ManageListAdapter;
+import app.calc.NamedUnit;
+
+/**
+ * Database access through the content provider: the category list and the units of one
+ * category, with unit names in the column of the database language. The manage screen also uses
+ * it as its list data: a (the activity), b (the database), c (entry 0 = the category list, then
+ * the categories) and k() building the adapter for one entry.
+ */
+public final class y_2 {
+	/** Unit name columns by locale index; a missing translation falls back to Name. */
+	private static final String[] NAME_COLUMNS = {"Name", "ESName", "DEName"};
+
+	public Context a;
+	public y_2 b;
+	public Vector c;
+	/** The SQL between "SELECT * FROM Cat<id>" and the quoted unit name. */
+	public String d = " WHERE Name LIKE '";
+	public int e;
+
+	public y_2() {
+	}
+
+	public y_2(Context context, int localeIndex) {
+		a = context;
+		e = localeIndex;
+	}
+
+	/** Doubles single quotes so the text can stand inside an SQL string literal. */
+	public static String a(String text) {
+		return text == null ? "" : text.replace("'", "''");
+	}
+
+	private Cursor query(String sql) {
+		return a.getContentResolver().query(DatabaseProvider.AUTHORITY_URI, null, sql, null, null);
+	}
+
+	/** order 1: logical (Position), 2: alphabetical, other: as stored. */
+	private static String orderBy(int order) {
+		if (order == 1) return " ORDER BY Position";
+		if (order == 2) return " ORDER BY Name COLLATE NOCASE";
+		return "";
+	}
+
+	/** The categories, all or only those not hidden, all or only the custom ones. */
+	public Cursor p(int order, boolean includeHidden, boolean customOnly) {
+		return query("SELECT * FROM Categories WHERE 1=1"
+				+ (includeHidden ? "" : " AND Hidden=0")
+				+ (customOnly ? " AND Ident='c_custom'" : "")
+				+ orderBy(order));
+	}
+
+	/** The units of category categoryId; 0 gives the units of every category. */
+	public Cursor q(int categoryId, int order, boolean includeHidden) {
+		String name = (e > 0 && e < NAME_COLUMNS.length)
+				? "COALESCE(NULLIF(" + NAME_COLUMNS[e] + ",''), Name)" : "Name";
+		String select = "SELECT _id, " + name + " AS Name, Value, ValueShift, Inverse, Abbreviation,"
+				+ " Position, Visibility, Hidden, Origin FROM Cat";
+		String where = includeHidden ? "" : " WHERE Hidden=0";
+		String sql;
+		if (categoryId != 0) {
+			sql = select + categoryId + where;
+		} else {
+			sql = "";
+			Cursor categories = query("SELECT _id FROM Categories");
+			if (categories != null) {
+				while (categories.moveToNext()) {
+					sql += (sql.length() == 0 ? "" : " UNION ALL ") + select + categories.getInt(0) + where;
+				}
+				categories.close();
+			}
+		}
+		return query(sql + orderBy(order));
+	}
+
+	/** Counts one more upload attempt of a queued suggestion. */
+	public void j(int rowId) {
+		ContentValues values = new ContentValues();
+		values.put("0", "UPDATE Suggestions SET Attempt=Attempt+1 WHERE _id=" + rowId);
+		a.getContentResolver().insert(DatabaseProvider.AUTHORITY_URI, values);
+	}
+
+	/** The manage list of entry index of c: 0 the categories, else that category's units. */
+	public ManageListAdapter k(int index, int order) {
+		Vector items = new Vector();
+		if (index == 0) {
+			Cursor cursor = b.p(order, true, false);
+			if (cursor.moveToFirst()) {
+				do {
+					NamedUnit item = new NamedUnit(cursor.getString(cursor.getColumnIndexOrThrow("Name")),
+							cursor.getInt(cursor.getColumnIndexOrThrow("_id")));
+					item.order = cursor.getInt(cursor.getColumnIndexOrThrow("Position"));
+					item.enabled = cursor.getInt(cursor.getColumnIndexOrThrow("Hidden")) != 0;
+					items.add(item);
+				} while (cursor.moveToNext());
+			}
+			cursor.close();
+		} else {
+			Cursor cursor = b.q(((NamedUnit) c.elementAt(index)).kind, order, true);
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					do {
+						items.add(new ConversionUnit(cursor.getInt(cursor.getColumnIndexOrThrow("_id")),
+								cursor.getString(cursor.getColumnIndexOrThrow("Name")),
+								cursor.getString(cursor.getColumnIndexOrThrow("Abbreviation")),
+								cursor.getDouble(cursor.getColumnIndexOrThrow("Value")),
+								cursor.getDouble(cursor.getColumnIndexOrThrow("ValueShift")),
+								cursor.getInt(cursor.getColumnIndexOrThrow("Inverse")) != 0,
+								cursor.getInt(cursor.getColumnIndexOrThrow("Hidden")) != 0,
+								cursor.getInt(cursor.getColumnIndexOrThrow("Visibility")) != 0,
+								cursor.getInt(cursor.getColumnIndexOrThrow("Position"))));
+					} while (cursor.moveToNext());
+				}
+				cursor.close();
+			}
+		}
+		ManageListAdapter adapter = new ManageListAdapter(a, null, 0, null, null);
+		adapter.inflater = LayoutInflater.from(a);
+		adapter.items = items;
+		return adapter;
+	}
+}
