@@ -16,9 +16,4 @@ public final class LocaleUtils {
 		if ("de".equals(language)) return 2;
 		return 0;
 	}
-
-	/** The locale index for the database, as UnitConverter takes it. */
-	public static int toLocale(String language) {
-		return localeIndex(language);
-	}
 }

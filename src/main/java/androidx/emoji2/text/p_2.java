@@ -7,7 +7,7 @@ import androidx.preference.PreferenceManager;
 
 /**
  * The program's settings over the default SharedPreferences. List preferences are stored as
- * strings; older revisions may hold them as integers, which the getters also read.
+ * strings.
  */
 public final class p_2 {
 	public final SharedPreferences b;
@@ -16,16 +16,9 @@ public final class p_2 {
 		b = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
-	/** Reads a number stored either as a string (list preference) or as an integer. */
+	/** Reads a number stored as a string (list preference). */
 	private int number(String key, int defaultValue) {
-		Object value = b.getAll().get(key);
-		try {
-			if (value instanceof Integer) return (Integer) value;
-			if (value instanceof String) return Integer.parseInt((String) value);
-		} catch (NumberFormatException e) {
-			// falls through to the default
-		}
-		return defaultValue;
+		return Integer.parseInt(b.getString(key, Integer.toString(defaultValue)));
 	}
 
 	private void put(String key, String value) {
@@ -36,10 +29,9 @@ public final class p_2 {
 		b.edit().putBoolean(key, value).commit();
 	}
 
-	/** Night mode from "backgroundColor": 0, 1 or 2; anything else is 0. */
+	/** Night mode from "backgroundColor". */
 	public int x() {
-		int color = number("backgroundColor", 2);
-		return (color < 0 || color > 2) ? 0 : color;
+		return number("backgroundColor", 2);
 	}
 
 	/** Result format type 0..3. */
@@ -56,10 +48,9 @@ public final class p_2 {
 		put("formatPrecision", Integer.toString(precision));
 	}
 
-	/** Currency source 0..2; anything else is 0. */
+	/** Currency source: 0 Bank of Canada, 1 ECB, other the JSON feed. */
 	public int y() {
-		int source = number("currencySource", 0);
-		return (source < 0 || source > 2) ? 0 : source;
+		return number("currencySource", 0);
 	}
 
 	/** Launch count. */

@@ -1,6 +1,5 @@
 package androidx.emoji2.text;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.view.LayoutInflater;
@@ -87,9 +86,8 @@ public final class y_2 {
 
 	/** Counts one more upload attempt of a queued suggestion. */
 	public void j(int rowId) {
-		ContentValues values = new ContentValues();
-		values.put("0", "UPDATE Suggestions SET Attempt=Attempt+1 WHERE _id=" + rowId);
-		a.getContentResolver().insert(DatabaseProvider.AUTHORITY_URI, values);
+		DatabaseProvider.dbHelper.getWritableDatabase().execSQL(
+				"UPDATE Suggestions SET Attempt=Attempt+1 WHERE _id=?", new Object[] {rowId});
 	}
 
 	/** The manage list of entry index of c: 0 the categories, else that category's units. */

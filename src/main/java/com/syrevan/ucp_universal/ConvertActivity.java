@@ -104,7 +104,7 @@ public class ConvertActivity extends ThemedBaseActivity
 		activity = this;
 		settings = new p_2(this, 21);
 		unitStore = new UnitConverter(this,
-		                              LocaleUtils.toLocale(((SharedPreferences) settings.b).getString("databaseLocale", "")));
+		                              LocaleUtils.localeIndex(((SharedPreferences) settings.b).getString("databaseLocale", "")));
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		ThemedBaseActivity.applyNightMode(settings.x());

@@ -97,9 +97,9 @@ public class CategoryTest {
         sql("UPDATE Categories SET Name='zzz', Description='old', Position=1 WHERE _id=" + ids[0]);
         prefs.edit().putString("databaseLocale", "de").commit();
         start();
-        assertArrayEquals(new String[] {app.getString(R.string.c_length)},
+        assertArrayEquals(new String[] {"Länge"},
                 column("SELECT Name FROM Categories WHERE _id=" + ids[0]));
-        assertArrayEquals(new String[] {app.getString(R.string.u_length)},
+        assertArrayEquals(new String[] {"Meter, Kilometer, Zoll, Fuß, Meilen"},
                 column("SELECT Description FROM Categories WHERE _id=" + ids[0]));
         assertArrayEquals(new String[] {"de"}, column("SELECT Language FROM Version"));
         String[] names = column("SELECT Name FROM Categories ORDER BY Position");
