@@ -2,11 +2,9 @@ package com.syrevan.ucp_universal;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -26,6 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 import app.calc.HeaderedListAdapter;
 import app.calc.NamedUnit;
 
+import static com.syrevan.ucp_universal.Db.column;
+import static com.syrevan.ucp_universal.Db.sql;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,20 +38,6 @@ public class CategoryTest {
     private CategoryActivity start() {
         ShadowDialog.reset();
         return Robolectric.buildActivity(CategoryActivity.class).setup().get();
-    }
-
-    private void sql(String statement) {
-        ContentValues values = new ContentValues();
-        values.put("0", statement);
-        app.getContentResolver().insert(DatabaseProvider.AUTHORITY_URI, values);
-    }
-
-    private String[] column(String query) {
-        Cursor c = app.getContentResolver().query(DatabaseProvider.AUTHORITY_URI, null, query, null, null);
-        String[] out = new String[c.getCount()];
-        for (int i = 0; c.moveToNext(); i++) out[i] = c.getString(0);
-        c.close();
-        return out;
     }
 
     private static Intent next(CategoryActivity activity, Class<?> expected) {

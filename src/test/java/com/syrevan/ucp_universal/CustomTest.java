@@ -2,10 +2,8 @@ package com.syrevan.ucp_universal;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.ContextMenu;
@@ -38,6 +36,8 @@ import java.util.Vector;
 import stubs.StubServer;
 import stubs.SuggestionEndpoint;
 
+import static com.syrevan.ucp_universal.Db.column;
+import static com.syrevan.ucp_universal.Db.sql;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -106,20 +106,6 @@ public class CustomTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void sql(String statement) {
-        ContentValues values = new ContentValues();
-        values.put("0", statement);
-        app.getContentResolver().insert(DatabaseProvider.AUTHORITY_URI, values);
-    }
-
-    private String[] column(String query) {
-        Cursor c = app.getContentResolver().query(DatabaseProvider.AUTHORITY_URI, null, query, null, null);
-        String[] out = new String[c.getCount()];
-        for (int i = 0; c.moveToNext(); i++) out[i] = c.getString(0);
-        c.close();
-        return out;
     }
 
     /** Names are stored with a trailing space. */
