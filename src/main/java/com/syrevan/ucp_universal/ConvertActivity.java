@@ -488,6 +488,7 @@ public class ConvertActivity extends ThemedBaseActivity
 		// type and precision are reloaded before the list adapter is updated.
 		if (requestCode == 1000)
 		{
+			ThemedBaseActivity.applyNightMode(settings.x());
 			unitStore.formatType = settings.A();
 			unitStore.precision = settings.z();
 			unitStore.updateListAdapter();

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.preference.PreferenceManager;
 import androidx.preference.CheckBoxPreference;
 
 import com.syrevan.ucplite.R;
@@ -137,7 +139,9 @@ public class PreferencesTest {
         prefs.onBackPressed();
         assertTrue(prefs.isFinishing());
 
+        PreferenceManager.getDefaultSharedPreferences(convert).edit().putString("backgroundColor", "0").commit();
         shadowOf(convert).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertEquals(2, convert.unitStore.formatType);
         assertEquals("1,234,567.5", convert.toValueField.getText().toString());
         assertEquals(View.GONE, convert.resultListView.getVisibility());
