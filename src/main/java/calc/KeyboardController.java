@@ -41,7 +41,7 @@ public final class KeyboardController implements KeyboardView.OnKeyboardActionLi
 				text.delete(start - 1, start);
 			}
 		}
-		else if (primaryCode == Keyboard.KEYCODE_DONE || primaryCode == Keyboard.KEYCODE_CANCEL)
+		else if (primaryCode == Keyboard.KEYCODE_DONE)
 		{
 			activity.hideKeyboard();
 		}

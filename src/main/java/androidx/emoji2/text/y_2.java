@@ -84,7 +84,10 @@ public final class y_2 {
 		return query(sql + orderBy(order));
 	}
 
-	/** Counts one more upload attempt of a queued suggestion. */
+	/**
+	 * Counts one more upload attempt of a queued suggestion, on the provider's database so that
+	 * the row id is a parameter.
+	 */
 	public void j(int rowId) {
 		DatabaseProvider.dbHelper.getWritableDatabase().execSQL(
 				"UPDATE Suggestions SET Attempt=Attempt+1 WHERE _id=?", new Object[] {rowId});

@@ -3,11 +3,13 @@ package com.syrevan.ucp_universal;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import app.calc.HeaderedListAdapter;
+import app.calc.NamedUnit;
 import app.calc.StateBase;
 
 import com.google.android.material.bottomappbar.BottomAppBar;
@@ -107,6 +109,47 @@ public class ManageTest {
         List<String> expected = new ArrayList<>(before.subList(1, before.size()));
         expected.add(0, expected.remove(1));
         assertEquals(expected, labels(((HeaderedListAdapter) launcher.get().categoryList.getAdapter()).items, false));
+    }
+
+    @Test
+    public void unitChangesShowInTheConverterItOpenedFrom() {
+        launcher = Robolectric.buildActivity(CategoryActivity.class).setup();
+        int pos = 0;
+        while (!"c_length".equals(((NamedUnit) launcher.get().categoryManager.categories.elementAt(pos)).symbol)) pos++;
+        ((ListView) launcher.get().findViewById(R.id.category_list_view)).performItemClick(null, pos, pos);
+        ActivityController<ConvertActivity> convert = Robolectric.buildActivity(ConvertActivity.class,
+                shadowOf(launcher.get()).getNextStartedActivity()).setup();
+        shadowOf(convert.get()).clickMenuItem(R.id.manage_con);
+        convert.pause().stop();
+        ManageActivity m = Robolectric.buildActivity(ManageActivity.class,
+                shadowOf(convert.get()).getNextStartedActivity()).setup().get();
+        assertEquals("Length", ((StateBase) ((Vector<?>) m.categoryData.c).elementAt(m.categoryIndex)).label);
+        List<String> units = labels(m.itemAdapter.items, false);
+        tick(m, 1);                     // hide the second unit
+        tick(m, 3);
+        tick(m, 3);
+        menu(m, R.id.manage_move_up);   // the fourth before the third
+        m.onBackPressed();
+        answer("Length", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(m.isFinishing());
+
+        convert.restart();
+        for (Cursor c : shadowOf(convert.get()).getManagedCursors())
+            c.requery();
+        convert.resume();
+        units.add(2, units.remove(3));
+        String hidden = units.remove(1);
+        assertEquals(units, converterUnits(convert.get()));
+        shadowOf(convert.get()).clickMenuItem(R.id.show_hidden_marked_con);
+        units.add(1, hidden);
+        assertEquals(units, converterUnits(convert.get()));
+    }
+
+    private static List<String> converterUnits(ConvertActivity convert) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < convert.fromSpinner.getCount(); i++)
+            names.add(convert.unitStore.getUnitIdent(i));
+        return names;
     }
 
     @Test
