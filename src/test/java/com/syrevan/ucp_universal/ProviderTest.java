@@ -31,18 +31,12 @@ public class ProviderTest {
         return value;
     }
 
-    private void insert(String sql) {
-        ContentValues values = new ContentValues();
-        values.put("0", sql);
-        resolver.insert(DatabaseProvider.AUTHORITY_URI, values);
-    }
-
     @Test
     public void queryInsertUpdateDelete() {
         assertEquals("7", first("SELECT COUNT(*) FROM Categories"));
         assertEquals("15", first("SELECT VersionNumber FROM Version"));
 
-        insert("INSERT INTO Categories(Name, Visibility, Hidden, Position, Description, Ident)"
+        Db.sql("INSERT INTO Categories(Name, Visibility, Hidden, Position, Description, Ident)"
                 + " VALUES('Mine ','1','0','8','Custom','c_custom')");
         assertEquals("Mine ", first("SELECT Name FROM Categories WHERE Ident='c_custom'"));
 
@@ -72,7 +66,7 @@ public class ProviderTest {
 
     @Test
     public void unitNamesFollowTheDatabaseLanguageAndHiddenUnitsDropOut() {
-        insert("UPDATE Cat1 SET Hidden=1 WHERE Name='mile'");
+        Db.sql("UPDATE Cat1 SET Hidden=1 WHERE Name='mile'");
         y_2 german = new y_2(RuntimeEnvironment.getApplication(), util.LocaleUtils.localeIndex("de"));
         Cursor units = german.q(1, 2, false);
         units.moveToFirst();
@@ -88,11 +82,11 @@ public class ProviderTest {
 
     @Test
     public void oldBundledDatabaseIsReplacedCurrentOneKept() {
-        insert("INSERT INTO Categories(Name, Position, Ident) VALUES('Mine ', 8, 'c_custom')");
+        Db.sql("INSERT INTO Categories(Name, Position, Ident) VALUES('Mine ', 8, 'c_custom')");
         Robolectric.setupContentProvider(DatabaseProvider.class, "com.syrevan.ucplite");
         assertEquals("1", first("SELECT COUNT(*) FROM Categories WHERE Ident='c_custom'"));
 
-        insert("UPDATE Version SET VersionNumber=12");
+        Db.sql("UPDATE Version SET VersionNumber=12");
         Robolectric.setupContentProvider(DatabaseProvider.class, "com.syrevan.ucplite");
         assertEquals("15", first("SELECT VersionNumber FROM Version"));
         assertEquals("0", first("SELECT COUNT(*) FROM Categories WHERE Ident='c_custom'"));
