@@ -144,7 +144,7 @@ public class AddUnitClickListener implements View.OnClickListener {
 
 			// Send a suggestion
 			if (sendSuggestion) 
-				activity.catalog.saveSuggestion(new SuggestionData(suggestionActivity, newUnit, parsedValue, activity.categoryIndex, (activity.categoryIndex < ((Vector) activity.catalog.categoryItems).size()) ? ((NamedUnit) ((Vector) activity.catalog.categoryItems).elementAt(activity.categoryIndex)).label : ""));
+				activity.catalog.saveSuggestion(new SuggestionData(suggestionActivity, newUnit, parsedValue, categoryId, (activity.categoryIndex < ((Vector) activity.catalog.categoryItems).size()) ? ((NamedUnit) ((Vector) activity.catalog.categoryItems).elementAt(activity.categoryIndex)).label : ""));
 			
 			return true;
 		}

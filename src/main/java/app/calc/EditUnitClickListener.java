@@ -109,6 +109,8 @@ public final class EditUnitClickListener extends AddUnitClickListener {
 						updateUnit.isDefault = refUnit.isDefault;
 						updateUnit.offset = refUnit.offset;
 						updateUnit.note = refUnit.label; // Get reference unit
+						// The edited unit keeps its own Position, which only the listed row holds.
+						updateUnit.order = ((ConversionUnit) ((Vector) activity.catalog.visibleUnits).elementAt(activity.editSelectionIndex)).order;
 					}
 				} else { // Value is not valid
 					activity.showDialog(9); // Invalid number
@@ -140,7 +142,7 @@ public final class EditUnitClickListener extends AddUnitClickListener {
 			
 			// Send a suggestion
 			if (sendSuggestion) {
-				activity.catalog.saveSuggestion(new SuggestionData(suggestionActivity, updateUnit, parsedValue, activity.categoryIndex, (activity.categoryIndex < ((Vector) activity.catalog.categoryItems).size()) ? ((NamedUnit) ((Vector) activity.catalog.categoryItems).elementAt(activity.categoryIndex)).label : ""));
+				activity.catalog.saveSuggestion(new SuggestionData(suggestionActivity, updateUnit, parsedValue, categoryId, (activity.categoryIndex < ((Vector) activity.catalog.categoryItems).size()) ? ((NamedUnit) ((Vector) activity.catalog.categoryItems).elementAt(activity.categoryIndex)).label : ""));
 			}
 			
 			return true;

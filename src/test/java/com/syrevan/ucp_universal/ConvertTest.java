@@ -183,13 +183,13 @@ public class ConvertTest {
         convert(a, "2", 0, 0);
         ListView list = a.resultListView;
         View row = list.getChildAt(1);
-        touch(list, 1, row.getTop() + 1);
+        touch(list, row.findViewById(R.id.to_list_value).getRight() - 1, row.getTop() + 1); // the value's last digit
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("0.002", clipboard.getText().toString());
         assertEquals("Copied:  0.002", ShadowToast.getTextOfLatestToast());
 
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, row.getTop() + 1, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, row.findViewById(R.id.to_list_value).getRight() - 1, row.getTop() + 1, 0));
         touch(list, list.getWidth() - 1, list.getChildAt(2).getTop() + 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, a.fromSpinner.getSelectedItemPosition());

@@ -229,12 +229,13 @@ public class CustomTest {
         assertEquals(2, listed(custom));
         assertEquals(4828.032, value("Cat1", "league"), 1e-9);
 
+        String position = column("SELECT Position FROM Cat1 WHERE Name='furlong '")[0];
         AlertDialog edit = context(custom, R.id.custom_context_edit, "furlong ");
         assertEquals("furlong", text(edit, R.id.add_unit_dialog_unit_name));
         assertEquals("201.168", text(edit, R.id.add_unit_dialog_reference_value));
         unit(custom, edit, "chain", "ch", "22", "yard", false);
         assertEquals(20.1168, value("Cat1", "chain"), 1e-12);
-        assertEquals("ch yard", column("SELECT Abbreviation || ' ' || Origin FROM Cat1 WHERE Name='chain '")[0]);
+        assertEquals("ch yard " + position, column("SELECT Abbreviation || ' ' || Origin || ' ' || Position FROM Cat1 WHERE Name='chain '")[0]);
         assertEquals(0, column("SELECT _id FROM Cat1 WHERE Name LIKE 'furlong%'").length);
 
         ConvertActivity convert = converter("c_length");
@@ -308,6 +309,7 @@ public class CustomTest {
         assertEquals(14, Double.parseDouble(sent.getString("valueToOrigin")), 0);
         assertEquals("pound", sent.getString("origin"));
         assertEquals("Mass", sent.getString("categoryName"));
+        assertEquals(Integer.toString(category(custom).kind), sent.getString("categoryID"));
         assertEquals(0, column("SELECT _id FROM Suggestions").length);
     }
 
