@@ -2,7 +2,6 @@ package com.syrevan.ucp_universal;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.inputmethodservice.Keyboard;
 import android.os.Looper;
@@ -42,14 +41,19 @@ public class ConvertTest {
     private ActivityController<ConvertActivity> controller;
 
     /** Picks the category with this ident in the launcher's list and opens the converter on it. */
-    private ConvertActivity open(String ident) {
+    static ActivityController<ConvertActivity> converter(String ident) {
         CategoryActivity launcher = Robolectric.buildActivity(CategoryActivity.class).setup().get();
         int pos = 0;
         while (!ident.equals(((NamedUnit) launcher.categoryManager.categories.elementAt(pos)).symbol)) pos++;
         ((ListView) launcher.findViewById(R.id.category_list_view)).performItemClick(null, pos, pos);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        controller = Robolectric.buildActivity(ConvertActivity.class, intent).setup();
+        ActivityController<ConvertActivity> converter = Robolectric.buildActivity(ConvertActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup();
         idle();
+        return converter;
+    }
+
+    private ConvertActivity open(String ident) {
+        controller = converter(ident);
         return controller.get();
     }
 

@@ -96,14 +96,6 @@ public class CustomTest {
         return custom;
     }
 
-    private static ConvertActivity converter(String ident) {
-        CategoryActivity launcher = Robolectric.buildActivity(CategoryActivity.class).setup().get();
-        int pos = 0;
-        while (!ident.equals(((NamedUnit) launcher.categoryManager.categories.elementAt(pos)).symbol)) pos++;
-        ((ListView) launcher.findViewById(R.id.category_list_view)).performItemClick(null, pos, pos);
-        return Robolectric.buildActivity(ConvertActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -193,7 +185,7 @@ public class CustomTest {
         String id = column("SELECT _id FROM Categories WHERE Name='Widgets ' AND Ident='c_custom'")[0];
         assertEquals(1, column("SELECT name FROM sqlite_master WHERE name='Cat" + id + "'").length);
         assertEquals(1, listed(custom));
-        assertTrue(converter("c_mass").unitStore.indexOfCategory("Widgets ") >= 0);
+        assertTrue(ConvertTest.converter("c_mass").get().unitStore.indexOfCategory("Widgets ") >= 0);
 
         add = menuAdd(custom);
         type(add, R.id.add_category_dialog_name, "  ");
@@ -238,7 +230,7 @@ public class CustomTest {
         assertEquals("ch yard " + position, column("SELECT Abbreviation || ' ' || Origin || ' ' || Position FROM Cat1 WHERE Name='chain '")[0]);
         assertEquals(0, column("SELECT _id FROM Cat1 WHERE Name LIKE 'furlong%'").length);
 
-        ConvertActivity convert = converter("c_length");
+        ConvertActivity convert = ConvertTest.converter("c_length").get();
         convert.fromSpinner.setSelection(convert.unitStore.indexOfUnit("league "));
         convert.toSpinner.setSelection(convert.unitStore.indexOfUnit("chain "));
         idle();
@@ -328,11 +320,11 @@ public class CustomTest {
 
         startServer();
         ConvertActivity.suggestionsLoaded = false;
-        converter("c_length");
+        ConvertTest.converter("c_length");
         assertEquals(1, SuggestionEndpoint.accepted().size());
         assertEquals(1, column("SELECT _id FROM Suggestions").length);
         assertEquals("1", column("SELECT Attempt FROM Suggestions WHERE _id=" + refused)[0]);
-        converter("c_length"); // once per process
+        ConvertTest.converter("c_length"); // once per process
         assertEquals("1", column("SELECT Attempt FROM Suggestions WHERE _id=" + refused)[0]);
     }
 }

@@ -3,13 +3,11 @@ package com.syrevan.ucp_universal;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import app.calc.HeaderedListAdapter;
-import app.calc.NamedUnit;
 import app.calc.StateBase;
 
 import com.google.android.material.bottomappbar.BottomAppBar;
@@ -113,12 +111,7 @@ public class ManageTest {
 
     @Test
     public void unitChangesShowInTheConverterItOpenedFrom() {
-        launcher = Robolectric.buildActivity(CategoryActivity.class).setup();
-        int pos = 0;
-        while (!"c_length".equals(((NamedUnit) launcher.get().categoryManager.categories.elementAt(pos)).symbol)) pos++;
-        ((ListView) launcher.get().findViewById(R.id.category_list_view)).performItemClick(null, pos, pos);
-        ActivityController<ConvertActivity> convert = Robolectric.buildActivity(ConvertActivity.class,
-                shadowOf(launcher.get()).getNextStartedActivity()).setup();
+        ActivityController<ConvertActivity> convert = ConvertTest.converter("c_length");
         shadowOf(convert.get()).clickMenuItem(R.id.manage_con);
         convert.pause().stop();
         ManageActivity m = Robolectric.buildActivity(ManageActivity.class,
