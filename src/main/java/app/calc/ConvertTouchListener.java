@@ -20,8 +20,9 @@ public final class ConvertTouchListener implements View.OnTouchListener
 
 	public boolean onTouch(View v, MotionEvent event)
 	{
-		// Mode 0 treats the touch as one on the value field; any other mode only hides the
-		// keyboard on a first-finger down.
+		// Mode 0 treats the touch as one on the value field; any other mode keeps a first
+		// finger's x in activity.mode, where ConvertLongClickListener reads it, and hides the
+		// keyboard.
 		switch(mode)
 		{
 		    case 0:

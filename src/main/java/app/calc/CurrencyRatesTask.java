@@ -317,6 +317,7 @@ public final class CurrencyRatesTask extends AsyncTask<ConvertActivityData, Obje
             HttpURLConnection counterConnection = (HttpURLConnection)counterUrl.openConnection();
             counterConnection.setRequestMethod("GET");
             counterConnection.getResponseCode();
+            counterConnection.disconnect();
          } catch (Exception e) {
             e.printStackTrace();
          }

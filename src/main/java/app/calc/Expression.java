@@ -248,7 +248,7 @@ public final class Expression {
 		// Empty or non-numeric text throws NumberFormatException, which evaluate() reports as an
 		// error. For example, "2+" leaves an empty right side.
 		value = Double.parseDouble(text);
-		if (value == Double.NaN) {
+		if (Double.isNaN(value)) {
 			error = true;
 		}
 	}

@@ -193,10 +193,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
 					.getTextArray(R.array.format_precision_engineering_entries));
 			formatPrecisionPref.setEntryValues(formatPrecisionPref.getContext().getResources().
 					getTextArray(R.array.format_precision_engineering_entry_values));
-			// Here only K(4) is applied. Unlike the change handler, the list value is not set to
-			// "4".
+			// As in the change handler, the minimum of 4 goes to formatSettings and to the list
+			// value, and the example is rebuilt with it.
 			if (formatSettings.z() < 4) {
 				formatSettings.K(4);
+				formatPrecisionPref.setValue("4");
+				sampleValue = DoubleFormatter.formatScientific(123123.456789, 4);
 			}
 		} else if (formatSettings.A() == 1) {
 			sampleValue = DoubleFormatter.formatPrecision(123123.456789, formatSettings.z());

@@ -316,8 +316,8 @@ public final class UnitConverter {
             if (count == 1) {
                 newValue3 = Math.pow(newValue2, -1.0d);
                 // A base value of 0 makes the reciprocal infinite, and the result is then left
-                // empty.
-                if (newValue3 == Double.NEGATIVE_INFINITY || newValue3 == Double.POSITIVE_INFINITY || newValue3 == Double.NaN) {
+                // empty, as is a base value that is not a number.
+                if (newValue3 == Double.NEGATIVE_INFINITY || newValue3 == Double.POSITIVE_INFINITY || Double.isNaN(newValue3)) {
                     resultText = "";
                 } else {
                     double offset2 = cu2.offset;
@@ -349,11 +349,11 @@ public final class UnitConverter {
                 }
                 if (count == 1) {
                     newValue7 = Math.pow(baseValue, -1.0d);
-                    if (newValue7 == Double.NEGATIVE_INFINITY || newValue7 == Double.POSITIVE_INFINITY || newValue7 == Double.NaN) {
-                        // One infinite reciprocal ends the whole list pass. The main result is
-                        // replaced by "", and later rows keep their previous text.
-                        resultText = "";
-                        return resultText;
+                    if (newValue7 == Double.NEGATIVE_INFINITY || newValue7 == Double.POSITIVE_INFINITY || Double.isNaN(newValue7)) {
+                        // An infinite reciprocal leaves only this row empty.
+                        unitResults[idx] = "";
+                        ++idx;
+                        continue;
                     }
                 } else {
                     newValue7 = baseValue;

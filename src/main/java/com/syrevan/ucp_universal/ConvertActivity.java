@@ -82,6 +82,8 @@ public class ConvertActivity extends ThemedBaseActivity
 	public boolean currencyUpdateRunning = false;
 	public boolean keyboardVisible;
 	public boolean separateActivities;
+	/** True while the custom units screen is open and the spinners hold all units. */
+	public boolean customUnitsOpen;
 	public MenuItem currencyUpdateItem;
 	public ConvertActivity activity;
 
@@ -402,9 +404,10 @@ public class ConvertActivity extends ThemedBaseActivity
 			                              getResources().getString(R.string.set_categories_extra);
 			intent.putExtra(EXTRA_SET_CATEGORIES, settings.C());
 			startActivityForResult(intent, 1001);
+			customUnitsOpen = true;
 			// While the custom units screen is open, the spinners and list show all units with no
-			// category filter. The result for request 1001 calls refreshAll(true), which puts the
-			// category's own adapters back.
+			// category filter, and onPause saves nothing. The result for request 1001 calls
+			// refreshAll(true), which puts the category's own adapters back.
 			UnitSpinnerAdapter unitAdapter =
 			    unitStore.createUnitAdapter(-1, 0, true, false);
 			fromSpinner.setAdapter(unitAdapter);
@@ -498,6 +501,7 @@ public class ConvertActivity extends ThemedBaseActivity
 		}
 		else if (requestCode == 1001)
 		{
+			customUnitsOpen = false;
 			refreshAll(true);
 			updateResult();
 		}
@@ -543,8 +547,12 @@ public class ConvertActivity extends ThemedBaseActivity
 	@Override
 	public final void onPause()
 	{
-		// State is saved on every pause, before the superclass call.
-		saveState();
+		// State is saved on every pause, before the superclass call, except while the custom
+		// units screen is open: the menu saved it before the spinners were given all units.
+		if (!customUnitsOpen)
+		{
+			saveState();
+		}
 		super.onPause();
 	}
 
@@ -640,11 +648,11 @@ public class ConvertActivity extends ThemedBaseActivity
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE &&
 			    !((SharedPreferences) settings.b).getBoolean("separateCategoryScreen", true))
 			{
-				categorySpinner.setVisibility(View.VISIBLE);
+				categorySpinner.setVisibility(separateActivities ? View.GONE : View.VISIBLE);
 			}
 			if (layoutMode == 1)
 			{
-				categorySpinner.setVisibility(View.VISIBLE);
+				categorySpinner.setVisibility(separateActivities ? View.GONE : View.VISIBLE);
 			}
 		}
 	}
@@ -816,7 +824,7 @@ public class ConvertActivity extends ThemedBaseActivity
 			{
 				convert_inside_layout.setVisibility(View.VISIBLE);
 				resultListView.setVisibility(View.VISIBLE);
-				categorySpinner.setVisibility(View.VISIBLE);
+				categorySpinner.setVisibility(separateActivities ? View.GONE : View.VISIBLE);
 				fromValueLayout.setVisibility(View.VISIBLE);
 				toValueLayout.setVisibility(View.VISIBLE);
 				if (settings.E())
@@ -835,7 +843,7 @@ public class ConvertActivity extends ThemedBaseActivity
 			{
 				convert_inside_layout.setVisibility(View.GONE);
 				resultListView.setVisibility(View.GONE);
-				categorySpinner.setVisibility(View.VISIBLE);
+				categorySpinner.setVisibility(separateActivities ? View.GONE : View.VISIBLE);
 				fromValueLayout.setVisibility(View.VISIBLE);
 				if (settings.E())
 				{

@@ -185,7 +185,7 @@ public class AndroidConvertActivity extends Activity {
 				insideLayout.setVisibility(View.VISIBLE);
 				listView.setVisibility(View.VISIBLE);
 				categoryTextView.setVisibility(View.GONE);
-				categorySpinner.setVisibility(View.VISIBLE);
+				categorySpinner.setVisibility(separateActivities ? View.GONE : View.VISIBLE);
 				fromTextView.setVisibility(View.VISIBLE);
 				fromValueTextView.setVisibility(View.GONE);
 				fromUnitTextView.setVisibility(View.GONE);
@@ -211,7 +211,7 @@ public class AndroidConvertActivity extends Activity {
 				insideLayout.setVisibility(View.GONE);
 				listView.setVisibility(View.GONE);
 				categoryTextView.setVisibility(View.GONE);
-				categorySpinner.setVisibility(View.VISIBLE);
+				categorySpinner.setVisibility(separateActivities ? View.GONE : View.VISIBLE);
 				fromTextView.setVisibility(View.GONE);
 				fromValueTextView.setVisibility(View.VISIBLE);
 				fromUnitTextView.setVisibility(View.VISIBLE);
@@ -337,17 +337,17 @@ public class AndroidConvertActivity extends Activity {
 			keypad.keypadView.setVisibility(View.GONE);
         	
 			// In landscape, a non-compact layout shows the category selector again when the keypad
-			// closes. The long layout then always keeps only the spinner.
+			// closes. The long layout then keeps only the spinner. A fixed category shows neither.
 			if ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) &&
 					!settings.isCompactLayout()) {
 				if (categoryTextView != null) {
-					categoryTextView.setVisibility(View.VISIBLE);
+					categoryTextView.setVisibility(separateActivities ? View.GONE : View.VISIBLE);
 				}
-				categorySpinner.setVisibility(View.VISIBLE);
+				categorySpinner.setVisibility(separateActivities ? View.GONE : View.VISIBLE);
 			}
 			if (layoutType == 1) {
 				categoryTextView.setVisibility(View.GONE);
-				categorySpinner.setVisibility(View.VISIBLE);
+				categorySpinner.setVisibility(separateActivities ? View.GONE : View.VISIBLE);
 			}
 		}   
 	}

@@ -171,7 +171,9 @@ public class ConvertTest {
         ShadowActivity.IntentForResult custom = s.getNextStartedActivityForResult();
         assertEquals(CustomActivity.class.getName(), custom.intent.getComponent().getClassName());
         assertEquals(32, a.fromSpinner.getCount());
+        controller.pause();
         s.receiveResult(custom.intent, 0, null);
+        controller.resume();
         assertEquals(8, a.fromSpinner.getCount());
         assertEquals("mile", a.unitStore.getUnitIdent(a.fromSpinner.getSelectedItemPosition()));
 
@@ -253,6 +255,8 @@ public class ConvertTest {
         assertEquals("[20, 5, 47.04291667]", list(f));
         assertEquals("5", convert(f, "20", 0, 1));
         assertEquals("4.704291667", convert(f, "50", 1, 2));
+        assertEquals("0", convert(f, "0", 0, 2));
+        assertEquals("[0, , 0]", list(f));
     }
 
     @Test
@@ -301,5 +305,12 @@ public class ConvertTest {
         prefs().edit().putString("currencyRatesInfo", "ECB 2024-05-02").commit();
         a = open("c_currency");
         assertEquals("ECB 2024-05-02", a.statusText.getText().toString());
+
+        RuntimeEnvironment.setQualifiers("+long-land");
+        a = open("c_length");
+        assertEquals(View.GONE, a.categorySpinner.getVisibility());
+        touch(a.fromValueField, 1, 1);
+        back(a);
+        assertEquals(View.GONE, a.categorySpinner.getVisibility());
     }
 }
