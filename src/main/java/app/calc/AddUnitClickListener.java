@@ -206,10 +206,10 @@ public class AddUnitClickListener implements View.OnClickListener {
 		boolean sendSuggestion = sendSuggestionBox.isChecked();
 
 		// Save the value in the preferences
-		if (((SharedPreferences) activity.preferences.b).getBoolean("sendSuggestions", true) != sendSuggestion) {
+		if (activity.preferences.sharedPreferences.getBoolean("sendSuggestions", true) != sendSuggestion) {
 			// Written only when the checkbox differs from the stored choice, which defaults to
 			// true. commit() writes synchronously.
-			SharedPreferences.Editor editor = ((SharedPreferences) activity.preferences.b).edit();
+			SharedPreferences.Editor editor = activity.preferences.sharedPreferences.edit();
 			editor.putBoolean("sendSuggestions", sendSuggestion);
 			editor.commit();    		
 		}

@@ -1,6 +1,5 @@
 package app.calc;
 
-import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -38,7 +37,7 @@ public final class ConvertTouchListener implements View.OnTouchListener
       			activity.keyboardController.keyboardView.setVisibility(View.VISIBLE);
 
 				// hide the category spinner in landscape without a separate category screen.
-				if ((activity.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) && (!((SharedPreferences) activity.settings.b).getBoolean("separateCategoryScreen", true))) 
+				if ((activity.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) && (!activity.settings.sharedPreferences.getBoolean("separateCategoryScreen", true))) 
 				{
 					activity.categorySpinner.setVisibility(View.GONE);
 				}

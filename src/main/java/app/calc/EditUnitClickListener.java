@@ -162,8 +162,8 @@ public final class EditUnitClickListener extends AddUnitClickListener {
 		boolean sendSuggestion = sendSuggestionBox.isChecked();
 
 		// Save the value in the preferences
-		if (((SharedPreferences) activity.preferences.b).getBoolean("sendSuggestions", true) != sendSuggestion) {
-			SharedPreferences.Editor editor = ((SharedPreferences) activity.preferences.b).edit();
+		if (activity.preferences.sharedPreferences.getBoolean("sendSuggestions", true) != sendSuggestion) {
+			SharedPreferences.Editor editor = activity.preferences.sharedPreferences.edit();
 			editor.putBoolean("sendSuggestions", sendSuggestion);
 			editor.commit();    		
 		}

@@ -29,7 +29,7 @@ public final class RateDialogClickListener implements DialogInterface.OnClickLis
 		switch(option)
 		{
 			case 0:
-				editor = ((SharedPreferences) activity.preferences.b).edit();
+				editor = activity.preferences.sharedPreferences.edit();
 				editor.putBoolean("showRateApp", false);
 				// commit writes synchronously, so the flag is saved before another app can take
 				// over.
@@ -39,7 +39,7 @@ public final class RateDialogClickListener implements DialogInterface.OnClickLis
 
 			default:
 				// make sure we don't show again.
-				editor = ((SharedPreferences) activity.preferences.b).edit();
+				editor = activity.preferences.sharedPreferences.edit();
 				editor.putBoolean("showRateApp", false);
 				editor.commit();
 

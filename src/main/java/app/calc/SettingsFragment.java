@@ -3,7 +3,7 @@ package app.calc;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import androidx.emoji2.text.p_2;
+import androidx.emoji2.text.AppSettings;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
@@ -27,7 +27,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	public ListPreference currencySourcePref;
 	public ListPreference databaseLocalePref;
 
-	public p_2 formatSettings;
+	public AppSettings formatSettings;
 	public String exampleSuffix;
 	public String digitsPrefix;
 	public String prepositionSuffix;
@@ -42,8 +42,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		// Inflate the preference hierarchy from the XML resource.
 		setPreferencesFromResource(R.xml.preferences, preferenceName);
 
-		// onResume reads A(), z() and y() from formatSettings, so it must exist before then.
-		formatSettings = new p_2(requireContext(), 21);
+		// onResume reads formatType(), formatPrecision() and currencySource() from formatSettings, so it must exist before then.
+		formatSettings = new AppSettings(requireContext(), 21);
 
 		pendingRefresh = false;
 
@@ -91,8 +91,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			}
 			// For type 3 with a precision below 4, the minimum of 4 is written to formatSettings
 			// and to the list value.
-			if (formatSettings.A() == 3 && formatSettings.z() < 4) {
-				formatSettings.K(4);
+			if (formatSettings.formatType() == 3 && formatSettings.formatPrecision() < 4) {
+				formatSettings.setFormatPrecision(4);
 				formatPrecisionPref.setValue("4");
 			}
 			formatPrecisionPref.setSummary(digitsPrefix + formatPrecisionPref.getEntry());
@@ -101,8 +101,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 		// Digit count changed: update summary and sync backend value.
 		if (key.equals("formatPrecision")) {
-			if (formatSettings.A() == 3 && formatSettings.z() < 4) {
-				formatSettings.K(4);
+			if (formatSettings.formatType() == 3 && formatSettings.formatPrecision() < 4) {
+				formatSettings.setFormatPrecision(4);
 				formatPrecisionPref.setValue("4");
 			}
 			formatPrecisionPref.setSummary(digitsPrefix + formatPrecisionPref.getEntry());
@@ -113,7 +113,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		if (key.equals("currencySource")) {
 			// y() is used as an index, so it must stay within the bounds of
 			// pref_currency_source_descriptions.
-			currencySourcePref.setSummary(currencySourceDescriptions[formatSettings.y()]);
+			currencySourcePref.setSummary(currencySourceDescriptions[formatSettings.currencySource()]);
 		}
 
 		// Database locale changed: refresh summary and flag a refresh.
@@ -136,23 +136,23 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		// Rebuild the formatted example in the summary line of the format type list.
 		if (digitsChanged) {
 			java.lang.String sampleValue;
-			if (formatSettings.A() == 3) {
+			if (formatSettings.formatType() == 3) {
 				sampleValue = DoubleFormatter
-						.formatScientific(123123.456789, formatSettings.z());
+						.formatScientific(123123.456789, formatSettings.formatPrecision());
 				formatPrecisionPref.setEntries(formatPrecisionPref.getContext().getResources()
 						.getTextArray(R.array.format_precision_engineering_entries));
 				// The entry values are set directly next to setEntries. Both arrays must have the
 				// same length and order.
 				formatPrecisionPref.setEntryValues(formatPrecisionPref.getContext().getResources().
 						getTextArray(R.array.format_precision_engineering_entry_values));
-			} else if (formatSettings.A() == 1) {
+			} else if (formatSettings.formatType() == 1) {
 				sampleValue =
-						DoubleFormatter.formatPrecision(123123.456789, formatSettings.z());
+						DoubleFormatter.formatPrecision(123123.456789, formatSettings.formatPrecision());
 				formatPrecisionPref.setEntries(formatPrecisionPref.getContext().getResources()
 						.getTextArray(R.array.format_precision_entries));
 				formatPrecisionPref.setEntryValues(formatPrecisionPref.getContext().getResources().
 						getTextArray(R.array.format_precision_entry_values));
-			} else if (formatSettings.A() == 2) {
+			} else if (formatSettings.formatType() == 2) {
 				sampleValue = DoubleFormatter.formatGrouped(123123.456789);
 				formatPrecisionPref.setEntries(formatPrecisionPref.getContext().getResources()
 						.getTextArray(R.array.format_precision_entries));
@@ -186,27 +186,27 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 		// Rebuild the formatted example in the summary line of the format type list.
 		java.lang.String sampleValue;
-		if (formatSettings.A() == 3) {
+		if (formatSettings.formatType() == 3) {
 			sampleValue = DoubleFormatter
-					.formatScientific(123123.456789, formatSettings.z());
+					.formatScientific(123123.456789, formatSettings.formatPrecision());
 			formatPrecisionPref.setEntries(formatPrecisionPref.getContext().getResources()
 					.getTextArray(R.array.format_precision_engineering_entries));
 			formatPrecisionPref.setEntryValues(formatPrecisionPref.getContext().getResources().
 					getTextArray(R.array.format_precision_engineering_entry_values));
 			// As in the change handler, the minimum of 4 goes to formatSettings and to the list
 			// value, and the example is rebuilt with it.
-			if (formatSettings.z() < 4) {
-				formatSettings.K(4);
+			if (formatSettings.formatPrecision() < 4) {
+				formatSettings.setFormatPrecision(4);
 				formatPrecisionPref.setValue("4");
 				sampleValue = DoubleFormatter.formatScientific(123123.456789, 4);
 			}
-		} else if (formatSettings.A() == 1) {
-			sampleValue = DoubleFormatter.formatPrecision(123123.456789, formatSettings.z());
+		} else if (formatSettings.formatType() == 1) {
+			sampleValue = DoubleFormatter.formatPrecision(123123.456789, formatSettings.formatPrecision());
 			formatPrecisionPref.setEntries(formatPrecisionPref.getContext().getResources()
 					.getTextArray(R.array.format_precision_entries));
 			formatPrecisionPref.setEntryValues(formatPrecisionPref.getContext().getResources().
 					getTextArray(R.array.format_precision_entry_values));
-		} else if (formatSettings.A() == 2) {
+		} else if (formatSettings.formatType() == 2) {
 			sampleValue = DoubleFormatter.formatGrouped(123123.456789);
 			formatPrecisionPref.setEntries(formatPrecisionPref.getContext().getResources()
 					.getTextArray(R.array.format_precision_entries));
@@ -226,7 +226,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		sortUnitsPref.setSummary(prepositionSuffix + sortUnitsPref.getEntry());
 		formatTypePref.setSummary(formatTypePref.getEntry() + exampleSuffix + sampleValue);
 		formatPrecisionPref.setSummary(digitsPrefix + formatPrecisionPref.getEntry());
-		currencySourcePref.setSummary(currencySourceDescriptions[formatSettings.y()]);
+		currencySourcePref.setSummary(currencySourceDescriptions[formatSettings.currencySource()]);
 		databaseLocalePref.setSummary(databaseLocalePref.getEntry());
 		backgroundColorPref.setSummary(backgroundColorPref.getEntry());
 

@@ -19,7 +19,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.emoji2.text.p_2;
+import androidx.emoji2.text.AppSettings;
 import androidx.emoji2.text.y_2;
 
 import com.syrevan.ucplite.R;
@@ -44,7 +44,7 @@ import app.calc.RateDialogClickListener;
  * for the category the user picks.
  */
 public class CategoryActivity extends ThemedBaseActivity implements AdapterView.OnItemClickListener {
-    public p_2 preferences;
+    public AppSettings preferences;
     public UnitConverter categoryManager;
     public ListView categoryList;
     public MenuItem showMoreLessItem;
@@ -55,23 +55,23 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
     public final void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	
-	preferences = new p_2(this, 21);
+	preferences = new AppSettings(this, 21);
 	
 	if(savedInstanceState == null) {
-	    int runCount = preferences.B();
+	    int runCount = preferences.runCount();
 	    ++runCount;
 	    
-	    SharedPreferences.Editor runEdit = ((SharedPreferences) preferences.b).edit();
+	    SharedPreferences.Editor runEdit = preferences.sharedPreferences.edit();
 	    runEdit.putInt("runNo", runCount);
 	    runEdit.commit();
 	}
 	
 	// Upgrade settings from previous revisions
 	{
-	    // prefSys and prefApp both come from preferences.b. Every read and write in this block
+	    // prefSys and prefApp both come from preferences.sharedPreferences. Every read and write in this block
 	    // therefore goes to the same store.
-	    SharedPreferences prefSys = (SharedPreferences) preferences.b;
-	    SharedPreferences prefApp = (SharedPreferences) preferences.b;
+	    SharedPreferences prefSys = preferences.sharedPreferences;
+	    SharedPreferences prefApp = preferences.sharedPreferences;
 	    int serialNo = prefSys.getInt("firstRunRevision", 0);
 	    
 	    // The block runs until firstRunRevision reaches 5. That stamp is written last, so if the
@@ -79,18 +79,18 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 	    // must give the same result when it is repeated.
 	    if (serialNo < 5) {
         	// Upgrade settings from earlier revisions to revision 5
-        	preferences.M(preferences.C());
-        	preferences.N(preferences.D());
-        	preferences.P(preferences.G());
+        	preferences.setCurrentCategory(preferences.currentCategory());
+        	preferences.setShowHidden(preferences.showHidden());
+        	preferences.setSortUnits(preferences.sortUnits());
         	    
         	boolean showAbbreviations = prefApp.getBoolean("showAbbreviations", true);
         	SharedPreferences.Editor prefEdit = prefSys.edit();
         	prefEdit.putBoolean("showAbbreviations", showAbbreviations);
         	prefEdit.commit();
         	    
-        	preferences.O(preferences.E());
+        	preferences.setConverterShown(preferences.converterShown());
         	    
-        	boolean isWide = preferences.F();
+        	boolean isWide = preferences.listShown();
         	String scrLayout = prefSys.getString("screenLayout", "3");
         	int screenLayout = 0;
         	    
@@ -115,7 +115,7 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
         	prefEdit.putBoolean("separateCategoryScreen", separateScreens);
         	prefEdit.commit();
         	    
-        	int formatType = preferences.A();
+        	int formatType = preferences.formatType();
         	    
         	// Any format type outside 0..3 is reset to 0 before it is written back as a string.
         	if(formatType != 0
@@ -130,7 +130,7 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
         	prefEdit.putString("formatType", Integer.toString(formatType));
         	prefEdit.commit();
         	    
-        	preferences.K(preferences.z());
+        	preferences.setFormatPrecision(preferences.formatPrecision());
         	    
         	Integer currencySource = Integer.valueOf(prefSys.getString("currencySource", "0"));
         	    
@@ -182,7 +182,7 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
         	prefEdit.putBoolean("showRateApp", showRateApp);
         	prefEdit.commit();
         	    
-        	preferences.L(prefApp.getBoolean("hiddenOverride", false));
+        	preferences.setHiddenOverride(prefApp.getBoolean("hiddenOverride", false));
         	    
         	Integer backgroundColor = Integer.valueOf(prefSys.getString("backgroundColor", "2"));
         	    
@@ -230,7 +230,7 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 			// An empty databaseLocale means the database should follow the system language, with
 			// "en" as the last fallback. The database is rewritten below only when this language
 			// differs from the one recorded in the Version row.
-			String oldDatabaseLanguage = ((SharedPreferences) preferences.b).getString("databaseLocale", "");
+			String oldDatabaseLanguage = preferences.sharedPreferences.getString("databaseLocale", "");
 			
 			if(oldDatabaseLanguage.equals("")) {
 			    oldDatabaseLanguage = Resources.getSystem().getConfiguration().locale.getLanguage();
@@ -540,14 +540,14 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 	
 	boolean separateScreens;
 	
-	separateScreens = ((SharedPreferences) preferences.b).getBoolean("separateCategoryScreen", true);
+	separateScreens = preferences.sharedPreferences.getBoolean("separateCategoryScreen", true);
 	
 	// When category and converter share one screen, this activity only forwards to
 	// ConvertActivity. It finishes before any layout is set, so none of the list fields below are
 	// assigned on this path.
 	if(!separateScreens) {
 	    // Reset the hidden override before jumping to the converter
-	    preferences.L(false);
+	    preferences.setHiddenOverride(false);
 	    
 	    Intent i = new Intent(getApplicationContext(), ConvertActivity.class);
 	    startActivity(i);
@@ -555,7 +555,7 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 	    return;
 	}
 	
-	ThemedBaseActivity.applyNightMode(preferences.x());
+	ThemedBaseActivity.applyNightMode(preferences.backgroundColor());
 	this.setContentView(R.layout.category_activity);
 	
 	// Create our category manager.
@@ -566,7 +566,7 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 	// lastShowAll is assigned inside the call, so it always matches the flag the current adapter
 	// was built with. toggleShowMore() and onResume() compare against it to decide whether to
 	// rebuild the list.
-	adapter = categoryManager.createSearchAdapter(lastShowAll = preferences.D());
+	adapter = categoryManager.createSearchAdapter(lastShowAll = preferences.showHidden());
 	
 	// Footer with the "Show More" option is only shown for Semi-Lite versions
 	if(isSemiLite) {
@@ -578,7 +578,7 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 	}
 	
 	adapter.showHeader = false;
-	adapter.footerAlternate = preferences.D();
+	adapter.footerAlternate = preferences.showHidden();
 	
 	categoryList = (ListView)findViewById(R.id.category_list_view);
 	categoryList.setAdapter(adapter);
@@ -587,7 +587,7 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 	
 	int categoryIndex;
 	
-	categoryIndex = categoryManager.indexOfCategory(preferences.C());
+	categoryIndex = categoryManager.indexOfCategory(preferences.currentCategory());
 	
 	// The selection moves only when the stored category is found; a negative index leaves the list
 	// at the top.
@@ -595,8 +595,8 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 	    categoryList.setSelection(categoryIndex);
 	}
 	
-	// The hint is shown only while preferences.B() is between 6 and 15 inclusive.
-	if(preferences.B() > 5 && preferences.B() <= 15) {
+	// The hint is shown only while preferences.runCount() is between 6 and 15 inclusive.
+	if(preferences.runCount() > 5 && preferences.runCount() <= 15) {
 	    TextView textView = (TextView)findViewById(R.id.category_hint_text_view);
 	    
 	    textView.setVisibility(View.VISIBLE);
@@ -604,10 +604,10 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 	
 	Configuration config = this.getResources().getConfiguration();
 	
-	// The rate prompt appears when preferences.B() is 10, 15, 20 and so on, and only while
+	// The rate prompt appears when preferences.runCount() is 10, 15, 20 and so on, and only while
 	// "showRateApp" is still true. At 15 the hint is also visible.
-	if(preferences.B() % 5 == 0 && preferences.B() >= 10) {
-	    SharedPreferences prefs = (SharedPreferences) preferences.b;
+	if(preferences.runCount() % 5 == 0 && preferences.runCount() >= 10) {
+	    SharedPreferences prefs = preferences.sharedPreferences;
 
 	    if(prefs.getBoolean("showRateApp", true)) {
 		// Requiring a fresh start keeps a rotation from showing the dialog again. Extra-large and
@@ -663,7 +663,7 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 	showMoreLessItem = menu.findItem(R.id.show_more_less_cat);
 	// showMoreLessItem is first assigned here. updateShowMoreItem() uses it without a null check,
 	// so it expects the menu to have been created already.
-	updateShowMoreItem(preferences.D());
+	updateShowMoreItem(preferences.showHidden());
 	
 	return true;
     }
@@ -729,8 +729,8 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 	    }
 
 	    // Store the selected category's ident.
-	    preferences.M(categoryManager.getCategoryIdent(pos));
-	    preferences.L(false);
+	    preferences.setCurrentCategory(categoryManager.getCategoryIdent(pos));
+	    preferences.setHiddenOverride(false);
 
 	    Intent i = new Intent(getApplicationContext(), ConvertActivity.class);
 	    // The extra key is the package string joined with a resource string. ConvertActivity has
@@ -748,13 +748,13 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
     public final void toggleShowMore() {
 	boolean showAll;
 
-	showAll = !preferences.D();
-	preferences.N(showAll);
+	showAll = !preferences.showHidden();
+	preferences.setShowHidden(showAll);
 
 	if(lastShowAll != showAll) { // "Show More" or "Show Less" button pressed
 	    HeaderedListAdapter adapter;
 
-	    adapter = categoryManager.createSearchAdapter(lastShowAll = preferences.D());
+	    adapter = categoryManager.createSearchAdapter(lastShowAll = preferences.showHidden());
 
 	    // Footer with the "Show More" option is only shown for Semi-Lite versions
 	    if(isSemiLite) {
@@ -765,7 +765,7 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 
 	    adapter.showHeader = false;
 	    
-	    adapter.footerAlternate = preferences.D();
+	    adapter.footerAlternate = preferences.showHidden();
 
 	    categoryList.setAdapter(adapter);
 	}
@@ -799,16 +799,16 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 	super.onResume();
 	
 	// Refresh the list when changing settings
-	if(lastShowAll != preferences.D()) {
+	if(lastShowAll != preferences.showHidden()) {
 	    HeaderedListAdapter adapter;
 	    
-	    adapter = categoryManager.createSearchAdapter(lastShowAll = preferences.D());
+	    adapter = categoryManager.createSearchAdapter(lastShowAll = preferences.showHidden());
 	    
 	    // This sets the same footer rule as onCreate(), written here as a single assignment.
 	    adapter.showFooter = isSemiLite;
 	    
 	    adapter.showHeader = false;
-	    adapter.footerAlternate = preferences.D();
+	    adapter.footerAlternate = preferences.showHidden();
 	    
 	    categoryList.setAdapter(adapter);
 	}

@@ -26,7 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.emoji2.text.p_2;
+import androidx.emoji2.text.AppSettings;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.syrevan.ucplite.R;
@@ -65,7 +65,7 @@ public class ConvertActivity extends ThemedBaseActivity
 	public Spinner toSpinner;
 	public ListView resultListView;
 
-	public p_2 settings;
+	public AppSettings settings;
 	public TextView statusText;
 	public TextView statusTextPrimary;
 	public TextView statusTextSecondary;
@@ -104,12 +104,12 @@ public class ConvertActivity extends ThemedBaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		activity = this;
-		settings = new p_2(this, 21);
+		settings = new AppSettings(this, 21);
 		unitStore = new UnitConverter(this,
-		                              LocaleUtils.localeIndex(((SharedPreferences) settings.b).getString("databaseLocale", "")));
+		                              LocaleUtils.localeIndex(settings.sharedPreferences.getString("databaseLocale", "")));
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		ThemedBaseActivity.applyNightMode(settings.x());
+		ThemedBaseActivity.applyNightMode(settings.backgroundColor());
 		Configuration config = getResources().getConfiguration();
 		// Long layout applies only in landscape, and only on a long screen, an xlarge screen, or a
 		// large screen at least 800 px wide. A large screen 1280 px wide gets layoutMode 1; one
@@ -188,42 +188,42 @@ public class ConvertActivity extends ThemedBaseActivity
 		{
 			separateActivities = false;
 		}
-		// If both settings.E() and settings.F() are false, settings.O(true) is called.
+		// If both settings.converterShown() and settings.listShown() are false, settings.setConverterShown(true) is called.
 		// applyVisibility repeats the same check.
-		if (!settings.E() && !settings.F())
+		if (!settings.converterShown() && !settings.listShown())
 		{
-			settings.O(true);
+			settings.setConverterShown(true);
 		}
 		SimpleCursorAdapter consideredAdapter =
-		    unitStore.createCategorySpinnerAdapter(settings.D() ||
-		                                           ((SharedPreferences) settings.b).getBoolean("hiddenOverride", false));
+		    unitStore.createCategorySpinnerAdapter(settings.showHidden() ||
+		                                           settings.sharedPreferences.getBoolean("hiddenOverride", false));
 		categorySpinner = (Spinner) findViewById(R.id.category_combobox);
 		categorySpinner.setAdapter(consideredAdapter);
-		int categoryID = unitStore.indexOfCategory(settings.C());
+		int categoryID = unitStore.indexOfCategory(settings.currentCategory());
 		// indexOfCategory gives -1 for an unknown ident. Fall back to the first category and store
-		// its ident so later reads of settings.C() agree with the spinner.
+		// its ident so later reads of settings.currentCategory() agree with the spinner.
 		if (categoryID == -1)
 		{
-			settings.M(unitStore.getCategoryIdent(0));
+			settings.setCurrentCategory(unitStore.getCategoryIdent(0));
 			categoryID = 0;
 		}
 		if (separateActivities)
 		{
 			categorySpinner.setVisibility(View.GONE);
-			this.setTitle(settings.C());
+			this.setTitle(settings.currentCategory());
 		}
 		UnitSpinnerAdapter unitAdapter =
 		    unitStore.createUnitAdapter(categoryID,
-		                                settings.G(),
-		                                settings.D() ||
-		                                ((SharedPreferences) settings.b).getBoolean("hiddenOverride", false),
-		                                ((SharedPreferences) settings.b).getBoolean("showAbbreviations", true));
+		                                settings.sortUnits(),
+		                                settings.showHidden() ||
+		                                settings.sharedPreferences.getBoolean("hiddenOverride", false),
+		                                settings.sharedPreferences.getBoolean("showAbbreviations", true));
 		fromValueField = (EditText) findViewById(R.id.from_value);
 		fromValueField.setOnTouchListener(new ConvertTouchListener(this, 0));
 		fromValueField.setOnFocusChangeListener(new ConvertFocusListener(this));
 		// Only "c_numbers" gets setNumericMode(false); every other category gets true.
 		// restoreState applies the same rule, and the two must stay in step.
-		if (unitStore.getCategoryName(settings.C()).equals("c_numbers"))
+		if (unitStore.getCategoryName(settings.currentCategory()).equals("c_numbers"))
 		{
 			keyboardController.setNumericMode(false);
 		}
@@ -238,10 +238,10 @@ public class ConvertActivity extends ThemedBaseActivity
 		toValueField = (EditText) findViewById(R.id.to_value);
 		toSpinner = (Spinner) findViewById(R.id.to_combobox);
 		toSpinner.setAdapter(unitAdapter);
-		unitStore.formatType = settings.A();
-		unitStore.precision = settings.z();
+		unitStore.formatType = settings.formatType();
+		unitStore.precision = settings.formatPrecision();
 		resultListView = (ListView) findViewById(R.id.list_view);
-		resultListView.setAdapter(unitStore.createListAdapter(((SharedPreferences) settings.b).getBoolean("showAbbreviations", true)));
+		resultListView.setAdapter(unitStore.createListAdapter(settings.sharedPreferences.getBoolean("showAbbreviations", true)));
 		resultListView.setOnItemLongClickListener(new ConvertLongClickListener(this));
 		resultListView.setOnTouchListener(new ConvertTouchListener(this, 1));
 		// statusText and statusTextPrimary start on the same view. In layoutMode 1,
@@ -253,7 +253,7 @@ public class ConvertActivity extends ThemedBaseActivity
 		// which applyVisibility may repoint. Listeners are attached afterwards, so the restored
 		// selections do not reach them.
 		applyVisibility();
-		restoreState(settings.C());
+		restoreState(settings.currentCategory());
 		categorySpinner.setOnItemSelectedListener(new ConvertSelectionListener(this, 0));
 		fromValueField.addTextChangedListener(new SearchTextWatcher(this, 0));
 		fromSpinner.setOnItemSelectedListener(new ConvertSelectionListener(this, 1));
@@ -357,7 +357,7 @@ public class ConvertActivity extends ThemedBaseActivity
 			currencyUpdateArgs.items = currencyUpdateData;
 			currencyUpdateRunning = true;
 			// Values 1 and 2 pass through; any other value selects task variant 0.
-			switch (settings.y())
+			switch (settings.currencySource())
 			{
 			case 1:
 				new CurrencyRatesTask(1).execute(currencyUpdateArgs);
@@ -370,7 +370,7 @@ public class ConvertActivity extends ThemedBaseActivity
 			}
 			break;
 		case R.id.sort_alphabetical_con: // Sort the list alphabetically.
-			settings.P(2);
+			settings.setSortUnits(2);
 			// saveState runs before refreshAll because refreshAll calls restoreState, which reads
 			// the stored value and units back.
 			saveState();
@@ -378,21 +378,21 @@ public class ConvertActivity extends ThemedBaseActivity
 			updateResult();
 			break;
 		case R.id.sort_logical_con: // Sort the list logically.
-			settings.P(1);
+			settings.setSortUnits(1);
 			saveState();
 			refreshAll(false);
 			updateResult();
 			break;
 		case R.id.show_hidden_marked_con: // Show the Units hidden by the user.
-			settings.N(true);
+			settings.setShowHidden(true);
 			saveState();
-			// The category adapter depends on settings.D() and "hiddenOverride", so the categories
+			// The category adapter depends on settings.showHidden() and "hiddenOverride", so the categories
 			// are rebuilt as well (true).
 			refreshAll(true);
 			updateResult();
 			break;
 		case R.id.show_hidden_unmarked_con: // Hide the Units hidden by the user.
-			settings.N(false);
+			settings.setShowHidden(false);
 			saveState();
 			refreshAll(true);
 			updateResult();
@@ -402,7 +402,7 @@ public class ConvertActivity extends ThemedBaseActivity
 			Intent intent = new Intent(getApplicationContext(), CustomActivity.class);
 			String EXTRA_SET_CATEGORIES = "com.syrevan.ucplite" +
 			                              getResources().getString(R.string.set_categories_extra);
-			intent.putExtra(EXTRA_SET_CATEGORIES, settings.C());
+			intent.putExtra(EXTRA_SET_CATEGORIES, settings.currentCategory());
 			startActivityForResult(intent, 1001);
 			customUnitsOpen = true;
 			// While the custom units screen is open, the spinners and list show all units with no
@@ -433,7 +433,7 @@ public class ConvertActivity extends ThemedBaseActivity
 			intent = new Intent(getApplicationContext(), ManageActivity.class);
 			String EXTRA_ALL_CATEGORIES = "com.syrevan.ucplite" +
 			                              getResources().getString(R.string.set_categories_extra);
-			intent.putExtra(EXTRA_ALL_CATEGORIES, settings.C());
+			intent.putExtra(EXTRA_ALL_CATEGORIES, settings.currentCategory());
 			startActivity(intent);
 			break;
 		case R.id.preferences_con: // Program preferences.
@@ -451,7 +451,7 @@ public class ConvertActivity extends ThemedBaseActivity
 	{
 		super.onPrepareOptionsMenu(menu);
 		// Only one of each pair of menu items is visible, depending on the current settings.
-		if (settings.G() == 2)
+		if (settings.sortUnits() == 2)
 		{
 			menu.findItem(R.id.sort_alphabetical_con).setVisible(false);
 			menu.findItem(R.id.sort_logical_con).setVisible(true);
@@ -461,7 +461,7 @@ public class ConvertActivity extends ThemedBaseActivity
 			menu.findItem(R.id.sort_alphabetical_con).setVisible(true);
 			menu.findItem(R.id.sort_logical_con).setVisible(false);
 		}
-		if (settings.D())
+		if (settings.showHidden())
 		{
 			menu.findItem(R.id.show_hidden_marked_con).setVisible(false);
 			menu.findItem(R.id.show_hidden_unmarked_con).setVisible(true);
@@ -471,7 +471,7 @@ public class ConvertActivity extends ThemedBaseActivity
 			menu.findItem(R.id.show_hidden_marked_con).setVisible(true);
 			menu.findItem(R.id.show_hidden_unmarked_con).setVisible(false);
 		}
-		if (unitStore.getCategoryName(settings.C()).equals("c_currency"))
+		if (unitStore.getCategoryName(settings.currentCategory()).equals("c_currency"))
 		{
 			menu.findItem(R.id.custom_units_con).setVisible(false);
 			menu.findItem(R.id.currency_update_con).setVisible(true);
@@ -491,9 +491,9 @@ public class ConvertActivity extends ThemedBaseActivity
 		// type and precision are reloaded before the list adapter is updated.
 		if (requestCode == 1000)
 		{
-			ThemedBaseActivity.applyNightMode(settings.x());
-			unitStore.formatType = settings.A();
-			unitStore.precision = settings.z();
+			ThemedBaseActivity.applyNightMode(settings.backgroundColor());
+			unitStore.formatType = settings.formatType();
+			unitStore.precision = settings.formatPrecision();
 			unitStore.updateListAdapter();
 			applyVisibility();
 			refreshAll(true);
@@ -568,13 +568,13 @@ public class ConvertActivity extends ThemedBaseActivity
 			if (throughCategory)
 			{
 				SimpleCursorAdapter consideredAdapter =
-				    unitStore.createCategorySpinnerAdapter(settings.D() ||
-				                                           ((SharedPreferences) settings.b).getBoolean("hiddenOverride", false));
+				    unitStore.createCategorySpinnerAdapter(settings.showHidden() ||
+				                                           settings.sharedPreferences.getBoolean("hiddenOverride", false));
 				categorySpinner.setAdapter(consideredAdapter);
-				int categoryID = unitStore.indexOfCategory(settings.C());
+				int categoryID = unitStore.indexOfCategory(settings.currentCategory());
 				if (categoryID == -1)
 				{
-					settings.M(unitStore.getCategoryIdent(0));
+					settings.setCurrentCategory(unitStore.getCategoryIdent(0));
 					categoryID = 0;
 				}
 				categorySpinner.setSelection(categoryID);
@@ -584,26 +584,26 @@ public class ConvertActivity extends ThemedBaseActivity
 			int categoryID = categorySpinner.getSelectedItemPosition();
 			if (categoryID == -1)
 			{
-				categoryID = unitStore.indexOfCategory(settings.C());
+				categoryID = unitStore.indexOfCategory(settings.currentCategory());
 				if (categoryID == -1)
 				{
-					settings.M(unitStore.getCategoryIdent(0));
+					settings.setCurrentCategory(unitStore.getCategoryIdent(0));
 					categoryID = 0;
 				}
 				categorySpinner.setSelection(categoryID);
 			}
 			UnitSpinnerAdapter unitAdapter =
 			    unitStore.createUnitAdapter(categoryID,
-			                                settings.G(),
-			                                settings.D() ||
-			                                ((SharedPreferences) settings.b).getBoolean("hiddenOverride", false),
-			                                ((SharedPreferences) settings.b).getBoolean("showAbbreviations", true));
+			                                settings.sortUnits(),
+			                                settings.showHidden() ||
+			                                settings.sharedPreferences.getBoolean("hiddenOverride", false),
+			                                settings.sharedPreferences.getBoolean("showAbbreviations", true));
 			fromSpinner.setAdapter(unitAdapter);
 			toSpinner.setAdapter(unitAdapter);
 			unitAdapter.notifyDataSetChanged();
-			resultListView.setAdapter(unitStore.createListAdapter(((SharedPreferences) settings.b).getBoolean("showAbbreviations", true)));
+			resultListView.setAdapter(unitStore.createListAdapter(settings.sharedPreferences.getBoolean("showAbbreviations", true)));
 			restoreState(unitStore.getCategoryIdent(categoryID));
-			String categoryIdent = settings.C();
+			String categoryIdent = settings.currentCategory();
 			if (separateActivities && categoryIdent != null)
 			{
 				this.setTitle(categoryIdent);
@@ -622,18 +622,18 @@ public class ConvertActivity extends ThemedBaseActivity
 
 	public final void updateResult()
 	{
-		// If settings.E() is false, the from unit is also used as the second unit.
-		int conversionUnitID2 = (settings.E()) ?
+		// If settings.converterShown() is false, the from unit is also used as the second unit.
+		int conversionUnitID2 = (settings.converterShown()) ?
 		                         toSpinner.getSelectedItemPosition() : fromSpinner.getSelectedItemPosition();
 		String toValue = unitStore.convert(fromValueField.getText().toString(),
 		                                   fromSpinner.getSelectedItemPosition(),
 		                                   conversionUnitID2,
-		                                   settings.F());
-		if (settings.E())
+		                                   settings.listShown());
+		if (settings.converterShown())
 		{
 			toValueField.setText(toValue);
 		}
-		if (settings.F())
+		if (settings.listShown())
 		{
 			resultListView.invalidateViews();
 		}
@@ -646,7 +646,7 @@ public class ConvertActivity extends ThemedBaseActivity
 			keyboardVisible = false;
 			keyboardController.keyboardView.setVisibility(View.GONE);
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE &&
-			    !((SharedPreferences) settings.b).getBoolean("separateCategoryScreen", true))
+			    !settings.sharedPreferences.getBoolean("separateCategoryScreen", true))
 			{
 				categorySpinner.setVisibility(separateActivities ? View.GONE : View.VISIBLE);
 			}
@@ -670,8 +670,8 @@ public class ConvertActivity extends ThemedBaseActivity
 		{
 			categorySpinner.setSelection(0);
 		}
-		settings.M(unitStore.getCategoryIdent(categorySpinner.getSelectedItemPosition()));
-		if (unitStore.getCategoryName(settings.C()).equals("c_numbers"))
+		settings.setCurrentCategory(unitStore.getCategoryIdent(categorySpinner.getSelectedItemPosition()));
+		if (unitStore.getCategoryName(settings.currentCategory()).equals("c_numbers"))
 		{
 			keyboardController.setNumericMode(false);
 		}
@@ -679,7 +679,7 @@ public class ConvertActivity extends ThemedBaseActivity
 		{
 			keyboardController.setNumericMode(true);
 		}
-		String categoryIdent = settings.C();
+		String categoryIdent = settings.currentCategory();
 		String restoredValues[] = { "", "", "", "" };
 		String EXTRA_PREFERENCES = "com.syrevan.ucplite" +
 		                           getResources().getString(R.string.preferences);
@@ -695,7 +695,7 @@ public class ConvertActivity extends ThemedBaseActivity
 			restore_unitID1 = 0;
 		}
 		fromSpinner.setSelection(restore_unitID1);
-		if (settings.E())
+		if (settings.converterShown())
 		{
 			int restore_unitID2 = unitStore.indexOfUnit(restoredValues[2]);
 			if (restore_unitID2 == -1 && toSpinner.getCount() > 0)
@@ -711,7 +711,7 @@ public class ConvertActivity extends ThemedBaseActivity
 		}
 		// Puts the cursor at the end of the restored text.
 		fromValueField.setSelection(fromValueField.getText().length());
-		if (settings.F())
+		if (settings.listShown())
 		{
 			int restore_listUnitID = unitStore.indexOfUnit(restoredValues[3]);
 			if (restore_listUnitID != -1)
@@ -719,12 +719,12 @@ public class ConvertActivity extends ThemedBaseActivity
 				resultListView.setSelection(restore_listUnitID);
 			}
 		}
-		if (unitStore.getCategoryName(settings.C()).equals("c_temperature_interval"))
+		if (unitStore.getCategoryName(settings.currentCategory()).equals("c_temperature_interval"))
 		{
 			statusText.setText(getResources().getString(R.string.temperature_warning));
 			statusText.setVisibility(View.VISIBLE);
 		}
-		else if (unitStore.getCategoryName(settings.C()).equals("c_currency"))
+		else if (unitStore.getCategoryName(settings.currentCategory()).equals("c_currency"))
 		{
 			if (fromSpinner != null && fromSpinner.getCount() == 0)
 			{
@@ -732,12 +732,12 @@ public class ConvertActivity extends ThemedBaseActivity
 			}
 			else
 			{
-				statusText.setText(((SharedPreferences) settings.b).getString("currencyRatesInfo", ""));
+				statusText.setText(settings.sharedPreferences.getString("currencyRatesInfo", ""));
 			}
 			statusText.setVisibility(View.VISIBLE);
 		}
-		else if (settings.B() > 5 && settings.B() <= 10 &&
-		    settings.F())
+		else if (settings.runCount() > 5 && settings.runCount() <= 10 &&
+		    settings.listShown())
 		{
 			statusText.setText(getResources().getString(R.string.copy_select_hint));
 			statusText.setVisibility(View.VISIBLE);
@@ -755,7 +755,7 @@ public class ConvertActivity extends ThemedBaseActivity
 	 */
 	public final void saveState()
 	{
-		if (settings.C() != null)
+		if (settings.currentCategory() != null)
 		{
 			String dataToBeSaved = fromValueField.getText().toString();
 			String fromUnit = null;
@@ -764,7 +764,7 @@ public class ConvertActivity extends ThemedBaseActivity
 				fromUnit = unitStore.getUnitIdent(fromSpinner.getSelectedItemPosition());
 			}
 			String toUnit = null;
-			if (settings.E())
+			if (settings.converterShown())
 			{
 				if (toSpinner.getSelectedItemPosition() != -1)
 				{
@@ -772,14 +772,14 @@ public class ConvertActivity extends ThemedBaseActivity
 				}
 			}
 			String listUnit = null;
-			if (settings.F())
+			if (settings.listShown())
 			{
 				if (resultListView.getSelectedItemPosition() != -1)
 				{
 					listUnit = unitStore.getUnitIdent(resultListView.getSelectedItemPosition());
 				}
 			}
-			String categoryIdent = settings.C();
+			String categoryIdent = settings.currentCategory();
 			String EXTRA_PREFERENCES = "com.syrevan.ucplite" +
 			                           getResources().getString(R.string.preferences);
 			SharedPreferences sharedPreferences = this.getSharedPreferences(EXTRA_PREFERENCES, Context.MODE_PRIVATE);
@@ -811,23 +811,23 @@ public class ConvertActivity extends ThemedBaseActivity
 	 */
 	public final void applyVisibility()
 	{
-		if (!settings.E() && !settings.F())
+		if (!settings.converterShown() && !settings.listShown())
 		{
-			settings.O(true);
+			settings.setConverterShown(true);
 		}
 		if (layoutMode == 1)
 		{
 			statusTextPrimary.setVisibility(View.GONE);
 			statusTextSecondary.setVisibility(View.GONE);
 			View convert_inside_layout = (RelativeLayout) findViewById(R.id.convert_inside_layout);
-			if (settings.F())
+			if (settings.listShown())
 			{
 				convert_inside_layout.setVisibility(View.VISIBLE);
 				resultListView.setVisibility(View.VISIBLE);
 				categorySpinner.setVisibility(separateActivities ? View.GONE : View.VISIBLE);
 				fromValueLayout.setVisibility(View.VISIBLE);
 				toValueLayout.setVisibility(View.VISIBLE);
-				if (settings.E())
+				if (settings.converterShown())
 				{
 					toValueField.setVisibility(View.VISIBLE);
 					toSpinner.setVisibility(View.VISIBLE);
@@ -845,7 +845,7 @@ public class ConvertActivity extends ThemedBaseActivity
 				resultListView.setVisibility(View.GONE);
 				categorySpinner.setVisibility(separateActivities ? View.GONE : View.VISIBLE);
 				fromValueLayout.setVisibility(View.VISIBLE);
-				if (settings.E())
+				if (settings.converterShown())
 				{
 					toValueLayout.setVisibility(View.VISIBLE);
 					toValueField.setVisibility(View.VISIBLE);
@@ -862,7 +862,7 @@ public class ConvertActivity extends ThemedBaseActivity
 		}
 		else
 		{
-			if (settings.E())
+			if (settings.converterShown())
 			{
 				toValueLayout.setVisibility(View.VISIBLE);
 				toValueField.setVisibility(View.VISIBLE);
@@ -874,7 +874,7 @@ public class ConvertActivity extends ThemedBaseActivity
 				toValueField.setVisibility(View.GONE);
 				toSpinner.setVisibility(View.GONE);
 			}
-			if (settings.F())
+			if (settings.listShown())
 			{
 				resultListView.setVisibility(View.VISIBLE);
 			}
@@ -891,7 +891,7 @@ public class ConvertActivity extends ThemedBaseActivity
 		// run before that.
 		if (unitStore != null && settings != null && currencyUpdateItem != null)
 		{
-			if (unitStore.getCategoryName(settings.C()).equals("c_currency"))
+			if (unitStore.getCategoryName(settings.currentCategory()).equals("c_currency"))
 			{
 				currencyUpdateItem.setVisible(true);
 			}

@@ -3,7 +3,6 @@ package com.syrevan.ucp_universal;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.ContextMenu;
@@ -21,7 +20,7 @@ import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.emoji2.text.p_2;
+import androidx.emoji2.text.AppSettings;
 import androidx.emoji2.text.y_2;
 
 import app.listeners.CategorySelectionListener;
@@ -49,7 +48,7 @@ import java.util.Vector;
 
 public class CustomActivity extends ThemedBaseActivity{
 
-	public p_2 preferences;
+	public AppSettings preferences;
 	
 	public Spinner	categorySpinner;
 	public ListView listView;
@@ -152,14 +151,14 @@ public class CustomActivity extends ThemedBaseActivity{
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		preferences = new p_2(this, 21);
-        applyNightMode(preferences.x());
+		preferences = new AppSettings(this, 21);
+        applyNightMode(preferences.backgroundColor());
 		
 		setContentView(R.layout.custom_activity);
 		Resources	resources = this.getResources();
 		
 		// Get the locale from the preferences
-        int localeID = LocaleUtils.localeIndex(((SharedPreferences) preferences.b).getString("databaseLocale", ""));
+        int localeID = LocaleUtils.localeIndex(preferences.sharedPreferences.getString("databaseLocale", ""));
         catalog = new UnitSpinnerHelper();
         catalog.context = this;
         catalog.database = new y_2(this, localeID);
@@ -407,7 +406,7 @@ public class CustomActivity extends ThemedBaseActivity{
         	TextView reference_TextView = (TextView)dialog.findViewById(R.id.add_unit_dialog_reference_text_view);
 
             CheckBox sendSuggestion = (CheckBox)dialog.findViewById(R.id.send_suggestion_check_box);
-            sendSuggestion.setChecked(((SharedPreferences) preferences.b).getBoolean("sendSuggestions", true));
+            sendSuggestion.setChecked(preferences.sharedPreferences.getBoolean("sendSuggestions", true));
     		if(referenceAdapter != null){
     			if(((Vector)referenceAdapter.items).size() == 0){
     		        	reference_TextView.setVisibility(View.GONE);
@@ -451,7 +450,7 @@ public class CustomActivity extends ThemedBaseActivity{
 			editSelectionPosition =	-1;
 			editEditedPosition 	= -1;
             CheckBox sendSuggestionBox = (CheckBox)dialog.findViewById(R.id.send_suggestion_check_box);
-            sendSuggestionBox.setChecked(((SharedPreferences) preferences.b).getBoolean("sendSuggestions", true));
+            sendSuggestionBox.setChecked(preferences.sharedPreferences.getBoolean("sendSuggestions", true));
 	    	if(editReferenceAdapter != null){
 	    		if(((Vector)editReferenceAdapter.items).size() == 1){
 	    			editReferenceTextView.setVisibility(View.GONE);

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.emoji2.text.p_2;
+import androidx.emoji2.text.AppSettings;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -21,20 +21,20 @@ public class PreferencesActivity extends ThemedBaseActivity
 {
     private final int DIALOG_PREFSMODIFIED = 0;
     public PreferencesActivity activity;
-    public p_2 themeHelper;
+    public AppSettings themeHelper;
 
     @Override
     public final void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
 
-        themeHelper = new p_2(this, 21);
+        themeHelper = new AppSettings(this, 21);
         setContentView(R.layout.preferences_activity);
         activity = this;
 
         // The night mode comes from the helper, not from the "backgroundColor" preference read
         // elsewhere.
-        applyNightMode(themeHelper.x());
+        applyNightMode(themeHelper.backgroundColor());
         // This Activity is completely enclosed in the Fragment Manager.
         Objects.requireNonNull(getSupportActionBar()).setTitle(R.string.pref_preferences);
 

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.emoji2.text.p_2;
+import androidx.emoji2.text.AppSettings;
 import androidx.emoji2.text.y_2;
 
 import com.syrevan.ucplite.R;
@@ -40,19 +40,19 @@ public class SearchActivity extends ThemedBaseActivity implements AdapterView.On
     public ListView resultList;
     public CheckBox includeCheck;
     public EditText searchEdit;
-    public p_2 prefsHelper;
+    public AppSettings prefsHelper;
 
     @Override
     public final void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        prefsHelper = new p_2(this, 21);
-        applyNightMode(prefsHelper.x());
+        prefsHelper = new AppSettings(this, 21);
+        applyNightMode(prefsHelper.backgroundColor());
 
         setContentView(R.layout.search_activity);
         setTitle(getResources().getString(R.string.search_label));
 
-        int languageIndex = LocaleUtils.localeIndex(((SharedPreferences) prefsHelper.b).getString("databaseLocale", ""));
+        int languageIndex = LocaleUtils.localeIndex(prefsHelper.sharedPreferences.getString("databaseLocale", ""));
 
         searchState = new SearchState();
         searchState.activity = this;
@@ -88,8 +88,8 @@ public class SearchActivity extends ThemedBaseActivity implements AdapterView.On
             }
             else
                 category = "";
-            prefsHelper.M(category);
-            prefsHelper.L(true);
+            prefsHelper.setCurrentCategory(category);
+            prefsHelper.setHiddenOverride(true);
 
             // The same entry is read again. Only unit entries, whose category is not the search
             // label, give a unit name.

@@ -9,99 +9,99 @@ import androidx.preference.PreferenceManager;
  * The program's settings over the default SharedPreferences. List preferences are stored as
  * strings.
  */
-public final class p_2 {
-	public final SharedPreferences b;
+public final class AppSettings {
+	public final SharedPreferences sharedPreferences;
 
-	public p_2(Context context, int apiLevel) {
-		b = PreferenceManager.getDefaultSharedPreferences(context);
+	public AppSettings(Context context, int apiLevel) {
+		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
 	/** Reads a number stored as a string (list preference). */
 	private int number(String key, int defaultValue) {
-		return Integer.parseInt(b.getString(key, Integer.toString(defaultValue)));
+		return Integer.parseInt(sharedPreferences.getString(key, Integer.toString(defaultValue)));
 	}
 
 	private void put(String key, String value) {
-		b.edit().putString(key, value).commit();
+		sharedPreferences.edit().putString(key, value).commit();
 	}
 
 	private void put(String key, boolean value) {
-		b.edit().putBoolean(key, value).commit();
+		sharedPreferences.edit().putBoolean(key, value).commit();
 	}
 
 	/** Night mode from "backgroundColor". */
-	public int x() {
+	public int backgroundColor() {
 		return number("backgroundColor", 2);
 	}
 
 	/** Result format type 0..3. */
-	public int A() {
+	public int formatType() {
 		return number("formatType", 0);
 	}
 
 	/** Result format precision (digits). */
-	public int z() {
+	public int formatPrecision() {
 		return number("formatPrecision", 6);
 	}
 
-	public void K(int precision) {
+	public void setFormatPrecision(int precision) {
 		put("formatPrecision", Integer.toString(precision));
 	}
 
 	/** Currency source: 0 Bank of Canada, 1 ECB, other the JSON feed. */
-	public int y() {
+	public int currencySource() {
 		return number("currencySource", 0);
 	}
 
 	/** Launch count. */
-	public int B() {
-		return b.getInt("runNo", 0);
+	public int runCount() {
+		return sharedPreferences.getInt("runNo", 0);
 	}
 
 	/** Name of the current category. */
-	public String C() {
-		return b.getString("currentCategory", "");
+	public String currentCategory() {
+		return sharedPreferences.getString("currentCategory", "");
 	}
 
-	public void M(String categoryName) {
+	public void setCurrentCategory(String categoryName) {
 		put("currentCategory", categoryName);
 	}
 
 	/** Show the items marked hidden. */
-	public boolean D() {
-		return b.getBoolean("showHidden", false);
+	public boolean showHidden() {
+		return sharedPreferences.getBoolean("showHidden", false);
 	}
 
-	public void N(boolean showHidden) {
+	public void setShowHidden(boolean showHidden) {
 		put("showHidden", showHidden);
 	}
 
-	/** "screenLayout": 1 converter row, 2 result list, 3 both. E(): the converter row is shown. */
-	public boolean E() {
+	/** "screenLayout": 1 converter row, 2 result list, 3 both. converterShown(): the converter row is shown. */
+	public boolean converterShown() {
 		int layout = number("screenLayout", 3);
 		return layout == 1 || layout == 3;
 	}
 
-	public void O(boolean converterShown) {
-		put("screenLayout", Integer.toString((converterShown ? 1 : 0) + (F() ? 2 : 0)));
+	public void setConverterShown(boolean converterShown) {
+		put("screenLayout", Integer.toString((converterShown ? 1 : 0) + (listShown() ? 2 : 0)));
 	}
 
 	/** The result list is shown. */
-	public boolean F() {
+	public boolean listShown() {
 		int layout = number("screenLayout", 3);
 		return layout == 2 || layout == 3;
 	}
 
 	/** "sortUnits": 1 logical, 2 alphabetical. */
-	public int G() {
+	public int sortUnits() {
 		return number("sortUnits", 1);
 	}
 
-	public void P(int sortUnits) {
+	public void setSortUnits(int sortUnits) {
 		put("sortUnits", Integer.toString(sortUnits));
 	}
 
-	public void L(boolean hiddenOverride) {
+	public void setHiddenOverride(boolean hiddenOverride) {
 		put("hiddenOverride", hiddenOverride);
 	}
 }
