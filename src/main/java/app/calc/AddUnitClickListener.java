@@ -2,7 +2,6 @@ package app.calc;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -11,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.emoji2.text.y_2;
+import androidx.emoji2.text.DatabaseAccess;
 
 import com.syrevan.ucp_universal.CustomActivity;
 import com.syrevan.ucp_universal.DatabaseProvider;
@@ -108,11 +107,11 @@ public class AddUnitClickListener implements View.OnClickListener {
 
 			// Get the new position
 			int categoryId = ((NamedUnit) ((Vector) activity.catalog.categoryItems).elementAt(activity.categoryIndex)).kind;
-			y_2 database = (y_2) activity.catalog.database;
+			DatabaseAccess database = (DatabaseAccess) activity.catalog.database;
 			// The next position is one past the highest in this category's table. A null cursor
 			// leaves position 1.
 			String query = "SELECT MAX(Position) FROM Cat" + Integer.toString(categoryId);
-			ContentResolver resolver = ((Context) database.a).getContentResolver();
+			ContentResolver resolver = database.context.getContentResolver();
 			Uri uri = DatabaseProvider.AUTHORITY_URI;
 			Cursor cursor = resolver.query(uri, null, query, null, null);
 			int maxPosition;
@@ -140,7 +139,7 @@ public class AddUnitClickListener implements View.OnClickListener {
 			ContentValues values = new ContentValues();
 			// The whole SQL statement is sent under key "0" rather than as separate column values.
 			values.put("0", insert);
-			((Context) database.a).getContentResolver().insert(uri, values);
+			database.context.getContentResolver().insert(uri, values);
 
 			// Send a suggestion
 			if (sendSuggestion) 

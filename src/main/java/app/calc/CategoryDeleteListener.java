@@ -31,11 +31,11 @@ public final class CategoryDeleteListener implements android.content.DialogInter
       case 0:
          catalog = this.activity.catalog;
          int catId = ((NamedUnit)(((Vector) catalog.categories).elementAt(this.activity.deleteSelectionIndex))).kind;
-         androidx.emoji2.text.y_2 database = (androidx.emoji2.text.y_2) catalog.database;
+         androidx.emoji2.text.DatabaseAccess database = (androidx.emoji2.text.DatabaseAccess) catalog.database;
          // A category's units live in a table named Cat plus its id; for example, id 12 gives
          // Cat12. The statement is passed where delete expects a selection.
          String delTable = "DROP TABLE IF EXISTS Cat" + Integer.toString(catId);
-         Context context = (Context) database.a;
+         Context context = database.context;
          ContentResolver resolver = context.getContentResolver();
          Uri uri = DatabaseProvider.AUTHORITY_URI;
          resolver.delete(uri, delTable, null);
@@ -52,9 +52,9 @@ public final class CategoryDeleteListener implements android.content.DialogInter
          // visibleUnits at deleteSelectionIndex. That index must refer to visibleUnits.
          int catId2 = ((NamedUnit)(((Vector) catalog.categoryItems).elementAt(this.activity.categoryIndex))).kind;
          int itemId = ((ConversionUnit)(((Vector) catalog.visibleUnits).elementAt(this.activity.deleteSelectionIndex))).kind;
-         androidx.emoji2.text.y_2 database2 = (androidx.emoji2.text.y_2) catalog.database;
+         androidx.emoji2.text.DatabaseAccess database2 = (androidx.emoji2.text.DatabaseAccess) catalog.database;
          String delItem = "DELETE FROM Cat" + Integer.toString(catId2) + " WHERE _id=" + Integer.toString(itemId);
-         ((Context) database2.a).getContentResolver().delete(DatabaseProvider.AUTHORITY_URI, delItem, null);
+         database2.context.getContentResolver().delete(DatabaseProvider.AUTHORITY_URI, delItem, null);
          this.activity.onCategorySelected();
          break;
       }

@@ -70,7 +70,7 @@ public final class CategoryDialogListener implements View.OnClickListener {
          }
          // Determine last position
          int position = 0;
-         ContentResolver resolver = ((Context) ((androidx.emoji2.text.y_2) activity.catalog.database).a).getContentResolver();
+         ContentResolver resolver = ((androidx.emoji2.text.DatabaseAccess) activity.catalog.database).context.getContentResolver();
          Uri uri = DatabaseProvider.AUTHORITY_URI;
          // A full SELECT goes in the selection slot. With no cursor, position stays 0 and the
          // category gets 1; otherwise it gets one past the maximum, so a max of 7 gives 8.
@@ -82,18 +82,18 @@ public final class CategoryDialogListener implements View.OnClickListener {
          }
          position++;
          String custom_string = activity.getResources().getString(R.string.custom_custom_category);
-         Context context = (Context) ((androidx.emoji2.text.y_2) activity.catalog.database).a;
-         // The name and the description both pass through y_2.a before being placed between
+         Context context = ((androidx.emoji2.text.DatabaseAccess) activity.catalog.database).context;
+         // The name and the description both pass through DatabaseAccess.escape before being placed between
          // quotes.
-         String addCategory = androidx.emoji2.text.y_2.a(value);
-         addCategory = "INSERT INTO Categories(Name, Visibility, Hidden, Position, Description, Ident) VALUES('" + addCategory + "','1','" + "0','" + Integer.toString(position) + "','" + androidx.emoji2.text.y_2.a(custom_string) + "','c_custom" + "')";
+         String addCategory = androidx.emoji2.text.DatabaseAccess.escape(value);
+         addCategory = "INSERT INTO Categories(Name, Visibility, Hidden, Position, Description, Ident) VALUES('" + addCategory + "','1','" + "0','" + Integer.toString(position) + "','" + androidx.emoji2.text.DatabaseAccess.escape(custom_string) + "','c_custom" + "')";
          ContentValues newValues = new ContentValues();
          // The statement travels as the only value, under key "0", of the ContentValues passed to
          // insert.
          newValues.put(Integer.toString(0), addCategory);
          context.getContentResolver().insert(uri, newValues);
          // Retrieve the id of the category just created
-         String value2 = androidx.emoji2.text.y_2.a(value);
+         String value2 = androidx.emoji2.text.DatabaseAccess.escape(value);
          // The lookup matches the exact spaced name, so it relies on the uniqueness checks above.
          value2 = "SELECT _id FROM Categories WHERE Name='" + value2 + "'";
          cursor = context.getContentResolver().query(uri, null, value2, null, null);
@@ -141,11 +141,11 @@ public final class CategoryDialogListener implements View.OnClickListener {
             }
             // editSelectionIndex must point into categories at the row being renamed.
             int catId = ((NamedUnit)(((Vector) activity.catalog.categories).elementAt(activity.editSelectionIndex))).kind;
-            androidx.emoji2.text.y_2 database = (androidx.emoji2.text.y_2) activity.catalog.database;
-            String updateCategory = "UPDATE Categories SET Name='" + androidx.emoji2.text.y_2.a(value) + "' WHERE _id=" + Integer.toString(catId);
+            androidx.emoji2.text.DatabaseAccess database = (androidx.emoji2.text.DatabaseAccess) activity.catalog.database;
+            String updateCategory = "UPDATE Categories SET Name='" + androidx.emoji2.text.DatabaseAccess.escape(value) + "' WHERE _id=" + Integer.toString(catId);
             ContentValues newValues = new ContentValues();
             newValues.put(Integer.toString(0), updateCategory);
-            ((Context) database.a).getContentResolver().insert(DatabaseProvider.AUTHORITY_URI, newValues);
+            database.context.getContentResolver().insert(DatabaseProvider.AUTHORITY_URI, newValues);
             dialog.dismiss();
             UnitListAdapter categories = activity.catalog.createCategoryAdapter();
             activity.categorySpinner.setAdapter(categories);

@@ -924,7 +924,7 @@ public final class CurrencyRatesTask extends AsyncTask<ConvertActivityData, Obje
          UnitConverter unitStore = target.unitStore;
          int categoryIndex = unitStore.indexOfCurrencyCategory();
          int categoryId = ((NamedUnit)unitStore.categories.elementAt(categoryIndex)).kind;
-         Context context = (Context)unitStore.dbHelper.a;
+         Context context = unitStore.dbHelper.context;
          // The whole CatN table for the currency category is cleared here. Every unit in rates,
          // reused ones included, is written back below.
          StringBuilder deleteBuilder = new StringBuilder("DELETE FROM Cat");

@@ -1,11 +1,10 @@
 package app.calc;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import androidx.emoji2.text.y_2;
+import androidx.emoji2.text.DatabaseAccess;
 
 import com.syrevan.ucp_universal.CustomActivity;
 import com.syrevan.ucp_universal.DatabaseProvider;
@@ -122,7 +121,7 @@ public final class EditUnitClickListener extends AddUnitClickListener {
 			int categoryId = ((NamedUnit) ((Vector) activity.catalog.categoryItems).elementAt(activity.categoryIndex)).kind;
 			// The row id comes from the listed unit at editSelectionIndex, not from updateUnit.
 			int unitId = ((ConversionUnit) ((Vector) activity.catalog.visibleUnits).elementAt(activity.editSelectionIndex)).kind;
-			y_2 database = (y_2) activity.catalog.database;
+			DatabaseAccess database = (DatabaseAccess) activity.catalog.database;
 			// Locale.ENGLISH keeps '.' as the decimal separator, and %.16e round-trips a double.
 			Locale locale = Locale.ENGLISH;
 			String update = "UPDATE Cat" + Integer.toString(categoryId) + " SET "
@@ -138,7 +137,7 @@ public final class EditUnitClickListener extends AddUnitClickListener {
 			// The UPDATE statement is sent through insert() under key "0", the same path the add
 			// dialog uses.
 			values.put("0", update);
-			((Context) database.a).getContentResolver().insert(DatabaseProvider.AUTHORITY_URI, values);
+			database.context.getContentResolver().insert(DatabaseProvider.AUTHORITY_URI, values);
 			
 			// Send a suggestion
 			if (sendSuggestion) {

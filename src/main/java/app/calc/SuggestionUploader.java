@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import androidx.emoji2.text.y_2;
+import androidx.emoji2.text.DatabaseAccess;
 
 import com.syrevan.ucp_universal.DatabaseProvider;
 
@@ -162,8 +162,8 @@ public final class SuggestionUploader extends AsyncTask<Context, Void, Integer> 
 			return 1;
 		}
 
-		y_2 helper = new y_2(appContext, 0);
-		Context ctx = (Context) helper.a;
+		DatabaseAccess helper = new DatabaseAccess(appContext, 0);
+		Context ctx = helper.context;
 
 		// Ordering by _id uploads the oldest suggestions first.
 		Cursor cursor = appContext.getContentResolver().query(
@@ -247,9 +247,9 @@ public final class SuggestionUploader extends AsyncTask<Context, Void, Integer> 
 					if (!resp.getString("result").equals("OK")) {
 						Log.e("JsonDispatcher", " Suggestion adding failed > "
 								+ resp.getString("result"));
-						// On a rejected or unparseable reply, helper.j is called with the row id
+						// On a rejected or unparseable reply, helper.countAttempt is called with the row id
 						// and the row is kept.
-						helper.j(rowId);
+						helper.countAttempt(rowId);
 						uploadOk = false;
 					} else {
 						Log.e("JsonDispatcher", "Suggestion added successfully > "
@@ -258,12 +258,12 @@ public final class SuggestionUploader extends AsyncTask<Context, Void, Integer> 
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					helper.j(rowId);
+					helper.countAttempt(rowId);
 					Log.e("JSON Data", "JSON data error!");
 					uploadOk = false;
 				}
 			} else {
-				helper.j(rowId);
+				helper.countAttempt(rowId);
 				Log.e("JSON Data", "JSON data error!");
 			}
 

@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.widget.SimpleCursorAdapter;
 
-import androidx.emoji2.text.y_2;
-import androidx.fragment.app.t0_2;
+import androidx.emoji2.text.DatabaseAccess;
+import androidx.fragment.app.StringConcat;
 
 import com.syrevan.ucplite.R;
 
@@ -21,7 +21,7 @@ import numerals.NumeralCodec;
  */
 public final class UnitConverter {
     public final ThemedBaseActivity activity;
-    public final y_2 dbHelper;
+    public final DatabaseAccess dbHelper;
     public final String invalidMessage;
     public Cursor categoryCursor;
     public Cursor unitCursor;
@@ -48,7 +48,7 @@ public final class UnitConverter {
      */
     public UnitConverter(ThemedBaseActivity activity, int databaseVersion) {
         this.activity = activity;
-        dbHelper = new y_2(activity, databaseVersion);
+        dbHelper = new DatabaseAccess(activity, databaseVersion);
         invalidMessage = activity.getResources().getString(R.string.invalid_expression);
         initialized = false;
     }
@@ -153,7 +153,7 @@ public final class UnitConverter {
                     }
                 }
                 if (invalid) {
-                    NumeralCodec.result = t0_2.h(new StringBuilder("invalid "), NumeralCodec.systemName, " number");
+                    NumeralCodec.result = StringConcat.append(new StringBuilder("invalid "), NumeralCodec.systemName, " number");
                 }
             }
             if (!invalid) {
@@ -481,7 +481,7 @@ public final class UnitConverter {
             activity.stopManagingCursor(categoryCursor);
             categoryCursor.close();
         }
-        categoryCursor = dbHelper.p(1, z, false);
+        categoryCursor = dbHelper.queryCategories(1, z, false);
         categories = new Vector();
         if (categoryCursor.moveToFirst()) {
             int columnIndex = categoryCursor.getColumnIndexOrThrow("Name");
@@ -507,7 +507,7 @@ public final class UnitConverter {
             activity.stopManagingCursor(categoryCursor);
             categoryCursor.close();
         }
-        categoryCursor = dbHelper.p(1, z, false);
+        categoryCursor = dbHelper.queryCategories(1, z, false);
         categories = new Vector();
         if (categoryCursor.moveToFirst()) {
             int columnIndex = categoryCursor.getColumnIndexOrThrow("Name");
@@ -556,7 +556,7 @@ public final class UnitConverter {
             activity.stopManagingCursor(unitCursor);
             unitCursor.close();
         }
-        unitCursor = dbHelper.q(i3, i2, z);
+        unitCursor = dbHelper.queryUnits(i3, i2, z);
         units = new Vector();
         if (unitCursor != null) {
             if (unitCursor.moveToFirst()) {

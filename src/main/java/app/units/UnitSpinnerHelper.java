@@ -8,8 +8,8 @@ import android.net.Uri;
 import android.view.LayoutInflater;
 import android.widget.SimpleAdapter;
 
-import androidx.emoji2.text.y_2;
-import androidx.fragment.app.t0_2;
+import androidx.emoji2.text.DatabaseAccess;
+import androidx.fragment.app.StringConcat;
 
 import app.calc.ConversionListAdapter;
 import app.calc.ConversionUnit;
@@ -102,10 +102,10 @@ public final class UnitSpinnerHelper
    */
   public boolean isCategoryNameFree(String name)
   {
-    y_2 db = (y_2) database;
+    DatabaseAccess db = (DatabaseAccess) database;
     StringBuilder query = new StringBuilder("SELECT * FROM Categories WHERE Name LIKE '");
-    String sql = t0_2.g(quote(name), query, "'");
-    Cursor cursor = ((Context) db.a).getContentResolver().query(DatabaseProvider.AUTHORITY_URI, null, sql, null, null);
+    String sql = StringConcat.append(quote(name), query, "'");
+    Cursor cursor = db.context.getContentResolver().query(DatabaseProvider.AUTHORITY_URI, null, sql, null, null);
     if (cursor == null)
       return false;
 
@@ -122,9 +122,9 @@ public final class UnitSpinnerHelper
   public boolean isUnitNameFree(String name, int categoryIndex)
   {
     int kind = ((NamedUnit) ((Vector) categoryItems).elementAt(categoryIndex)).kind;
-    y_2 db = (y_2) database;
-    String sql = "SELECT * FROM Cat" + Integer.toString(kind) + (String) db.d + y_2.a(name) + "'";
-    Cursor cursor = ((Context) db.a).getContentResolver().query(DatabaseProvider.AUTHORITY_URI, null, sql, null, null);
+    DatabaseAccess db = (DatabaseAccess) database;
+    String sql = "SELECT * FROM Cat" + Integer.toString(kind) + db.nameWhere + DatabaseAccess.escape(name) + "'";
+    Cursor cursor = db.context.getContentResolver().query(DatabaseProvider.AUTHORITY_URI, null, sql, null, null);
     if (cursor == null)
       return false;
 
@@ -135,7 +135,7 @@ public final class UnitSpinnerHelper
 
   public UnitListAdapter createCategoryAdapter()
   {
-    Cursor categoryRows = ((y_2) database).p(2, true, false);
+    Cursor categoryRows = ((DatabaseAccess) database).queryCategories(2, true, false);
 
     Vector items = new Vector<>();
     categoryItems = items;
@@ -175,13 +175,13 @@ public final class UnitSpinnerHelper
   {
     final CustomActivity activity = (CustomActivity)context;
 
-    y_2 db = (y_2) database;
+    DatabaseAccess db = (DatabaseAccess) database;
 
     // Any id other than 0 is itself used as an index into categoryItems, so it must be a valid
     // position there.
     if (spinnerId == 0)
     {
-      Cursor categoryRows = db.p(2, true, true);
+      Cursor categoryRows = db.queryCategories(2, true, true);
 
       // A fresh Vector on each call; adapters built earlier keep the previous list.
       this.categories = new Vector<>();
@@ -208,7 +208,7 @@ public final class UnitSpinnerHelper
     else
     {
       // Else prepare units into a list
-      Cursor unitRows = db.q(((NamedUnit) ((Vector) this.categoryItems).elementAt(spinnerId)).kind, 2, true);
+      Cursor unitRows = db.queryUnits(((NamedUnit) ((Vector) this.categoryItems).elementAt(spinnerId)).kind, 2, true);
 
       // Both lists are replaced together, so their contents always come from the same load.
       this.visibleUnits = new Vector<>();
@@ -292,11 +292,11 @@ public final class UnitSpinnerHelper
   {
     // Both statements are passed as ContentValues values under key "0". The CREATE is sent on
     // every call, and IF NOT EXISTS makes repeats no-ops.
-    y_2 db = (y_2) database;
+    DatabaseAccess db = (DatabaseAccess) database;
     ContentValues tableValues = new ContentValues();
     tableValues.put(Integer.toString(0),
         "CREATE TABLE IF NOT EXISTS Suggestions ([_id] INTEGER PRIMARY KEY AUTOINCREMENT, [Name] TEXT, [Abbreviation] TEXT, [CategoryID] TEXT, [Value] TEXT, [ValueToOrigin] TEXT, [CategoryName] TEXT, [Origin] TEXT, [Locale] TEXT, [UserID] TEXT, [Attempt] INTEGER)");
-    Context dbContext = (Context) db.a;
+    Context dbContext = db.context;
     ContentResolver contentResolver = dbContext.getContentResolver();
     Uri uri = DatabaseProvider.AUTHORITY_URI;
     contentResolver.insert(uri, tableValues);
@@ -304,17 +304,17 @@ public final class UnitSpinnerHelper
     // The literal "','" closes one value and opens the next. Each field is quoted before it is
     // added.
     StringBuilder builder = new StringBuilder("INSERT INTO Suggestions (Name, Abbreviation, CategoryID, Value, ValueToOrigin, CategoryName, Origin, Locale, UserID, Attempt) VALUES('");
-    builder = QueryHelper.newBuilder(t0_2.g(quote(item.name), builder, "','"));
-    builder = QueryHelper.newBuilder(t0_2.g(quote(item.abbreviation), builder, "','"));
-    builder = QueryHelper.newBuilder(t0_2.g(quote(item.categoryID), builder, "','"));
-    builder = QueryHelper.newBuilder(t0_2.g(quote(item.value), builder, "','"));
-    builder = QueryHelper.newBuilder(t0_2.g(quote(item.valueToOrigin), builder, "','"));
-    builder = QueryHelper.newBuilder(t0_2.g(quote(item.categoryName), builder, "','"));
-    builder = QueryHelper.newBuilder(t0_2.g(quote(item.origin), builder, "','"));
-    builder = QueryHelper.newBuilder(t0_2.g(quote(item.locale), builder, "','"));
+    builder = QueryHelper.newBuilder(StringConcat.append(quote(item.name), builder, "','"));
+    builder = QueryHelper.newBuilder(StringConcat.append(quote(item.abbreviation), builder, "','"));
+    builder = QueryHelper.newBuilder(StringConcat.append(quote(item.categoryID), builder, "','"));
+    builder = QueryHelper.newBuilder(StringConcat.append(quote(item.value), builder, "','"));
+    builder = QueryHelper.newBuilder(StringConcat.append(quote(item.valueToOrigin), builder, "','"));
+    builder = QueryHelper.newBuilder(StringConcat.append(quote(item.categoryName), builder, "','"));
+    builder = QueryHelper.newBuilder(StringConcat.append(quote(item.origin), builder, "','"));
+    builder = QueryHelper.newBuilder(StringConcat.append(quote(item.locale), builder, "','"));
     // This literal closes the last value and ends the list with Attempt '0'. SQLite's INTEGER
     // affinity stores that quoted '0' as the integer 0.
-    String sql = t0_2.g(quote(item.userID), builder, "', '0')");
+    String sql = StringConcat.append(quote(item.userID), builder, "', '0')");
 
     ContentValues insertValues = new ContentValues();
     insertValues.put("0", sql);

@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.emoji2.text.AppSettings;
-import androidx.emoji2.text.y_2;
+import androidx.emoji2.text.DatabaseAccess;
 
 import com.syrevan.ucplite.R;
 
@@ -505,8 +505,8 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 				NamedUnit item = items.elementAt(i);
 				String sqlStr = "UPDATE Categories" +
 					" SET Position=" + Integer.toString(item.order) +
-					", Name='" + y_2.a(item.label) + "'" +
-					", Description='" + y_2.a(item.alias) + "'" +
+					", Name='" + DatabaseAccess.escape(item.label) + "'" +
+					", Description='" + DatabaseAccess.escape(item.alias) + "'" +
 					" WHERE _id=" + Integer.toString(item.kind);
 				
 				// The statements travel in a single ContentValues, keyed "0" to "n-1" in list

@@ -265,7 +265,7 @@ public class ConvertActivity extends ThemedBaseActivity
 		{
 			suggestionsLoaded = true;
 			boolean pendingSuggestions = false;
-			final Cursor c = ((Context) unitStore.dbHelper.a).getContentResolver()
+			final Cursor c = unitStore.dbHelper.context.getContentResolver()
 			    .query(DatabaseProvider.AUTHORITY_URI, null, "SELECT COUNT(*) FROM Suggestions", null, null);
 			// A null cursor leaves pendingSuggestions false. The upload starts only when the count
 			// is above zero.
@@ -313,7 +313,7 @@ public class ConvertActivity extends ThemedBaseActivity
 			int currencyCategoryIndex = unitStore.indexOfCurrencyCategory();
 			int mPackageCurrencyCategoryIdent = ((NamedUnit) unitStore.categories.elementAt(currencyCategoryIndex)).kind;
 			Vector<ConversionUnit> currencyUpdateData = new Vector<>();
-			Cursor c = unitStore.dbHelper.q(mPackageCurrencyCategoryIdent, 0, true);
+			Cursor c = unitStore.dbHelper.queryUnits(mPackageCurrencyCategoryIdent, 0, true);
 			if (c != null)
 			{
 				if (c.moveToFirst())

@@ -21,7 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.emoji2.text.AppSettings;
-import androidx.emoji2.text.y_2;
+import androidx.emoji2.text.DatabaseAccess;
 
 import app.listeners.CategorySelectionListener;
 
@@ -161,7 +161,7 @@ public class CustomActivity extends ThemedBaseActivity{
         int localeID = LocaleUtils.localeIndex(preferences.sharedPreferences.getString("databaseLocale", ""));
         catalog = new UnitSpinnerHelper();
         catalog.context = this;
-        catalog.database = new y_2(this, localeID);
+        catalog.database = new DatabaseAccess(this, localeID);
         catalog.defaultName = resources.getString(R.string.custom_category_list);
 
 		// get the category spinner

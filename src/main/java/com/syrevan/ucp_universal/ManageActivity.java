@@ -2,7 +2,6 @@ package com.syrevan.ucp_universal;
 
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -16,7 +15,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.emoji2.text.y_2;
+import androidx.emoji2.text.DatabaseAccess;
 
 import app.listeners.CategorySelectionListener;
 
@@ -38,7 +37,7 @@ public class ManageActivity extends ThemedBaseActivity
 {
     final static int DIALOG_MANAGE = 0;
     public ManageListAdapter itemAdapter;
-    public y_2 categoryData;
+    public DatabaseAccess categoryData;
     public Spinner categorySpinner;
     public int categoryIndex = 0;
     public ListView itemListView;
@@ -86,15 +85,15 @@ public class ManageActivity extends ThemedBaseActivity
         // language of the category names listed below.
         int localeIndex = LocaleUtils.localeIndex(settings.getString("databaseLocale", ""));
         // Create the category data object that acts as a wrapper for the AdapterView that contains the category listing and the database interface.
-        categoryData = new y_2();
-        categoryData.a = this;
-        y_2 database = new y_2(this, localeIndex);
-        categoryData.b = database;
+        categoryData = new DatabaseAccess();
+        categoryData.context = this;
+        DatabaseAccess database = new DatabaseAccess(this, localeIndex);
+        categoryData.database = database;
 
         String categoryListLabel = getResources().getString(R.string.manage_category_list);
-        Cursor cursor = database.p(2, true, false);
+        Cursor cursor = database.queryCategories(2, true, false);
         Vector<NamedUnit> categories = new Vector<>();
-        categoryData.c = categories;
+        categoryData.categories = categories;
         // The first entry stands for the category list itself.
         categories.add(new NamedUnit(categoryListLabel));
         // An empty cursor leaves only the category-list entry at index 0. The spinner then still
@@ -147,7 +146,7 @@ public class ManageActivity extends ThemedBaseActivity
         categorySpinner.setSelection(categoryIndex);
 
         // Create the item adapter that services the category item listing...
-        itemAdapter = categoryData.k(categoryIndex, 1);
+        itemAdapter = categoryData.createManageAdapter(categoryIndex, 1);
         itemListView = (ListView) findViewById(R.id.manage_item_list_view);
         itemListView.setAdapter(itemAdapter);
         // Initialize the visible row count to the maximum value, it will be set to the minimum seen so far upon every user motion.
@@ -213,8 +212,8 @@ public class ManageActivity extends ThemedBaseActivity
                 String categoryName = "";
                 // An index outside the category list gives an empty name, so the message is still
                 // built.
-                if ((categoryIndex >= 0) && (categoryIndex < ((Vector<?>) categoryData.c).size()))
-                    categoryName = ((NamedUnit) ((Vector<?>) categoryData.c).elementAt(categoryIndex)).label;
+                if ((categoryIndex >= 0) && (categoryIndex < categoryData.categories.size()))
+                    categoryName = ((NamedUnit) categoryData.categories.elementAt(categoryIndex)).label;
                 adb.setMessage(getResources().getString(R.string.manage_dialog_message_1) + " " +
                         categoryName.trim() +
                         getResources().getString(R.string.manage_dialog_message_2));
@@ -244,7 +243,7 @@ public class ManageActivity extends ThemedBaseActivity
     {
         // Created with the correct adapter each time.
         int tempCategoryIndex = categorySpinner.getSelectedItemPosition();
-        itemAdapter = categoryData.k(tempCategoryIndex, sortedMode);
+        itemAdapter = categoryData.createManageAdapter(tempCategoryIndex, sortedMode);
         itemListView.setAdapter(itemAdapter);
         // The row count is reset because the new list may show a different number of rows.
         visibleRowCount = Integer.MAX_VALUE;
@@ -366,7 +365,7 @@ public class ManageActivity extends ThemedBaseActivity
         {
             // The table name is taken from the id of the selected category, not from its position
             // in the list.
-            int categoryId = ((NamedUnit) ((Vector<?>) categoryData.c).elementAt(categoryIndex)).kind;
+            int categoryId = ((NamedUnit) categoryData.categories.elementAt(categoryIndex)).kind;
             for (int i = 0; i < items.size(); i++)
                 ((StateBase) items.elementAt(i)).order = i + 1;
 
@@ -382,7 +381,7 @@ public class ManageActivity extends ThemedBaseActivity
         }
         // Hand the numbered statements and their count to the content provider.
         values.put("size", Integer.toString(items.size()));
-        ((Context) ((y_2) categoryData.b).a).getContentResolver().update(DatabaseProvider.AUTHORITY_URI, values, null, null);
+        categoryData.database.context.getContentResolver().update(DatabaseProvider.AUTHORITY_URI, values, null, null);
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.emoji2.text.AppSettings;
-import androidx.emoji2.text.y_2;
+import androidx.emoji2.text.DatabaseAccess;
 
 import com.syrevan.ucplite.R;
 
@@ -24,7 +24,7 @@ import util.LocaleUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import app.units.b2_2;
+import app.units.KeyboardTouchListener;
 
 import app.calc.SearchKey;
 import app.calc.SearchTextWatcher;
@@ -56,7 +56,7 @@ public class SearchActivity extends ThemedBaseActivity implements AdapterView.On
 
         searchState = new SearchState();
         searchState.activity = this;
-        searchState.database = new y_2(this, languageIndex);
+        searchState.database = new DatabaseAccess(this, languageIndex);
         searchState.categoryLabel = getResources().getString(R.string.search_category);
       
         resultList = (ListView) findViewById(R.id.search_list_view);
@@ -65,7 +65,7 @@ public class SearchActivity extends ThemedBaseActivity implements AdapterView.On
 
         searchEdit = (EditText) findViewById(R.id.search_edit_text);
         searchEdit.addTextChangedListener(new SearchTextWatcher(this, 1));
-        searchEdit.setOnTouchListener(new b2_2(1, this));
+        searchEdit.setOnTouchListener(new KeyboardTouchListener(1, this));
       
         resultList.setOnItemClickListener(this);
     }
@@ -125,10 +125,10 @@ public class SearchActivity extends ThemedBaseActivity implements AdapterView.On
         super.onStart();
 
         SearchState state = searchState;
-        y_2 database = (y_2) state.database;
+        DatabaseAccess database = (DatabaseAccess) state.database;
 
         // Collect the categories first.
-        Cursor cursor = database.p(0, true, false);
+        Cursor cursor = database.queryCategories(0, true, false);
         ArrayList<SearchKey> entries = new ArrayList<>();
         state.entries = entries;
         if (cursor.moveToFirst())
@@ -153,7 +153,7 @@ public class SearchActivity extends ThemedBaseActivity implements AdapterView.On
         {
             int categoryId = entries.get(i).index;
             String categoryName = entries.get(i).label;
-            Cursor unitCursor = database.q(categoryId, 0, true);
+            Cursor unitCursor = database.queryUnits(categoryId, 0, true);
             if (unitCursor.moveToFirst())
             {
                 int nameColumn = unitCursor.getColumnIndexOrThrow("Name");

@@ -97,7 +97,7 @@ public class CurrencyTest {
     private static TreeMap<String, Double> table(ConvertActivity a) {
         int id = ((NamedUnit) a.unitStore.categories.elementAt(a.unitStore.indexOfCurrencyCategory())).kind;
         TreeMap<String, Double> rows = new TreeMap<String, Double>();
-        Cursor c = a.unitStore.dbHelper.q(id, 0, true);
+        Cursor c = a.unitStore.dbHelper.queryUnits(id, 0, true);
         while (c.moveToNext())
             rows.put(c.getString(c.getColumnIndexOrThrow("Name")) + " " + c.getInt(c.getColumnIndexOrThrow("Position")),
                     c.getDouble(c.getColumnIndexOrThrow("Value")));

@@ -116,7 +116,7 @@ public class ManageTest {
         convert.pause().stop();
         ManageActivity m = Robolectric.buildActivity(ManageActivity.class,
                 shadowOf(convert.get()).getNextStartedActivity()).setup().get();
-        assertEquals("Length", ((StateBase) ((Vector<?>) m.categoryData.c).elementAt(m.categoryIndex)).label);
+        assertEquals("Length", ((StateBase) ((Vector<?>) m.categoryData.categories).elementAt(m.categoryIndex)).label);
         List<String> units = labels(m.itemAdapter.items, false);
         tick(m, 1);                     // hide the second unit
         tick(m, 3);
@@ -185,7 +185,7 @@ public class ManageTest {
         tick(m, 1);
         menu(m, R.id.manage_move_up);
         select(m, 0);                   // unsaved change: asks, naming the category
-        answer(((StateBase) ((Vector<?>) m.categoryData.c).elementAt(1)).label, DialogInterface.BUTTON_POSITIVE);
+        answer(((StateBase) ((Vector<?>) m.categoryData.categories).elementAt(1)).label, DialogInterface.BUTTON_POSITIVE);
         assertFalse(m.isFinishing());
         assertEquals(categories, labels(m.itemAdapter.items, false));
         assertFalse(m.itemAdapter.highlightEnabled);

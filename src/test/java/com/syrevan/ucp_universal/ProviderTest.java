@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.SQLException;
 
-import androidx.emoji2.text.y_2;
+import androidx.emoji2.text.DatabaseAccess;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,14 +67,14 @@ public class ProviderTest {
     @Test
     public void unitNamesFollowTheDatabaseLanguageAndHiddenUnitsDropOut() {
         Db.sql("UPDATE Cat1 SET Hidden=1 WHERE Name='mile'");
-        y_2 german = new y_2(RuntimeEnvironment.getApplication(), util.LocaleUtils.localeIndex("de"));
-        Cursor units = german.q(1, 2, false);
+        DatabaseAccess german = new DatabaseAccess(RuntimeEnvironment.getApplication(), util.LocaleUtils.localeIndex("de"));
+        Cursor units = german.queryUnits(1, 2, false);
         units.moveToFirst();
         assertEquals("Fuß", units.getString(units.getColumnIndexOrThrow("Name")));
         assertEquals(7, units.getCount());
         units.close();
         // Currency names have no translation: the English name stands in.
-        units = german.q(7, 1, true);
+        units = german.queryUnits(7, 1, true);
         units.moveToFirst();
         assertEquals("EUR Euro", units.getString(units.getColumnIndexOrThrow("Name")));
         units.close();

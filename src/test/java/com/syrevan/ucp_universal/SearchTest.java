@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ListAdapter;
 
-import androidx.emoji2.text.y_2;
+import androidx.emoji2.text.DatabaseAccess;
 import androidx.preference.PreferenceManager;
 
 import com.syrevan.ucplite.R;
@@ -58,11 +58,11 @@ public class SearchTest {
     @Test
     public void listsEverythingSortedAndPickingAUnitOpensTheConverterWithIt() {
         // every category and every unit, hidden ones too, sorted together
-        y_2 database = new y_2(search, 0);
-        Cursor categories = database.p(0, true, false);
+        DatabaseAccess database = new DatabaseAccess(search, 0);
+        Cursor categories = database.queryCategories(0, true, false);
         int count = categories.getCount();
         while (categories.moveToNext()) {
-            Cursor units = database.q(categories.getInt(categories.getColumnIndexOrThrow("_id")), 0, true);
+            Cursor units = database.queryUnits(categories.getInt(categories.getColumnIndexOrThrow("_id")), 0, true);
             count += units.getCount();
             units.close();
         }

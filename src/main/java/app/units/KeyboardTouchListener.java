@@ -10,11 +10,11 @@ import com.syrevan.ucp_universal.SearchActivity;
 /**
  * Touch listener of a text field; the mode tells which screen it serves.
  */
-public final class b2_2 implements View.OnTouchListener {
+public final class KeyboardTouchListener implements View.OnTouchListener {
     public final int mode;
     public final SearchActivity activity;
 
-    public b2_2(int mode, SearchActivity activity) {
+    public KeyboardTouchListener(int mode, SearchActivity activity) {
         this.mode = mode;
         this.activity = activity;
     }

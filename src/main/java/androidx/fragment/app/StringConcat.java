@@ -3,14 +3,14 @@ package androidx.fragment.app;
 /**
  * String building helpers: each appends its pieces to the builder and returns the whole text.
  */
-public final class t0_2 {
+public final class StringConcat {
 	/** builder + text + tail */
-	public static String h(StringBuilder builder, String text, String tail) {
+	public static String append(StringBuilder builder, String text, String tail) {
 		return builder.append(text).append(tail).toString();
 	}
 
 	/** builder + text + tail */
-	public static String g(String text, StringBuilder builder, String tail) {
+	public static String append(String text, StringBuilder builder, String tail) {
 		return builder.append(text).append(tail).toString();
 	}
 }

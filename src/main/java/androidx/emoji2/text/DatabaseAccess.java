@@ -15,35 +15,35 @@ import app.calc.NamedUnit;
 /**
  * Database access through the content provider: the category list and the units of one
  * category, with unit names in the column of the database language. The manage screen also uses
- * it as its list data: a (the activity), b (the database), c (entry 0 = the category list, then
- * the categories) and k() building the adapter for one entry.
+ * it as its list data: context (the activity), database, categories (entry 0 = the category list,
+ * then the categories) and createManageAdapter() building the adapter for one entry.
  */
-public final class y_2 {
+public final class DatabaseAccess {
 	/** Unit name columns by locale index; a missing translation falls back to Name. */
 	private static final String[] NAME_COLUMNS = {"Name", "ESName", "DEName"};
 
-	public Context a;
-	public y_2 b;
-	public Vector c;
+	public Context context;
+	public DatabaseAccess database;
+	public Vector categories;
 	/** The SQL between "SELECT * FROM Cat<id>" and the quoted unit name. */
-	public String d = " WHERE Name LIKE '";
-	public int e;
+	public String nameWhere = " WHERE Name LIKE '";
+	public int localeIndex;
 
-	public y_2() {
+	public DatabaseAccess() {
 	}
 
-	public y_2(Context context, int localeIndex) {
-		a = context;
-		e = localeIndex;
+	public DatabaseAccess(Context context, int localeIndex) {
+		this.context = context;
+		this.localeIndex = localeIndex;
 	}
 
 	/** Doubles single quotes so the text can stand inside an SQL string literal. */
-	public static String a(String text) {
+	public static String escape(String text) {
 		return text == null ? "" : text.replace("'", "''");
 	}
 
 	private Cursor query(String sql) {
-		return a.getContentResolver().query(DatabaseProvider.AUTHORITY_URI, null, sql, null, null);
+		return context.getContentResolver().query(DatabaseProvider.AUTHORITY_URI, null, sql, null, null);
 	}
 
 	/** order 1: logical (Position), 2: alphabetical, other: as stored. */
@@ -54,7 +54,7 @@ public final class y_2 {
 	}
 
 	/** The categories, all or only those not hidden, all or only the custom ones. */
-	public Cursor p(int order, boolean includeHidden, boolean customOnly) {
+	public Cursor queryCategories(int order, boolean includeHidden, boolean customOnly) {
 		return query("SELECT * FROM Categories WHERE 1=1"
 				+ (includeHidden ? "" : " AND Hidden=0")
 				+ (customOnly ? " AND Ident='c_custom'" : "")
@@ -62,9 +62,9 @@ public final class y_2 {
 	}
 
 	/** The units of category categoryId; 0 gives the units of every category. */
-	public Cursor q(int categoryId, int order, boolean includeHidden) {
-		String name = (e > 0 && e < NAME_COLUMNS.length)
-				? "COALESCE(NULLIF(" + NAME_COLUMNS[e] + ",''), Name)" : "Name";
+	public Cursor queryUnits(int categoryId, int order, boolean includeHidden) {
+		String name = (localeIndex > 0 && localeIndex < NAME_COLUMNS.length)
+				? "COALESCE(NULLIF(" + NAME_COLUMNS[localeIndex] + ",''), Name)" : "Name";
 		String select = "SELECT _id, " + name + " AS Name, Value, ValueShift, Inverse, Abbreviation,"
 				+ " Position, Visibility, Hidden, Origin FROM Cat";
 		String where = includeHidden ? "" : " WHERE Hidden=0";
@@ -88,16 +88,16 @@ public final class y_2 {
 	 * Counts one more upload attempt of a queued suggestion, on the provider's database so that
 	 * the row id is a parameter.
 	 */
-	public void j(int rowId) {
+	public void countAttempt(int rowId) {
 		DatabaseProvider.dbHelper.getWritableDatabase().execSQL(
 				"UPDATE Suggestions SET Attempt=Attempt+1 WHERE _id=?", new Object[] {rowId});
 	}
 
 	/** The manage list of entry index of c: 0 the categories, else that category's units. */
-	public ManageListAdapter k(int index, int order) {
+	public ManageListAdapter createManageAdapter(int index, int order) {
 		Vector items = new Vector();
 		if (index == 0) {
-			Cursor cursor = b.p(order, true, false);
+			Cursor cursor = database.queryCategories(order, true, false);
 			if (cursor.moveToFirst()) {
 				do {
 					NamedUnit item = new NamedUnit(cursor.getString(cursor.getColumnIndexOrThrow("Name")),
@@ -109,7 +109,7 @@ public final class y_2 {
 			}
 			cursor.close();
 		} else {
-			Cursor cursor = b.q(((NamedUnit) c.elementAt(index)).kind, order, true);
+			Cursor cursor = database.queryUnits(((NamedUnit) categories.elementAt(index)).kind, order, true);
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
 					do {
@@ -127,8 +127,8 @@ public final class y_2 {
 				cursor.close();
 			}
 		}
-		ManageListAdapter adapter = new ManageListAdapter(a, null, 0, null, null);
-		adapter.inflater = LayoutInflater.from(a);
+		ManageListAdapter adapter = new ManageListAdapter(context, null, 0, null, null);
+		adapter.inflater = LayoutInflater.from(context);
 		adapter.items = items;
 		return adapter;
 	}
