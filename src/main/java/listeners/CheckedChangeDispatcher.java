@@ -25,7 +25,7 @@ public final class CheckedChangeDispatcher implements CompoundButton.OnCheckedCh
                 ManageListAdapter adapter = (ManageListAdapter) target;
                 // The row's position is kept in the check box's tag; checked means not hidden.
                 int position = (Integer) button.getTag();
-                ((StateBase) adapter.items.elementAt(position)).enabled = !isChecked;
+                ((StateBase) adapter.items.elementAt(position)).hidden = !isChecked;
                 adapter.highlightedPosition = position;
                 adapter.highlightEnabled = true;
                 adapter.notifyDataSetChanged();

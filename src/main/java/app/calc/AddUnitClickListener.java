@@ -94,19 +94,19 @@ public class AddUnitClickListener implements View.OnClickListener {
 				}
 			}
 
-			newUnit.note = newUnit.label; // Save reference unit
+			newUnit.origin = newUnit.label; // Save reference unit
 			// Unit names are stored with one trailing space, matching the padded availability
 			// check above.
 			newUnit.label = name + " ";
 			// Example: a reference value of 1000 and an entered value of 2.5 give 2500.
 			newUnit.multiplier *= parsedValue;
 			newUnit.abbreviation = abbreviation;
-			newUnit.enabled = false;
-			newUnit.checked = true;
-			newUnit.kind = 0; // No identifier
+			newUnit.hidden = false;
+			newUnit.visible = true;
+			newUnit.id = 0; // No identifier
 
 			// Get the new position
-			int categoryId = ((NamedUnit) ((Vector) activity.catalog.categoryItems).elementAt(activity.categoryIndex)).kind;
+			int categoryId = ((NamedUnit) ((Vector) activity.catalog.categoryItems).elementAt(activity.categoryIndex)).id;
 			DatabaseAccess database = (DatabaseAccess) activity.catalog.database;
 			// The next position is one past the highest in this category's table. A null cursor
 			// leaves position 1.
@@ -134,8 +134,8 @@ public class AddUnitClickListener implements View.OnClickListener {
 					+ Integer.toString(categoryId) + "','" + Integer.toString(newUnit.order) + "','"
 					+ String.format(locale, "%.16e", Double.valueOf(newUnit.multiplier)) + "','"
 					+ String.format(locale, "%.16e", Double.valueOf(newUnit.offset)) + "','"
-					+ (newUnit.isDefault ? "1" : "0") + "','" + (newUnit.checked ? "1" : "0") + "','"
-					+ (!newUnit.enabled ? "0" : "1") + "','" + escapeSql(newUnit.note) + "',NULL,NULL)";
+					+ (newUnit.inverse ? "1" : "0") + "','" + (newUnit.visible ? "1" : "0") + "','"
+					+ (!newUnit.hidden ? "0" : "1") + "','" + escapeSql(newUnit.origin) + "',NULL,NULL)";
 			ContentValues values = new ContentValues();
 			// The whole SQL statement is sent under key "0" rather than as separate column values.
 			values.put("0", insert);

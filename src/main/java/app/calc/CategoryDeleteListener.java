@@ -30,7 +30,7 @@ public final class CategoryDeleteListener implements android.content.DialogInter
       switch (mode) {
       case 0:
          catalog = this.activity.catalog;
-         int catId = ((NamedUnit)(((Vector) catalog.categories).elementAt(this.activity.deleteSelectionIndex))).kind;
+         int catId = ((NamedUnit)(((Vector) catalog.categories).elementAt(this.activity.deleteSelectionIndex))).id;
          androidx.emoji2.text.DatabaseAccess database = (androidx.emoji2.text.DatabaseAccess) catalog.database;
          // A category's units live in a table named Cat plus its id; for example, id 12 gives
          // Cat12. The statement is passed where delete expects a selection.
@@ -50,8 +50,8 @@ public final class CategoryDeleteListener implements android.content.DialogInter
          catalog = this.activity.catalog;
          // The category comes from categoryItems at categoryIndex, but the unit comes from
          // visibleUnits at deleteSelectionIndex. That index must refer to visibleUnits.
-         int catId2 = ((NamedUnit)(((Vector) catalog.categoryItems).elementAt(this.activity.categoryIndex))).kind;
-         int itemId = ((ConversionUnit)(((Vector) catalog.visibleUnits).elementAt(this.activity.deleteSelectionIndex))).kind;
+         int catId2 = ((NamedUnit)(((Vector) catalog.categoryItems).elementAt(this.activity.categoryIndex))).id;
+         int itemId = ((ConversionUnit)(((Vector) catalog.visibleUnits).elementAt(this.activity.deleteSelectionIndex))).id;
          androidx.emoji2.text.DatabaseAccess database2 = (androidx.emoji2.text.DatabaseAccess) catalog.database;
          String delItem = "DELETE FROM Cat" + Integer.toString(catId2) + " WHERE _id=" + Integer.toString(itemId);
          database2.context.getContentResolver().delete(DatabaseProvider.AUTHORITY_URI, delItem, null);

@@ -140,7 +140,7 @@ public final class CategoryDialogListener implements View.OnClickListener {
                break;
             }
             // editSelectionIndex must point into categories at the row being renamed.
-            int catId = ((NamedUnit)(((Vector) activity.catalog.categories).elementAt(activity.editSelectionIndex))).kind;
+            int catId = ((NamedUnit)(((Vector) activity.catalog.categories).elementAt(activity.editSelectionIndex))).id;
             androidx.emoji2.text.DatabaseAccess database = (androidx.emoji2.text.DatabaseAccess) activity.catalog.database;
             String updateCategory = "UPDATE Categories SET Name='" + androidx.emoji2.text.DatabaseAccess.escape(value) + "' WHERE _id=" + Integer.toString(catId);
             ContentValues newValues = new ContentValues();

@@ -12,7 +12,7 @@ import java.util.Vector;
 
 /**
  * Each row shows a unit's name with its abbreviation. Below that is the unit's size in a reference
- * unit from allItems with the same offset and isDefault.
+ * unit from allItems with the same offset and inverse.
  */
 public final class ConversionListAdapter extends SimpleAdapter {
     public LayoutInflater inflater;
@@ -52,27 +52,27 @@ public final class ConversionListAdapter extends SimpleAdapter {
             return convertView;
         }
         String unitName = ((ConversionUnit) values.elementAt(position)).label;
-        String metricUnit = ((ConversionUnit) values.elementAt(position)).note;
-        boolean isSI = ((ConversionUnit) values.elementAt(position)).isDefault;
+        String metricUnit = ((ConversionUnit) values.elementAt(position)).origin;
+        boolean isSI = ((ConversionUnit) values.elementAt(position)).inverse;
         double offset = ((ConversionUnit) values.elementAt(position)).offset;
         double multiplier = ((ConversionUnit) values.elementAt(position)).multiplier;
         ConversionUnit value = null;
-        // First choice is the unit named by note. It is accepted only if offset and isDefault
+        // First choice is the unit named by origin. It is accepted only if offset and inverse
         // match, and the loop stops at the first name match even when that match is rejected.
         if (metricUnit != null && !metricUnit.equals("")) {
             for (int j = 0; j < alternatives.size(); j++) {
                 if (metricUnit.equals(((ConversionUnit) alternatives.elementAt(j)).label)) {
-                    if (((ConversionUnit) alternatives.elementAt(j)).offset == offset && ((ConversionUnit) alternatives.elementAt(j)).isDefault == isSI)
+                    if (((ConversionUnit) alternatives.elementAt(j)).offset == offset && ((ConversionUnit) alternatives.elementAt(j)).inverse == isSI)
                         value = (ConversionUnit) alternatives.elementAt(j);
                     break;
                 }
             }
         }
-        // The fallback is the first unit with an equal offset and isDefault and a different name.
+        // The fallback is the first unit with an equal offset and inverse and a different name.
         // Offsets are compared as exact doubles.
         if (value == null) {
             for (int i = 0; i < alternatives.size(); i++) {
-                if (((ConversionUnit) alternatives.elementAt(i)).offset == offset && ((ConversionUnit) alternatives.elementAt(i)).isDefault == isSI && !unitName.equals(((ConversionUnit) alternatives.elementAt(i)).label)) {
+                if (((ConversionUnit) alternatives.elementAt(i)).offset == offset && ((ConversionUnit) alternatives.elementAt(i)).inverse == isSI && !unitName.equals(((ConversionUnit) alternatives.elementAt(i)).label)) {
                     value = (ConversionUnit) alternatives.elementAt(i);
                     break;
                 }

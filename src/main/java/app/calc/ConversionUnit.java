@@ -7,41 +7,41 @@ public final class ConversionUnit extends StateBase implements Comparable<Object
     public String abbreviation;
     public double multiplier;
     public double offset;
-    public boolean isDefault;
-    public String note;
+    public boolean inverse;
+    public String origin;
 
     // regular constructor
     public ConversionUnit(final int id, final String name, final String abbn, final double factor,
-            final double baseOffset, final boolean def, final boolean favorite, final boolean check,
+            final double baseOffset, final boolean inverse, final boolean hidden, final boolean visible,
             final int userOrder) {
-        kind = id;
+        this.id = id;
         label = name;
         abbreviation = abbn;
         multiplier = factor;
         offset = baseOffset;
-        isDefault = def;
-        enabled = favorite;
-        checked = check;
+        this.inverse = inverse;
+        this.hidden = hidden;
+        this.visible = visible;
         order = userOrder;
-        note = "";
+        origin = "";
     }
 
     public ConversionUnit(final String name) {
-        kind = 0;
+        id = 0;
         label = name;
         abbreviation = "";
         multiplier = 0.0;
         offset = 0.0;
-        isDefault = false;
-        enabled = false;
-        checked = false;
+        inverse = false;
+        hidden = false;
+        visible = false;
         order = 0;
-        note = "";
+        origin = "";
     }
 
     /**
-     * Fields declared here keep Java defaults: abbreviation and note are null, numbers 0,
-     * isDefault false.
+     * Fields declared here keep Java defaults: abbreviation and origin are null, numbers 0,
+     * inverse false.
      */
     public ConversionUnit() {
     }

@@ -923,7 +923,7 @@ public final class CurrencyRatesTask extends AsyncTask<ConvertActivityData, Obje
 
          UnitConverter unitStore = target.unitStore;
          int categoryIndex = unitStore.indexOfCurrencyCategory();
-         int categoryId = ((NamedUnit)unitStore.categories.elementAt(categoryIndex)).kind;
+         int categoryId = ((NamedUnit)unitStore.categories.elementAt(categoryIndex)).id;
          Context context = unitStore.dbHelper.context;
          // The whole CatN table for the currency category is cleared here. Every unit in rates,
          // reused ones included, is written back below.
@@ -973,14 +973,14 @@ public final class CurrencyRatesTask extends AsyncTask<ConvertActivityData, Obje
             String offsetText = String.format(loc, "%.16e", offsetArgs);
             String unitValue = posstr.append(offsetText).append("','").toString();
             StringBuilder inverseBuilder = (new StringBuilder()).append(unitValue);
-            // The isDefault flag is what fills the Inverse column.
-            String inverseFlag = unitData.isDefault ? "1" : "0";
+            // The inverse flag is what fills the Inverse column.
+            String inverseFlag = unitData.inverse ? "1" : "0";
             String withInverse = inverseBuilder.append(inverseFlag).append("','").toString();
             StringBuilder visibleBuilder = (new StringBuilder()).append(withInverse);
-            String visibleFlag = unitData.checked ? "1" : "0";
+            String visibleFlag = unitData.visible ? "1" : "0";
             String withVisible = visibleBuilder.append(visibleFlag).append("','").toString();
             StringBuilder hiddenBuilder = (new StringBuilder()).append(withVisible);
-            String hiddenFlag = unitData.enabled ? "1" : "0";
+            String hiddenFlag = unitData.hidden ? "1" : "0";
             // The row closes as ...,'0','',NULL,NULL). Origin gets an empty string and ESName and
             // DEName get NULL, which fills all twelve listed columns.
             String insertQuery = hiddenBuilder.append(hiddenFlag).append("','").append("',NULL,NULL)").toString();

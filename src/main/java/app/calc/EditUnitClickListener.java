@@ -80,7 +80,7 @@ public final class EditUnitClickListener extends AddUnitClickListener {
 				updateUnit.label = name;
 				updateUnit.abbreviation = abbreviation;
 				updateUnit.multiplier = 1.0;
-				updateUnit.isDefault = false;
+				updateUnit.inverse = false;
 				updateUnit.offset = 0.0;
 				updateUnit.order = 1;
 				parsedValue = 1.0;
@@ -105,9 +105,9 @@ public final class EditUnitClickListener extends AddUnitClickListener {
 						// 0.5.
 						updateUnit.multiplier = parsedValue * refUnit.multiplier;
 						// Inverse and shift are taken over from the reference unit.
-						updateUnit.isDefault = refUnit.isDefault;
+						updateUnit.inverse = refUnit.inverse;
 						updateUnit.offset = refUnit.offset;
-						updateUnit.note = refUnit.label; // Get reference unit
+						updateUnit.origin = refUnit.label; // Get reference unit
 						// The edited unit keeps its own Position, which only the listed row holds.
 						updateUnit.order = ((ConversionUnit) ((Vector) activity.catalog.visibleUnits).elementAt(activity.editSelectionIndex)).order;
 					}
@@ -118,9 +118,9 @@ public final class EditUnitClickListener extends AddUnitClickListener {
 			}
 			
 			// Update the unit in DB
-			int categoryId = ((NamedUnit) ((Vector) activity.catalog.categoryItems).elementAt(activity.categoryIndex)).kind;
+			int categoryId = ((NamedUnit) ((Vector) activity.catalog.categoryItems).elementAt(activity.categoryIndex)).id;
 			// The row id comes from the listed unit at editSelectionIndex, not from updateUnit.
-			int unitId = ((ConversionUnit) ((Vector) activity.catalog.visibleUnits).elementAt(activity.editSelectionIndex)).kind;
+			int unitId = ((ConversionUnit) ((Vector) activity.catalog.visibleUnits).elementAt(activity.editSelectionIndex)).id;
 			DatabaseAccess database = (DatabaseAccess) activity.catalog.database;
 			// Locale.ENGLISH keeps '.' as the decimal separator, and %.16e round-trips a double.
 			Locale locale = Locale.ENGLISH;
@@ -130,8 +130,8 @@ public final class EditUnitClickListener extends AddUnitClickListener {
 					+ "Position='" + Integer.toString(updateUnit.order) + "', "
 					+ "Value='" + String.format(locale, "%.16e", Double.valueOf(updateUnit.multiplier)) + "', "
 					+ "ValueShift='" + String.format(locale, "%.16e", Double.valueOf(updateUnit.offset)) + "', "
-					+ "Inverse='" + (updateUnit.isDefault ? "1" : "0") + "', "
-					+ "Origin='" + escapeSql(updateUnit.note) + "' "
+					+ "Inverse='" + (updateUnit.inverse ? "1" : "0") + "', "
+					+ "Origin='" + escapeSql(updateUnit.origin) + "' "
 					+ " WHERE _id=" + Integer.toString(unitId);
 			ContentValues values = new ContentValues();
 			// The UPDATE statement is sent through insert() under key "0", the same path the add

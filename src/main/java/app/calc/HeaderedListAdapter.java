@@ -77,7 +77,7 @@ public final class HeaderedListAdapter extends SimpleAdapter {
             if (defaultTextColors != null) holder.name.setTextColor(defaultTextColors);
             holder.highlighted = true;
          }
-         SpannableString italicName = new SpannableString(unit.label), italicDesc = new SpannableString(unit.alias);
+         SpannableString italicName = new SpannableString(unit.label), italicDesc = new SpannableString(unit.description);
          italicName.setSpan(new StyleSpan(android.graphics.Typeface.ITALIC), 0, italicName.length(), 0);
          italicDesc.setSpan(new StyleSpan(android.graphics.Typeface.ITALIC), 0, italicDesc.length(), 0);
          holder.name.setText(italicName);
@@ -89,7 +89,7 @@ public final class HeaderedListAdapter extends SimpleAdapter {
             holder.highlighted = false;
          }
          holder.name.setText(unit.label);
-         holder.description.setText(unit.alias);
+         holder.description.setText(unit.description);
       }
       return convertView;
    }

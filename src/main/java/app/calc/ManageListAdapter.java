@@ -89,8 +89,8 @@ public final class ManageListAdapter extends SimpleAdapter {
 		// The listener is cleared first so the setChecked below does not fire a change event while
 		// binding.
 		holder.checkBox.setOnCheckedChangeListener(null);
-		// Checked means the item is not enabled.
-		holder.checkBox.setChecked(!((StateBase) c_items.elementAt(position)).enabled); // Reversed logic
+		// Checked means the item is not hidden.
+		holder.checkBox.setChecked(!((StateBase) c_items.elementAt(position)).hidden); // Reversed logic
 		holder.checkBox.setOnCheckedChangeListener(new CheckedChangeDispatcher(4, this));
 
 		if (position == highlightedPosition) {

@@ -1,67 +1,67 @@
 package app.calc;
 
 /**
- * A named unit with an optional symbol and alias.
+ * A named unit with an optional ident and description.
  */
 public final class NamedUnit extends StateBase implements Comparable<Object> {
-    public final String symbol;
-    public String alias;
+    public final String ident;
+    public String description;
 
     // Constructor with just a name.
     public NamedUnit(final String name) {
-        kind = 0;
+        id = 0;
         label = name;
-        enabled = false;
-        checked = false;
+        hidden = false;
+        visible = false;
         order = 0;
-        alias = null;
-        symbol = null;
+        description = null;
+        ident = null;
     }
 
     /**
-     * The id goes into kind; alias starts null.
+     * The description starts null.
      */
-    public NamedUnit(final int id, final String name, final String symbol) {
-        kind = id;
+    public NamedUnit(final int id, final String name, final String ident) {
+        this.id = id;
         label = name;
-        enabled = false;
-        checked = false;
+        hidden = false;
+        visible = false;
         order = 0;
-        alias = null;
-        this.symbol = symbol;
+        description = null;
+        this.ident = ident;
     }
 
-    public NamedUnit(final String name, final String alias) {
-        kind = 0;
+    public NamedUnit(final String name, final String description) {
+        id = 0;
         label = name;
-        enabled = false;
-        checked = false;
+        hidden = false;
+        visible = false;
         order = 0;
-        this.alias = alias;
-        symbol = null;
+        this.description = description;
+        ident = null;
     }
 
-    public NamedUnit(final int id, final String name, final String abbreviation, final String alias) {
-        kind = id;
+    public NamedUnit(final int id, final String name, final String ident, final String description) {
+        this.id = id;
         label = name;
-        enabled = false;
-        checked = false;
+        hidden = false;
+        visible = false;
         order = 0;
-        this.alias = alias;
-        symbol = abbreviation;
+        this.description = description;
+        this.ident = ident;
     }
 
     /**
-     * The int is stored in kind, the same field the id constructors use.
+     * The int is stored in id, as in the id constructors.
      */
-    public NamedUnit(final String name, final int value) {
-        kind = value;
+    public NamedUnit(final String name, final int id) {
+        this.id = id;
         label = name;
-        enabled = false;
-        checked = false;
+        hidden = false;
+        visible = false;
         order = 0;
-        alias = null;
-        symbol = null;
+        description = null;
+        ident = null;
     }
 
     @Override
@@ -79,7 +79,7 @@ public final class NamedUnit extends StateBase implements Comparable<Object> {
         if (o.getClass() == NamedUnit.class) {
             final NamedUnit uo = (NamedUnit) o;
 
-            // Equal when labels match; kind, symbol and alias are ignored.
+            // Equal when labels match; id, ident and description are ignored.
             return label.equals(uo.label);
         } else {
             return super.equals(o);

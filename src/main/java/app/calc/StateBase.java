@@ -5,15 +5,13 @@ package app.calc;
  */
 public abstract class StateBase {
 
-	// ---- fields -------------------------------------------------------------
-
-	public int kind;
+	public int id;
 
 	public String label;
 
 	public int order;
 
-	public boolean checked;
+	public boolean visible;
 
-	public boolean enabled;
+	public boolean hidden;
 }

@@ -69,7 +69,7 @@ public final class SuggestionData {
 		this.valueToOrigin  = String.format(Locale.ENGLISH, "%.16e", derivedMult);
 		this.categoryID     = Integer.toString(categoryId);
 		this.categoryName   = categoryName;
-		this.origin         = current.note;
+		this.origin         = current.origin;
 		this.locale         = Resources.getSystem().getConfiguration().locale.getLanguage();
 
 		ContentResolver cr  = app.getContentResolver();

@@ -294,13 +294,13 @@ public final class UnitConverter {
             // an inverse unit on exactly one side means the reciprocal is converted
             inverseCount = 0;
             int count = 0;
-            if (cu1.isDefault) {
+            if (cu1.inverse) {
                 // inverseCount keeps whether the source side is inverse, so the list loop can pair
                 // it with each row.
                 inverseCount = 1;
                 count = 1;
             }
-            if (cu2.isDefault) {
+            if (cu2.inverse) {
                 ++count;
             }
             // The base value is input * multiplier + offset, and a target gets (base - offset) /
@@ -341,10 +341,10 @@ public final class UnitConverter {
             while (idx < units.size()) {
                 ConversionUnit ui = (ConversionUnit) units.elementAt(idx);
                 // Each row repeats the reciprocal test against the source, because rows can differ
-                // in isDefault.
+                // in inverse.
                 int count = inverseCount;
                 double newValue7;
-                if (ui.isDefault) {
+                if (ui.inverse) {
                     count = count + 1;
                 }
                 if (count == 1) {
@@ -400,14 +400,14 @@ public final class UnitConverter {
     }
 
     /**
-     * Returns the symbol of the first category whose label equals str, and "" when none matches or
-     * its symbol is null.
+     * Returns the ident of the first category whose label equals str, and "" when none matches or
+     * its ident is null.
      */
     public final String getCategoryName(String str) {
         Object obj;
         for (int i = 0; i < categories.size(); i++) {
             if (((NamedUnit) categories.elementAt(i)).label.equals(str)) {
-                obj = ((NamedUnit) categories.elementAt(i)).symbol;
+                obj = ((NamedUnit) categories.elementAt(i)).ident;
                 return obj == null ? "" : (String) obj;
             }
         }
@@ -425,11 +425,11 @@ public final class UnitConverter {
     }
 
     /**
-     * Returns the index of the first category whose symbol is "c_currency", or -1.
+     * Returns the index of the first category whose ident is "c_currency", or -1.
      */
     public final int indexOfCurrencyCategory() {
         for (int i = 0; i < categories.size(); i++) {
-            if (!(((NamedUnit) categories.elementAt(i)).symbol == null || !((NamedUnit) categories.elementAt(i)).symbol.equals("c_currency"))) {
+            if (!(((NamedUnit) categories.elementAt(i)).ident == null || !((NamedUnit) categories.elementAt(i)).ident.equals("c_currency"))) {
                 return i;
             }
         }
@@ -543,14 +543,14 @@ public final class UnitConverter {
     }
 
     /**
-     * Category index -1 queries with kind 0 and leaves categoryIdent as it was. A null cursor
+     * Category index -1 queries with category id 0 and leaves categoryIdent as it was. A null cursor
      * leaves no units and an empty result array.
      */
     public final UnitSpinnerAdapter createUnitAdapter(int i, int i2, boolean z, boolean z2) {
         int i3 = 0;
         if (i != -1) {
-            i3 = ((NamedUnit) categories.elementAt(i)).kind;
-            categoryIdent = ((NamedUnit) categories.elementAt(i)).symbol;
+            i3 = ((NamedUnit) categories.elementAt(i)).id;
+            categoryIdent = ((NamedUnit) categories.elementAt(i)).ident;
         }
         if (unitCursor != null) {
             activity.stopManagingCursor(unitCursor);

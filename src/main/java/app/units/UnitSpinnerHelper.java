@@ -82,16 +82,16 @@ public final class UnitSpinnerHelper
 
     ConversionUnit source = (ConversionUnit) ((Vector) units).elementAt(position);
     ConversionUnit copy = new ConversionUnit();
-    copy.kind = source.kind;
+    copy.id = source.id;
     copy.label = source.label;
     copy.abbreviation = source.abbreviation;
     copy.multiplier = source.multiplier;
     copy.offset = source.offset;
-    copy.isDefault = source.isDefault;
-    copy.enabled = source.enabled;
-    copy.checked = source.checked;
+    copy.inverse = source.inverse;
+    copy.hidden = source.hidden;
+    copy.visible = source.visible;
     copy.order = source.order;
-    copy.note = source.note;
+    copy.origin = source.origin;
     return copy;
   }
 
@@ -116,12 +116,12 @@ public final class UnitSpinnerHelper
 
   /**
    * categoryIndex indexes categoryItems, so createCategoryAdapter must have run, and index 0 is
-   * the default entry. The table name comes from the category's kind, e.g. kind 7 queries Cat7. A
+   * the default entry. The table name comes from the category's id, e.g. id 7 queries Cat7. A
    * null cursor counts as not free.
    */
   public boolean isUnitNameFree(String name, int categoryIndex)
   {
-    int kind = ((NamedUnit) ((Vector) categoryItems).elementAt(categoryIndex)).kind;
+    int kind = ((NamedUnit) ((Vector) categoryItems).elementAt(categoryIndex)).id;
     DatabaseAccess db = (DatabaseAccess) database;
     String sql = "SELECT * FROM Cat" + Integer.toString(kind) + db.nameWhere + DatabaseAccess.escape(name) + "'";
     Cursor cursor = db.context.getContentResolver().query(DatabaseProvider.AUTHORITY_URI, null, sql, null, null);
@@ -146,7 +146,7 @@ public final class UnitSpinnerHelper
     if (categoryRows.moveToFirst())
     {
       final int nameIndex = categoryRows.getColumnIndexOrThrow("Name");
-      // A category's kind is its _id.
+      // A category's id is its _id.
       final int kindIndex = categoryRows.getColumnIndexOrThrow("_id");
 
       final int identIndex = categoryRows.getColumnIndexOrThrow("Ident");
@@ -208,7 +208,7 @@ public final class UnitSpinnerHelper
     else
     {
       // Else prepare units into a list
-      Cursor unitRows = db.queryUnits(((NamedUnit) ((Vector) this.categoryItems).elementAt(spinnerId)).kind, 2, true);
+      Cursor unitRows = db.queryUnits(((NamedUnit) ((Vector) this.categoryItems).elementAt(spinnerId)).id, 2, true);
 
       // Both lists are replaced together, so their contents always come from the same load.
       this.visibleUnits = new Vector<>();
@@ -253,17 +253,17 @@ public final class UnitSpinnerHelper
 
             Vector visible = (Vector) this.visibleUnits;
             ConversionUnit visibleUnit = new ConversionUnit();
-            visibleUnit.kind = itemKind;
+            visibleUnit.id = itemKind;
             visibleUnit.label = itemName;
             visibleUnit.abbreviation = itemAbbreviation;
             visibleUnit.multiplier = itemValue;
             visibleUnit.offset = itemValueShift;
-            visibleUnit.isDefault = itemInverse;
-            visibleUnit.enabled = itemHidden;
+            visibleUnit.inverse = itemInverse;
+            visibleUnit.hidden = itemHidden;
             // Always true here, because only checked rows reach this branch.
-            visibleUnit.checked = itemChecked;
+            visibleUnit.visible = itemChecked;
             visibleUnit.order = itemPosition;
-            visibleUnit.note = itemOrigin;
+            visibleUnit.origin = itemOrigin;
             visible.add(visibleUnit);
           }
         } while (unitRows.moveToNext());

@@ -103,13 +103,13 @@ public final class DatabaseAccess {
 					NamedUnit item = new NamedUnit(cursor.getString(cursor.getColumnIndexOrThrow("Name")),
 							cursor.getInt(cursor.getColumnIndexOrThrow("_id")));
 					item.order = cursor.getInt(cursor.getColumnIndexOrThrow("Position"));
-					item.enabled = cursor.getInt(cursor.getColumnIndexOrThrow("Hidden")) != 0;
+					item.hidden = cursor.getInt(cursor.getColumnIndexOrThrow("Hidden")) != 0;
 					items.add(item);
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
 		} else {
-			Cursor cursor = database.queryUnits(((NamedUnit) categories.elementAt(index)).kind, order, true);
+			Cursor cursor = database.queryUnits(((NamedUnit) categories.elementAt(index)).id, order, true);
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
 					do {

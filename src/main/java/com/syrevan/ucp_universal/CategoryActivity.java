@@ -478,8 +478,8 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 				    
 				    NamedUnit item = new NamedUnit(localizedValue, cursor.getInt(idColumn));
 				    item.order = cursor.getInt(positionColumn);
-				    // Idents with no entry in localisedAliases leave alias as null.
-				    item.alias = localisedAliases.get(cursor.getString(identColumn));
+				    // Idents with no entry in localisedAliases leave description as null.
+				    item.description = localisedAliases.get(cursor.getString(identColumn));
 				    items.add(item);
 				} while(cursor.moveToNext());
 			    }
@@ -506,8 +506,8 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 				String sqlStr = "UPDATE Categories" +
 					" SET Position=" + Integer.toString(item.order) +
 					", Name='" + DatabaseAccess.escape(item.label) + "'" +
-					", Description='" + DatabaseAccess.escape(item.alias) + "'" +
-					" WHERE _id=" + Integer.toString(item.kind);
+					", Description='" + DatabaseAccess.escape(item.description) + "'" +
+					" WHERE _id=" + Integer.toString(item.id);
 				
 				// The statements travel in a single ContentValues, keyed "0" to "n-1" in list
 				// order, together with a "size" entry. This is one update call, not one call per

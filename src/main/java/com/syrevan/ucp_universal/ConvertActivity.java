@@ -311,7 +311,7 @@ public class ConvertActivity extends ThemedBaseActivity
 			// task. A missing column throws from getColumnIndexOrThrow. An empty cursor still
 			// starts the task, with an empty vector.
 			int currencyCategoryIndex = unitStore.indexOfCurrencyCategory();
-			int mPackageCurrencyCategoryIdent = ((NamedUnit) unitStore.categories.elementAt(currencyCategoryIndex)).kind;
+			int mPackageCurrencyCategoryIdent = ((NamedUnit) unitStore.categories.elementAt(currencyCategoryIndex)).id;
 			Vector<ConversionUnit> currencyUpdateData = new Vector<>();
 			Cursor c = unitStore.dbHelper.queryUnits(mPackageCurrencyCategoryIdent, 0, true);
 			if (c != null)

@@ -104,7 +104,7 @@ public class CustomActivity extends ThemedBaseActivity{
                 if(categoryIndex == 0){
                     showDialog(DIALOG_ADD_CATEGORY);
                 } else {
-                    String category = categoryIndex >= ((Vector)catalog.categoryItems).size() ? "" : ((NamedUnit)((Vector)catalog.categoryItems).elementAt(categoryIndex)).symbol;
+                    String category = categoryIndex >= ((Vector)catalog.categoryItems).size() ? "" : ((NamedUnit)((Vector)catalog.categoryItems).elementAt(categoryIndex)).ident;
                     if(!"c_numbers".equals(category))
                         showDialog(DIALOG_ADD_UNIT);
                 }
@@ -472,8 +472,8 @@ public class CustomActivity extends ThemedBaseActivity{
 	    			}
 	    			else{
 	    				String eName = ((ConversionUnit)((Vector)catalog.visibleUnits).elementAt(editSelectionIndex)).label;
-	    				String eReference = ((ConversionUnit)((Vector)catalog.visibleUnits).elementAt(editSelectionIndex)).note;
-	    				boolean eDefault = ((ConversionUnit)((Vector)catalog.visibleUnits).elementAt(editSelectionIndex)).isDefault;
+	    				String eReference = ((ConversionUnit)((Vector)catalog.visibleUnits).elementAt(editSelectionIndex)).origin;
+	    				boolean eDefault = ((ConversionUnit)((Vector)catalog.visibleUnits).elementAt(editSelectionIndex)).inverse;
 	    				double eOffset = ((ConversionUnit)((Vector)catalog.visibleUnits).elementAt(editSelectionIndex)).offset;
 	    				double eMultiple = ((ConversionUnit)((Vector)catalog.visibleUnits).elementAt(editSelectionIndex)).multiplier;
 	    				for (edited = 0; edited < ((Vector)catalog.units).size(); edited++){
@@ -484,7 +484,7 @@ public class CustomActivity extends ThemedBaseActivity{
 	    				if(eReference != null && !eReference.equals("")){
 	    					for (int index = 0; index < ((Vector)catalog.units).size(); index++){
 	    						if(eReference.equals(((ConversionUnit)((Vector)catalog.units).elementAt(index)).label)){
-	    							if((((ConversionUnit)((Vector)catalog.units).elementAt(index)).offset == eOffset) && (((ConversionUnit)((Vector)catalog.units).elementAt(index)).isDefault == eDefault)){
+	    							if((((ConversionUnit)((Vector)catalog.units).elementAt(index)).offset == eOffset) && (((ConversionUnit)((Vector)catalog.units).elementAt(index)).inverse == eDefault)){
 	    								selected = index;
 	    							}
 	    							break;
@@ -495,7 +495,7 @@ public class CustomActivity extends ThemedBaseActivity{
 	    					// look for another unit with the same offset and default status
 	    					for (int index = 0; index < ((Vector)catalog.units).size(); index++){
 	    						if((((ConversionUnit)((Vector)catalog.units).elementAt(index)).offset == eOffset) 
-	    								&& (((ConversionUnit)((Vector)catalog.units).elementAt(index)).isDefault == eDefault) 
+	    								&& (((ConversionUnit)((Vector)catalog.units).elementAt(index)).inverse == eDefault) 
 	    									&& (!eName.equals(((ConversionUnit)((Vector)catalog.units).elementAt(index)).label))){
 	    							selected = index;
 	    							break;

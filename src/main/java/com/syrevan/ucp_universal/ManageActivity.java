@@ -337,18 +337,18 @@ public class ManageActivity extends ThemedBaseActivity
         {
             // Renumber the categories; if all are hidden, the first one is made visible again.
             boolean anyVisible = false;
-            // Positions are written 1-based. anyVisible becomes true when some item has enabled
+            // Positions are written 1-based. anyVisible becomes true when some item has hidden
             // false, which is written as Hidden=0.
             for (int i = 0; i < items.size(); i++)
             {
                 ((StateBase) items.elementAt(i)).order = i + 1;
-                if (!((StateBase) items.elementAt(i)).enabled)
+                if (!((StateBase) items.elementAt(i)).hidden)
                     anyVisible = true;
             }
             // If every item would be Hidden=1, the first item is set to Hidden=0, so at least one
             // category stays shown.
             if (!anyVisible)
-                ((StateBase) items.elementAt(0)).enabled = false;
+                ((StateBase) items.elementAt(0)).hidden = false;
 
             for (int i = 0; i < items.size(); i++)
             {
@@ -357,15 +357,15 @@ public class ManageActivity extends ThemedBaseActivity
                 // loops gives the count of these keys.
                 values.put(Integer.toString(i),
                         new StringBuilder("UPDATE Categories SET Position=").append(Integer.toString(item.order))
-                        .append(", Hidden=").append(item.enabled ? "1" : "0").append(" WHERE _id=")
-                        .append(Integer.toString(item.kind)).toString());
+                        .append(", Hidden=").append(item.hidden ? "1" : "0").append(" WHERE _id=")
+                        .append(Integer.toString(item.id)).toString());
             }
         }
         else
         {
             // The table name is taken from the id of the selected category, not from its position
             // in the list.
-            int categoryId = ((NamedUnit) categoryData.categories.elementAt(categoryIndex)).kind;
+            int categoryId = ((NamedUnit) categoryData.categories.elementAt(categoryIndex)).id;
             for (int i = 0; i < items.size(); i++)
                 ((StateBase) items.elementAt(i)).order = i + 1;
 
@@ -375,8 +375,8 @@ public class ManageActivity extends ThemedBaseActivity
                 StateBase item = (StateBase) items.elementAt(i);
                 values.put(Integer.toString(i),
                         new StringBuilder(statement).append(Integer.toString(item.order)).append(", Hidden=")
-                        .append(item.enabled ? "1" : "0").append(" WHERE _id=")
-                        .append(Integer.toString(item.kind)).toString());
+                        .append(item.hidden ? "1" : "0").append(" WHERE _id=")
+                        .append(Integer.toString(item.id)).toString());
             }
         }
         // Hand the numbered statements and their count to the content provider.
@@ -404,15 +404,15 @@ public class ManageActivity extends ThemedBaseActivity
 	        case R.id.manage_move_down: moveItemDown(); handled = true; break;
 	        case R.id.manage_save: saveChanges(); itemAdapter.highlightEnabled = false; handled = true; break;
 	        case R.id.manage_mark_all_visible:
-	        	// enabled false is written as Hidden=0, so this marks every item visible.
-	        	for (int i = 0; i < itemAdapter.items.size(); i++) ((StateBase) itemAdapter.items.elementAt(i)).enabled = false;
+	        	// hidden false is written as Hidden=0, so this marks every item visible.
+	        	for (int i = 0; i < itemAdapter.items.size(); i++) ((StateBase) itemAdapter.items.elementAt(i)).hidden = false;
 	        	itemAdapter.highlightEnabled = true;
 	            itemListView.invalidateViews();
 	            handled = true;
 	            break;
 	        case R.id.manage_mark_all_hidden:
-	        	// enabled true is written as Hidden=1, so this marks every item hidden.
-	        	for (int i = 0; i < itemAdapter.items.size(); i++) ((StateBase) itemAdapter.items.elementAt(i)).enabled = true;
+	        	// hidden true is written as Hidden=1, so this marks every item hidden.
+	        	for (int i = 0; i < itemAdapter.items.size(); i++) ((StateBase) itemAdapter.items.elementAt(i)).hidden = true;
 	            itemAdapter.highlightEnabled = true;
 	            itemListView.invalidateViews();
 	            handled = true;
@@ -422,7 +422,7 @@ public class ManageActivity extends ThemedBaseActivity
 	        case R.id.manage_sort_logical: sortItems(1); itemAdapter.highlightEnabled = true; handled = true; break;
 	        case R.id.manage_sort_alphabetical: sortItems(2); itemAdapter.highlightEnabled = true; handled = true; break;
 	        case R.id.manage_invert_selections:
-	        	for (int i = 0; i < itemAdapter.items.size(); i++) ((StateBase) itemAdapter.items.elementAt(i)).enabled = !((StateBase) itemAdapter.items.elementAt(i)).enabled;
+	        	for (int i = 0; i < itemAdapter.items.size(); i++) ((StateBase) itemAdapter.items.elementAt(i)).hidden = !((StateBase) itemAdapter.items.elementAt(i)).hidden;
 	            itemAdapter.highlightEnabled = true;
 	            itemListView.invalidateViews();
 	            handled = true;

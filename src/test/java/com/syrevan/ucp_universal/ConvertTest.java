@@ -44,7 +44,7 @@ public class ConvertTest {
     static ActivityController<ConvertActivity> converter(String ident) {
         CategoryActivity launcher = Robolectric.buildActivity(CategoryActivity.class).setup().get();
         int pos = 0;
-        while (!ident.equals(((NamedUnit) launcher.categoryManager.categories.elementAt(pos)).symbol)) pos++;
+        while (!ident.equals(((NamedUnit) launcher.categoryManager.categories.elementAt(pos)).ident)) pos++;
         ((ListView) launcher.findViewById(R.id.category_list_view)).performItemClick(null, pos, pos);
         ActivityController<ConvertActivity> converter = Robolectric.buildActivity(ConvertActivity.class,
                 shadowOf(launcher).getNextStartedActivity()).setup();

@@ -76,7 +76,7 @@ public class CurrencyTest {
         PreferenceManager.getDefaultSharedPreferences(launcher).edit()
                 .putString("currencySource", Integer.toString(source)).commit();
         int pos = 0;
-        while (!"c_currency".equals(((NamedUnit) launcher.categoryManager.categories.elementAt(pos)).symbol)) pos++;
+        while (!"c_currency".equals(((NamedUnit) launcher.categoryManager.categories.elementAt(pos)).ident)) pos++;
         ListView list = launcher.findViewById(R.id.category_list_view);
         list.performItemClick(null, pos, pos);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
@@ -95,7 +95,7 @@ public class CurrencyTest {
 
     /** The currency table as "name position" to value, read through the database helper. */
     private static TreeMap<String, Double> table(ConvertActivity a) {
-        int id = ((NamedUnit) a.unitStore.categories.elementAt(a.unitStore.indexOfCurrencyCategory())).kind;
+        int id = ((NamedUnit) a.unitStore.categories.elementAt(a.unitStore.indexOfCurrencyCategory())).id;
         TreeMap<String, Double> rows = new TreeMap<String, Double>();
         Cursor c = a.unitStore.dbHelper.queryUnits(id, 0, true);
         while (c.moveToNext())

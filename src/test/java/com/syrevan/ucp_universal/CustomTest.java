@@ -111,10 +111,10 @@ public class CustomTest {
 
     private static void pick(CustomActivity custom, String ident) {
         int pos = 0;
-        while (!ident.equals(((NamedUnit) ((Vector) custom.catalog.categoryItems).elementAt(pos)).symbol)) pos++;
+        while (!ident.equals(((NamedUnit) ((Vector) custom.catalog.categoryItems).elementAt(pos)).ident)) pos++;
         custom.categorySpinner.setSelection(pos);
         idle();
-        assertEquals(ident, category(custom).symbol);
+        assertEquals(ident, category(custom).ident);
     }
 
     private static AlertDialog dialog() {
@@ -239,7 +239,7 @@ public class CustomTest {
         assertEquals("240", convert.toValueField.getText().toString());
         // the converter's menu opens the screen on its category
         shadowOf(convert).clickMenuItem(R.id.custom_units_con);
-        assertEquals("c_length", category(open(shadowOf(convert).getNextStartedActivity())).symbol);
+        assertEquals("c_length", category(open(shadowOf(convert).getNextStartedActivity())).ident);
 
         ok(context(custom, R.id.custom_context_delete, "chain "));
         assertEquals(0, column("SELECT _id FROM Cat1 WHERE Name='chain '").length);
@@ -253,7 +253,7 @@ public class CustomTest {
         type(add, R.id.add_category_dialog_name, "Tools");
         ok(add);
         pick(custom, "c_custom");
-        String table = "Cat" + category(custom).kind;
+        String table = "Cat" + category(custom).id;
 
         // the first unit is the base: no reference, the value is ignored
         add = menuAdd(custom);
@@ -301,7 +301,7 @@ public class CustomTest {
         assertEquals(14, Double.parseDouble(sent.getString("valueToOrigin")), 0);
         assertEquals("pound", sent.getString("origin"));
         assertEquals("Mass", sent.getString("categoryName"));
-        assertEquals(Integer.toString(category(custom).kind), sent.getString("categoryID"));
+        assertEquals(Integer.toString(category(custom).id), sent.getString("categoryID"));
         assertEquals(0, column("SELECT _id FROM Suggestions").length);
     }
 

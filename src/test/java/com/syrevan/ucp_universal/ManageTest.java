@@ -65,7 +65,7 @@ public class ManageTest {
     private static List<String> labels(Vector<?> items, boolean visibleOnly) {
         List<String> labels = new ArrayList<>();
         for (Object item : items)
-            if (!visibleOnly || !((StateBase) item).enabled)
+            if (!visibleOnly || !((StateBase) item).hidden)
                 labels.add(((StateBase) item).label);
         return labels;
     }
