@@ -20,7 +20,7 @@ public final class ConvertTouchListener implements View.OnTouchListener
 	public boolean onTouch(View v, MotionEvent event)
 	{
 		// Mode 0 treats the touch as one on the value field; any other mode keeps a first
-		// finger's x in activity.mode, where ConvertLongClickListener reads it, and hides the
+		// finger's x in activity.touchDownX, where ConvertLongClickListener reads it, and hides the
 		// keyboard.
 		switch(mode)
 		{
@@ -62,7 +62,7 @@ public final class ConvertTouchListener implements View.OnTouchListener
 				// does not match.
 				if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) 
 				{
-					activity.mode = (int) event.getX();
+					activity.touchDownX = (int) event.getX();
 					activity.hideKeyboard();
 				}
 

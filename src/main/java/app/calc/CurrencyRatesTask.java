@@ -913,7 +913,7 @@ public final class CurrencyRatesTask extends AsyncTask<ConvertActivityData, Obje
          SharedPreferences.Editor editor = target.settings.sharedPreferences.edit();
          editor.putString("currencyRatesInfo", info);
          editor.commit();
-         String categoryName = target.unitStore.getCategoryName(target.settings.currentCategory());
+         String categoryName = target.unitStore.identOfCategory(target.settings.currentCategory());
          // The status line is only updated while currency is the current category.
          if (categoryName.equals("c_currency")) {
             target.statusText.setText(info);

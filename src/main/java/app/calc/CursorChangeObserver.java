@@ -77,7 +77,7 @@ public final class CursorChangeObserver extends DataSetObserver {
             unitConverter.unitCursor.close();
             unitConverter.spinnerAdapter.changeCursor(null);
             unitConverter.listAdapter.changeCursor(null);
-            unitConverter.initialized = true;
+            unitConverter.unitCursorFailed = true;
             return;
          }              
          unitConverter.units.setSize(n);

@@ -1,5 +1,6 @@
 package app.calc;
 
+import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.view.LayoutInflater;
@@ -27,7 +28,7 @@ public final class UnitConverter {
     public Cursor unitCursor;
     public Vector units;
     public Vector categories;
-    public boolean initialized;
+    public boolean unitCursorFailed;
     public double inputValue;
     public double baseValue;
     public int inverseCount;
@@ -50,7 +51,7 @@ public final class UnitConverter {
         this.activity = activity;
         dbHelper = new DatabaseAccess(activity, databaseVersion);
         invalidMessage = activity.getResources().getString(R.string.invalid_expression);
-        initialized = false;
+        unitCursorFailed = false;
     }
 
     public final String convert(String expression, int fromIndex, int toIndex, boolean fillResults) {
@@ -400,24 +401,24 @@ public final class UnitConverter {
     }
 
     /**
-     * Returns the ident of the first category whose label equals str, and "" when none matches or
+     * Returns the ident of the first category whose label equals name, and "" when none matches or
      * its ident is null.
      */
-    public final String getCategoryName(String str) {
-        Object obj;
+    public final String identOfCategory(String name) {
+        String ident;
         for (int i = 0; i < categories.size(); i++) {
-            if (((NamedUnit) categories.elementAt(i)).label.equals(str)) {
-                obj = ((NamedUnit) categories.elementAt(i)).ident;
-                return obj == null ? "" : (String) obj;
+            if (((NamedUnit) categories.elementAt(i)).label.equals(name)) {
+                ident = ((NamedUnit) categories.elementAt(i)).ident;
+                return ident == null ? "" : ident;
             }
         }
-        obj = null;
-        return obj == null ? "" : (String) obj;
+        ident = null;
+        return ident == null ? "" : ident;
     }
 
-    public final int indexOfCategory(String str) {
+    public final int indexOfCategory(String name) {
         for (int i = 0; i < categories.size(); i++) {
-            if (((NamedUnit) categories.elementAt(i)).label.equals(str)) {
+            if (((NamedUnit) categories.elementAt(i)).label.equals(name)) {
                 return i;
             }
         }
@@ -439,16 +440,16 @@ public final class UnitConverter {
     /**
      * An index at or past the end gives "". A negative index reaches Vector.elementAt and throws.
      */
-    public final String getCategoryIdent(int i) {
-        if (i >= categories.size()) {
+    public final String categoryNameAt(int index) {
+        if (index >= categories.size()) {
             return "";
         }
-        return ((NamedUnit) categories.elementAt(i)).label;
+        return ((NamedUnit) categories.elementAt(index)).label;
     }
 
-    public final ConverterListAdapter createListAdapter(boolean z) {
+    public final ConverterListAdapter createListAdapter(boolean showAbbreviation) {
         listAdapter = new ConverterListAdapter(activity, unitCursor, new String[]{"Name", "Value"}, new int[]{R.id.to_list_name, R.id.to_list_value});
-        listAdapter.showAbbreviation = z;
+        listAdapter.showAbbreviation = showAbbreviation;
         // values holds the same array that convert fills, so results reach the list without
         // copying. createUnitAdapter swaps in a new array, so build the list adapter again after
         // it.
@@ -457,23 +458,23 @@ public final class UnitConverter {
         return listAdapter;
     }
 
-    public final int indexOfUnit(String str) {
+    public final int indexOfUnit(String name) {
         for (int i = 0; i < units.size(); i++) {
-            if (((ConversionUnit) units.elementAt(i)).label.equals(str)) {
+            if (((ConversionUnit) units.elementAt(i)).label.equals(name)) {
                 return i;
             }
         }
         return -1;
     }
 
-    public final String getUnitIdent(int i) {
-        if (i >= units.size()) {
+    public final String unitNameAt(int index) {
+        if (index >= units.size()) {
             return "";
         }
-        return ((ConversionUnit) units.elementAt(i)).label;
+        return ((ConversionUnit) units.elementAt(index)).label;
     }
 
-    public final SimpleCursorAdapter createCategorySpinnerAdapter(boolean z) {
+    public final SimpleCursorAdapter createCategorySpinnerAdapter(boolean includeHidden) {
 
         // The previous cursor is released before a new one is fetched, and categories is rebuilt
         // from it in cursor order.
@@ -481,7 +482,7 @@ public final class UnitConverter {
             activity.stopManagingCursor(categoryCursor);
             categoryCursor.close();
         }
-        categoryCursor = dbHelper.queryCategories(1, z, false);
+        categoryCursor = dbHelper.queryCategories(1, includeHidden, false);
         categories = new Vector();
         if (categoryCursor.moveToFirst()) {
             int columnIndex = categoryCursor.getColumnIndexOrThrow("Name");
@@ -493,8 +494,8 @@ public final class UnitConverter {
         }
         categoryCursor.registerDataSetObserver(new CursorChangeObserver(this, 0));
         activity.startManagingCursor(categoryCursor);
-        SimpleCursorAdapter simpleCursorAdapter = new SimpleCursorAdapter(activity, 17367048, categoryCursor, new String[]{"Name"}, new int[]{16908308});
-        simpleCursorAdapter.setDropDownViewResource(17367049);
+        SimpleCursorAdapter simpleCursorAdapter = new SimpleCursorAdapter(activity, android.R.layout.simple_spinner_item, categoryCursor, new String[]{"Name"}, new int[]{android.R.id.text1});
+        simpleCursorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         return simpleCursorAdapter;
     }
 
@@ -502,12 +503,12 @@ public final class UnitConverter {
      * Rebuilds categories like createCategorySpinnerAdapter, also reading Description, and feeds
      * them to a list with a search header and show and hide footer entries.
      */
-    public final HeaderedListAdapter createSearchAdapter(boolean z) {
+    public final HeaderedListAdapter createSearchAdapter(boolean includeHidden) {
         if (categoryCursor != null) {
             activity.stopManagingCursor(categoryCursor);
             categoryCursor.close();
         }
-        categoryCursor = dbHelper.queryCategories(1, z, false);
+        categoryCursor = dbHelper.queryCategories(1, includeHidden, false);
         categories = new Vector();
         if (categoryCursor.moveToFirst()) {
             int columnIndex = categoryCursor.getColumnIndexOrThrow("Name");
@@ -546,17 +547,17 @@ public final class UnitConverter {
      * Category index -1 queries with category id 0 and leaves categoryIdent as it was. A null cursor
      * leaves no units and an empty result array.
      */
-    public final UnitSpinnerAdapter createUnitAdapter(int i, int i2, boolean z, boolean z2) {
-        int i3 = 0;
-        if (i != -1) {
-            i3 = ((NamedUnit) categories.elementAt(i)).id;
-            categoryIdent = ((NamedUnit) categories.elementAt(i)).ident;
+    public final UnitSpinnerAdapter createUnitAdapter(int categoryIndex, int order, boolean includeHidden, boolean showAbbreviation) {
+        int categoryId = 0;
+        if (categoryIndex != -1) {
+            categoryId = ((NamedUnit) categories.elementAt(categoryIndex)).id;
+            categoryIdent = ((NamedUnit) categories.elementAt(categoryIndex)).ident;
         }
         if (unitCursor != null) {
             activity.stopManagingCursor(unitCursor);
             unitCursor.close();
         }
-        unitCursor = dbHelper.queryUnits(i3, i2, z);
+        unitCursor = dbHelper.queryUnits(categoryId, order, includeHidden);
         units = new Vector();
         if (unitCursor != null) {
             if (unitCursor.moveToFirst()) {
@@ -577,10 +578,10 @@ public final class UnitConverter {
         } else {
             unitResults = new String[0];
         }
-        spinnerAdapter = new UnitSpinnerAdapter(activity, unitCursor, new String[]{"Name"}, new int[]{16908308});
-        spinnerAdapter.setDropDownViewResource(17367049);
+        spinnerAdapter = new UnitSpinnerAdapter(activity, unitCursor, new String[]{"Name"}, new int[]{android.R.id.text1});
+        spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         UnitSpinnerAdapter spinnerAdapter = this.spinnerAdapter;
-        spinnerAdapter.showAbbreviation = z2;
+        spinnerAdapter.showAbbreviation = showAbbreviation;
         return spinnerAdapter;
     }
 
@@ -588,7 +589,7 @@ public final class UnitConverter {
         int width;
         // In landscape with those screenLayout bits set, the display height is taken as the
         // available width.
-        if (((activity.getResources().getConfiguration().orientation == 2) && (activity.getResources().getConfiguration().screenLayout & 48) == 32)) {
+        if (((activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) && (activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_LONG_MASK) == Configuration.SCREENLAYOUT_LONG_YES)) {
             width = activity.getWindowManager().getDefaultDisplay().getHeight();
         } else {
             width = activity.getWindowManager().getDefaultDisplay().getWidth();

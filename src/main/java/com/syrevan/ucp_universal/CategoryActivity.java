@@ -729,7 +729,7 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 	    }
 
 	    // Store the selected category's ident.
-	    preferences.setCurrentCategory(categoryManager.getCategoryIdent(pos));
+	    preferences.setCurrentCategory(categoryManager.categoryNameAt(pos));
 	    preferences.setHiddenOverride(false);
 
 	    Intent i = new Intent(getApplicationContext(), ConvertActivity.class);

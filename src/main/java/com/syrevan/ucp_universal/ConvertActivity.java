@@ -92,7 +92,7 @@ public class ConvertActivity extends ThemedBaseActivity
 	 * 1: Long layout (convert_activity_long), used in landscape orientation on long or large screens.
 	 */
 	public int layoutMode;
-	public int mode;
+	public int touchDownX;
 
 	/**
 	 * Static, so the suggestion check runs once per process, not once per activity instance.
@@ -204,7 +204,7 @@ public class ConvertActivity extends ThemedBaseActivity
 		// its ident so later reads of settings.currentCategory() agree with the spinner.
 		if (categoryID == -1)
 		{
-			settings.setCurrentCategory(unitStore.getCategoryIdent(0));
+			settings.setCurrentCategory(unitStore.categoryNameAt(0));
 			categoryID = 0;
 		}
 		if (separateActivities)
@@ -223,7 +223,7 @@ public class ConvertActivity extends ThemedBaseActivity
 		fromValueField.setOnFocusChangeListener(new ConvertFocusListener(this));
 		// Only "c_numbers" gets setNumericMode(false); every other category gets true.
 		// restoreState applies the same rule, and the two must stay in step.
-		if (unitStore.getCategoryName(settings.currentCategory()).equals("c_numbers"))
+		if (unitStore.identOfCategory(settings.currentCategory()).equals("c_numbers"))
 		{
 			keyboardController.setNumericMode(false);
 		}
@@ -471,7 +471,7 @@ public class ConvertActivity extends ThemedBaseActivity
 			menu.findItem(R.id.show_hidden_marked_con).setVisible(true);
 			menu.findItem(R.id.show_hidden_unmarked_con).setVisible(false);
 		}
-		if (unitStore.getCategoryName(settings.currentCategory()).equals("c_currency"))
+		if (unitStore.identOfCategory(settings.currentCategory()).equals("c_currency"))
 		{
 			menu.findItem(R.id.custom_units_con).setVisible(false);
 			menu.findItem(R.id.currency_update_con).setVisible(true);
@@ -536,9 +536,9 @@ public class ConvertActivity extends ThemedBaseActivity
 		UnitConverter store = unitStore;
 		// Reads and clears the store's flag, so each true value acts once. When set, a screen
 		// opened as a separate activity closes itself.
-		boolean saveToPreferences = store.initialized;
-		store.initialized = false;
-		if (saveToPreferences && separateActivities)
+		boolean unitCursorFailed = store.unitCursorFailed;
+		store.unitCursorFailed = false;
+		if (unitCursorFailed && separateActivities)
 		{
 			finish();
 		}
@@ -574,7 +574,7 @@ public class ConvertActivity extends ThemedBaseActivity
 				int categoryID = unitStore.indexOfCategory(settings.currentCategory());
 				if (categoryID == -1)
 				{
-					settings.setCurrentCategory(unitStore.getCategoryIdent(0));
+					settings.setCurrentCategory(unitStore.categoryNameAt(0));
 					categoryID = 0;
 				}
 				categorySpinner.setSelection(categoryID);
@@ -587,7 +587,7 @@ public class ConvertActivity extends ThemedBaseActivity
 				categoryID = unitStore.indexOfCategory(settings.currentCategory());
 				if (categoryID == -1)
 				{
-					settings.setCurrentCategory(unitStore.getCategoryIdent(0));
+					settings.setCurrentCategory(unitStore.categoryNameAt(0));
 					categoryID = 0;
 				}
 				categorySpinner.setSelection(categoryID);
@@ -602,7 +602,7 @@ public class ConvertActivity extends ThemedBaseActivity
 			toSpinner.setAdapter(unitAdapter);
 			unitAdapter.notifyDataSetChanged();
 			resultListView.setAdapter(unitStore.createListAdapter(settings.sharedPreferences.getBoolean("showAbbreviations", true)));
-			restoreState(unitStore.getCategoryIdent(categoryID));
+			restoreState(unitStore.categoryNameAt(categoryID));
 			String categoryIdent = settings.currentCategory();
 			if (separateActivities && categoryIdent != null)
 			{
@@ -670,8 +670,8 @@ public class ConvertActivity extends ThemedBaseActivity
 		{
 			categorySpinner.setSelection(0);
 		}
-		settings.setCurrentCategory(unitStore.getCategoryIdent(categorySpinner.getSelectedItemPosition()));
-		if (unitStore.getCategoryName(settings.currentCategory()).equals("c_numbers"))
+		settings.setCurrentCategory(unitStore.categoryNameAt(categorySpinner.getSelectedItemPosition()));
+		if (unitStore.identOfCategory(settings.currentCategory()).equals("c_numbers"))
 		{
 			keyboardController.setNumericMode(false);
 		}
@@ -719,12 +719,12 @@ public class ConvertActivity extends ThemedBaseActivity
 				resultListView.setSelection(restore_listUnitID);
 			}
 		}
-		if (unitStore.getCategoryName(settings.currentCategory()).equals("c_temperature_interval"))
+		if (unitStore.identOfCategory(settings.currentCategory()).equals("c_temperature_interval"))
 		{
 			statusText.setText(getResources().getString(R.string.temperature_warning));
 			statusText.setVisibility(View.VISIBLE);
 		}
-		else if (unitStore.getCategoryName(settings.currentCategory()).equals("c_currency"))
+		else if (unitStore.identOfCategory(settings.currentCategory()).equals("c_currency"))
 		{
 			if (fromSpinner != null && fromSpinner.getCount() == 0)
 			{
@@ -761,14 +761,14 @@ public class ConvertActivity extends ThemedBaseActivity
 			String fromUnit = null;
 			if (fromSpinner.getSelectedItemPosition() != -1)
 			{
-				fromUnit = unitStore.getUnitIdent(fromSpinner.getSelectedItemPosition());
+				fromUnit = unitStore.unitNameAt(fromSpinner.getSelectedItemPosition());
 			}
 			String toUnit = null;
 			if (settings.converterShown())
 			{
 				if (toSpinner.getSelectedItemPosition() != -1)
 				{
-					toUnit = unitStore.getUnitIdent(toSpinner.getSelectedItemPosition());
+					toUnit = unitStore.unitNameAt(toSpinner.getSelectedItemPosition());
 				}
 			}
 			String listUnit = null;
@@ -776,7 +776,7 @@ public class ConvertActivity extends ThemedBaseActivity
 			{
 				if (resultListView.getSelectedItemPosition() != -1)
 				{
-					listUnit = unitStore.getUnitIdent(resultListView.getSelectedItemPosition());
+					listUnit = unitStore.unitNameAt(resultListView.getSelectedItemPosition());
 				}
 			}
 			String categoryIdent = settings.currentCategory();
@@ -891,7 +891,7 @@ public class ConvertActivity extends ThemedBaseActivity
 		// run before that.
 		if (unitStore != null && settings != null && currencyUpdateItem != null)
 		{
-			if (unitStore.getCategoryName(settings.currentCategory()).equals("c_currency"))
+			if (unitStore.identOfCategory(settings.currentCategory()).equals("c_currency"))
 			{
 				currencyUpdateItem.setVisible(true);
 			}

@@ -156,10 +156,10 @@ public class ConvertTest {
         assertEquals("1.609344", a.toValueField.getText().toString());
 
         s.clickMenuItem(R.id.sort_alphabetical_con);
-        assertEquals("centimetre", a.unitStore.getUnitIdent(0));
-        assertEquals("mile", a.unitStore.getUnitIdent(a.fromSpinner.getSelectedItemPosition()));
+        assertEquals("centimetre", a.unitStore.unitNameAt(0));
+        assertEquals("mile", a.unitStore.unitNameAt(a.fromSpinner.getSelectedItemPosition()));
         s.clickMenuItem(R.id.sort_logical_con);
-        assertEquals("metre", a.unitStore.getUnitIdent(0));
+        assertEquals("metre", a.unitStore.unitNameAt(0));
 
         DatabaseProvider.dbHelper.getWritableDatabase().execSQL("UPDATE Cat1 SET Hidden=1 WHERE Name=?", new Object[] {"yard"});
         s.clickMenuItem(R.id.show_hidden_unmarked_con);
@@ -175,7 +175,7 @@ public class ConvertTest {
         s.receiveResult(custom.intent, 0, null);
         controller.resume();
         assertEquals(8, a.fromSpinner.getCount());
-        assertEquals("mile", a.unitStore.getUnitIdent(a.fromSpinner.getSelectedItemPosition()));
+        assertEquals("mile", a.unitStore.unitNameAt(a.fromSpinner.getSelectedItemPosition()));
 
         s.clickMenuItem(R.id.manage_con);
         assertEquals(ManageActivity.class.getName(), s.getNextStartedActivity().getComponent().getClassName());

@@ -141,7 +141,7 @@ public class ManageTest {
     private static List<String> converterUnits(ConvertActivity convert) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < convert.fromSpinner.getCount(); i++)
-            names.add(convert.unitStore.getUnitIdent(i));
+            names.add(convert.unitStore.unitNameAt(i));
         return names;
     }
 

@@ -145,6 +145,6 @@ public class PreferencesTest {
         assertEquals(2, convert.unitStore.formatType);
         assertEquals("1,234,567.5", convert.toValueField.getText().toString());
         assertEquals(View.GONE, convert.resultListView.getVisibility());
-        assertEquals("centimetre", convert.unitStore.getUnitIdent(0));
+        assertEquals("centimetre", convert.unitStore.unitNameAt(0));
     }
 }

@@ -85,7 +85,7 @@ public class SearchTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(search).getBoolean("hiddenOverride", false));
         ConvertActivity convert = Robolectric.buildActivity(ConvertActivity.class, intent).setup().get();
         assertEquals("Length", convert.settings.currentCategory());
-        assertEquals("kilometre", convert.unitStore.getUnitIdent(convert.fromSpinner.getSelectedItemPosition()));
+        assertEquals("kilometre", convert.unitStore.unitNameAt(convert.fromSpinner.getSelectedItemPosition()));
     }
 
     @Test
