@@ -1,5 +1,6 @@
 package app.calc;
 
+import android.content.Context;
 import android.text.ClipboardManager;
 import android.view.View;
 import android.widget.AdapterView;
@@ -24,7 +25,7 @@ public final class ConvertLongClickListener implements AdapterView.OnItemLongCli
       ConvertActivity activity = this.activity;
       // A position past displayNames copies and shows an empty string instead of throwing.
       if (((TextView) activity.findViewById(R.id.to_list_value)).getWidth() > activity.touchDownX) {
-         ((ClipboardManager)activity.activity.getSystemService("clipboard")).setText(position >= activity.unitStore.unitResults.length? "": activity.unitStore.unitResults[position]);
+         ((ClipboardManager)activity.activity.getSystemService(Context.CLIPBOARD_SERVICE)).setText(position >= activity.unitStore.unitResults.length? "": activity.unitStore.unitResults[position]);
          Toast.makeText(activity.activity, activity.activity.getResources().getString(R.string.list_view_long_click_copy) + "  " + (position >= activity.unitStore.unitResults.length? "": activity.unitStore.unitResults[position]), Toast.LENGTH_SHORT).show();
       }
       else {

@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.view.View;
+import android.view.Window;
 import android.widget.Toast;
 
 import com.syrevan.ucp_universal.ConvertActivity;
@@ -81,10 +83,9 @@ public final class CurrencyRatesTask extends AsyncTask<ConvertActivityData, Obje
       targetActivity = activity;
       existingRates = activityDataArr[0].items;
       rates = new Vector();
-      ConnectivityManager connectivityManager = (ConnectivityManager)activity.getSystemService("connectivity");
-      // Type 1 is TYPE_WIFI and type 0 is TYPE_MOBILE. Any other network type counts as not
-      // connected.
-      NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
+      ConnectivityManager connectivityManager = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+      // Any other network type counts as not connected.
+      NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
       boolean wifiConnected = false;
       if (wifiInfo != null) {
          wifiConnected = false;
@@ -93,7 +94,7 @@ public final class CurrencyRatesTask extends AsyncTask<ConvertActivityData, Obje
          }
       }
 
-      NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
+      NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
       boolean mobileConnected = false;
       if (mobileInfo != null) {
          mobileConnected = false;
@@ -335,7 +336,7 @@ public final class CurrencyRatesTask extends AsyncTask<ConvertActivityData, Obje
       int sourceIndex = this.source;
       switch(sourceIndex) {
       default:
-         int fxStatus = this.setUp((ConvertActivityData[])params);
+         int fxStatus = this.setUp(params);
          Integer fxResult = 1;
          // When setUp reports no network, no request is made and the result stays 1 with the
          // message setUp set.
@@ -345,7 +346,7 @@ public final class CurrencyRatesTask extends AsyncTask<ConvertActivityData, Obje
                HttpURLConnection connection = (HttpURLConnection)url.openConnection();
                connection.setRequestMethod("GET");
                int responseCode = connection.getResponseCode();
-               if (responseCode == 200) {
+               if (responseCode == HttpURLConnection.HTTP_OK) {
                   InputStream inputStream = connection.getInputStream();
                   // Lines are joined with "\n", which the JSON parser treats as whitespace.
                   BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream), 8);
@@ -425,7 +426,7 @@ public final class CurrencyRatesTask extends AsyncTask<ConvertActivityData, Obje
       case 1:
          return this.fetchEcbRates(params);
       case 0:
-         int bocStatus = this.setUp((ConvertActivityData[])params);
+         int bocStatus = this.setUp(params);
          Integer bocResult = 1;
          if (bocStatus != 1) {
             try {
@@ -433,7 +434,7 @@ public final class CurrencyRatesTask extends AsyncTask<ConvertActivityData, Obje
                HttpURLConnection connection = (HttpURLConnection)url.openConnection();
                connection.setRequestMethod("GET");
                int responseCode = connection.getResponseCode();
-               if (responseCode != 200) {
+               if (responseCode != HttpURLConnection.HTTP_OK) {
                   String prefix = this.activity.getResources().getString(R.string.currency_connection_failed);
                   StringBuilder messageBuilder = (new StringBuilder()).append(prefix).append(" ").append(responseCode);
                   this.errorMessage = messageBuilder.toString();
@@ -628,7 +629,7 @@ public final class CurrencyRatesTask extends AsyncTask<ConvertActivityData, Obje
             HttpURLConnection connection = (HttpURLConnection)url.openConnection();
             connection.setRequestMethod("GET");
             int responseCode = connection.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                String prefix = this.activity.getResources().getString(R.string.currency_connection_failed);
                StringBuilder messageBuilder = (new StringBuilder()).append(prefix).append(" ").append(responseCode);
                this.errorMessage = messageBuilder.toString();
@@ -705,7 +706,7 @@ public final class CurrencyRatesTask extends AsyncTask<ConvertActivityData, Obje
     */
    public static String getElementText(Element element, String s) {
       NodeList nodes = element.getElementsByTagName(s);
-      return nodes != null && nodes.getLength() > 0 ? ((Element)nodes.item(0)).getFirstChild().getNodeValue() : null;
+      return nodes != null && nodes.getLength() > 0 ? nodes.item(0).getFirstChild().getNodeValue() : null;
    }
 
    /**
@@ -891,16 +892,15 @@ public final class CurrencyRatesTask extends AsyncTask<ConvertActivityData, Obje
 
    @Override
    public final void onPostExecute(Object result) {
-      int status = (int) (Integer) result;
+      int status = (Integer) result;
       String date;
       if (status == 0) {
          ConvertActivity target = this.targetActivity;
          Vector newRates = this.rates;
          date = this.rateDate;
          target.currencyUpdateRunning = false;
-         // 10000 is the end of the Activity progress range, so the bar shows as complete in both
-         // branches.
-         target.setProgress(10000);
+         // The bar shows as complete in both branches.
+         target.setProgress(Window.PROGRESS_END);
          target.setProgressBarIndeterminateVisibility(false);
          // A missing date shows as "?" in both the status line and the toast.
          if (date == "" || date == null) {
@@ -917,8 +917,7 @@ public final class CurrencyRatesTask extends AsyncTask<ConvertActivityData, Obje
          // The status line is only updated while currency is the current category.
          if (categoryName.equals("c_currency")) {
             target.statusText.setText(info);
-            // 0 is View.VISIBLE.
-            target.statusText.setVisibility(0);
+            target.statusText.setVisibility(View.VISIBLE);
          }
 
          UnitConverter unitStore = target.unitStore;
@@ -997,17 +996,16 @@ public final class CurrencyRatesTask extends AsyncTask<ConvertActivityData, Obje
          String toastPrefix = toastBuilder.append(date).append("\n\n").toString();
          CharSequence warning = target.getResources().getString(R.string.currency_warning);
          String toastText = toastPrefix + warning;
-         // Duration 1 is Toast.LENGTH_LONG.
-         Toast toast = Toast.makeText(target, toastText, 1);
+         Toast toast = Toast.makeText(target, toastText, Toast.LENGTH_LONG);
          toast.show();
       } else {
          ConvertActivity target = this.targetActivity;
          // On failure nothing is stored or deleted; only errorMessage is shown.
          date = this.errorMessage;
          target.currencyUpdateRunning = false;
-         target.setProgress(10000);
+         target.setProgress(Window.PROGRESS_END);
          target.setProgressBarIndeterminateVisibility(false);
-         Toast toast = Toast.makeText(target, date, 1);
+         Toast toast = Toast.makeText(target, date, Toast.LENGTH_LONG);
          toast.show();
       }
    }

@@ -238,7 +238,7 @@ public final class SuggestionUploader extends AsyncTask<Context, Void, Integer> 
 				e.printStackTrace();
 			}
 			// Any exception above leaves responseCode at 0, which counts as a failed upload.
-			boolean uploadOk = responseCode == 200 && responseBody != null;
+			boolean uploadOk = responseCode == HttpURLConnection.HTTP_OK && responseBody != null;
 
 			boolean remove = false;
 			if (uploadOk) {

@@ -20,20 +20,20 @@ public abstract class ThemedBaseActivity extends AppCompatActivity {
         // default branch.
         switch (mode) {
             case 0:
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 break;
 
             case 1:
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 break;
 
             default:
                 // Android 9 and older get a different mode than newer versions.
-                if (Build.VERSION.SDK_INT <= 28) {
-                    AppCompatDelegate.setDefaultNightMode(3);
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY);
                 }
                 else {
-                    AppCompatDelegate.setDefaultNightMode(-1);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                 }
 
                 break;

@@ -201,7 +201,7 @@ public final class UnitConverter {
                                 digit = (byte) ch - (byte) 65 + 10;
                             }
                             // stop before the value no longer fits into a long
-                            if (digit * power + number > 9.223372036854776E18 || power > 9.223372036854776E18) {
+                            if (digit * power + number > Long.MAX_VALUE || power > Long.MAX_VALUE) {
                                 number = -1L;
                                 break;
                             }

@@ -1,5 +1,6 @@
 package com.syrevan.ucp_universal;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -104,7 +105,7 @@ public class SearchActivity extends ThemedBaseActivity implements AdapterView.On
             if (unit != null)
             {
                 SharedPreferences.Editor editor = getSharedPreferences("com.syrevan.ucplite"
-                        + getResources().getString(R.string.preferences), 0).edit();
+                        + getResources().getString(R.string.preferences), Context.MODE_PRIVATE).edit();
                 // The unit is stored under "<category>_FROM" in the named preferences file.
                 editor.putString(category + "_FROM", unit);
                 // commit writes synchronously, so the value is stored before the next activity
