@@ -10,7 +10,6 @@ public final class ConversionUnit extends StateBase implements Comparable<Object
     public boolean inverse;
     public String origin;
 
-    // regular constructor
     public ConversionUnit(final int id, final String name, final String abbn, final double factor,
             final double baseOffset, final boolean inverse, final boolean hidden, final boolean visible,
             final int userOrder) {

@@ -9,8 +9,6 @@ import java.util.Vector;
  */
 public final class ConvertActivityData {
 
-	// ---- fields ---------------------------------------------------------------
-
 	public ConvertActivity activity;
 
 	/**

@@ -16,7 +16,6 @@ import java.util.Vector;
 
 // Edit unit dialog 
 public final class EditUnitClickListener extends AddUnitClickListener {
-	// Variables
 	public final CustomActivity activity;
 	
 	public EditUnitClickListener(CustomActivity act, AlertDialog dialog, CustomActivity suggestionActivity) {

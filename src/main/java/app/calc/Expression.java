@@ -6,8 +6,6 @@ package app.calc;
  */
 public final class Expression {
 
-	// ---- node fields -------------------------------------------------------
-
 	/** The substring this node represents (may be empty for leaf nodes). */
 	public String text;
 
@@ -26,15 +24,11 @@ public final class Expression {
 	/** Set to true when evaluation fails or a literal parses to NaN. */
 	public boolean error;
 
-	// ---- constructor -------------------------------------------------------
-
 	public Expression() {
 		left = null;
 		right = null;
 		hasOperator = false;
 	}
-
-	// ---- helpers -----------------------------------------------------------
 
 	/**
 	 * Splits this node at {@code position} (the index of an operator character
@@ -76,8 +70,6 @@ public final class Expression {
 		right.text = text.substring(position + 1, text.length());
 		right.build();
 	}
-
-	// ---- evaluation --------------------------------------------------------
 
 	/**
 	 * Evaluates this sub-tree bottom-up, returning the scalar result.

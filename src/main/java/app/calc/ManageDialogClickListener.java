@@ -11,22 +11,16 @@ import com.syrevan.ucp_universal.ManageActivity;
  */
 public final class ManageDialogClickListener implements DialogInterface.OnClickListener {
 
-	// ---- fields -------------------------------------------------------------------------------
-
 	/** Identifies which callback this listener runs (see class Javadoc). */
 	public final int action;
 
 	/** The owning activity. */
 	public final ManageActivity activity;
 
-	// ---- constructor --------------------------------------------------------------------------
-
 	public ManageDialogClickListener(ManageActivity activity, int action) {
 		this.action = action;
 		this.activity = activity;
 	}
-
-	// ---- callbacks ----------------------------------------------------------------------------
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {

@@ -21,7 +21,6 @@ import listeners.CheckedChangeDispatcher;
  */
 public final class ManageListAdapter extends SimpleAdapter {
 
-	// Variables
 	public LayoutInflater inflater;
 	public Vector items;
 	public boolean highlightEnabled;

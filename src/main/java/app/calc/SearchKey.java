@@ -10,8 +10,6 @@ import java.util.Locale;
  */
 public final class SearchKey {
 
-	// ---- fields -------------------------------------------------------------------------------
-
 	/** Integer associated with this key. */
 	public final int index;
 
@@ -22,8 +20,6 @@ public final class SearchKey {
 
 	/** Lowercased, space-free, character-replaced version of {@link #label}. */
 	public final String normalizedKey;
-
-	// ---- constructors -------------------------------------------------------------------------
 
 	/**
 	 * Creates a search key and pre-computes its normalised form.
@@ -39,8 +35,6 @@ public final class SearchKey {
 		this.index = index;
 		this.normalizedKey = normalize(label);
 	}
-
-	// ---- internal helpers ---------------------------------------------------------------------
 
 	/**
 	 * Normalises {@code s} by lowercasing, removing spaces and replacing

@@ -35,8 +35,6 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	/** Set to true when a preference change requires a refresh. */
 	public boolean pendingRefresh;
 
-	// ---- PreferenceFragment lifecycle --------------------------------------------------------
-
 	@Override
 	public final void onCreatePreferences(Bundle savedInstanceState, String preferenceName) {
 		// Inflate the preference hierarchy from the XML resource.
@@ -63,8 +61,6 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		currencySourceDescriptions =
 				getResources().getStringArray(R.array.pref_currency_source_descriptions);
 	}
-
-	// ---- Callbacks ---------------------------------------------------------------------------
 
 	@Override
 	public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {

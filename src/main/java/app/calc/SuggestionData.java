@@ -46,8 +46,6 @@ public final class SuggestionData {
 	/** Local database row ID of this suggestion, used to delete it after upload. */
 	public int orderValue;
 
-	// ---- constructors -------------------------------------------------------
-
 	/**
 	 * Creates a SuggestionData from the running activity, a unit of the current
 	 * category, and the category details.

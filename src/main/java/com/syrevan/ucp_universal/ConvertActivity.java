@@ -784,19 +784,15 @@ public class ConvertActivity extends ThemedBaseActivity
 			                           getResources().getString(R.string.preferences);
 			SharedPreferences sharedPreferences = this.getSharedPreferences(EXTRA_PREFERENCES, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
-			// 1)
 			editor.putString(categoryIdent + "_VALUE", dataToBeSaved);
-			// 2)
 			if (fromUnit != null)
 			{
 				editor.putString(categoryIdent + "_FROM", fromUnit);
 			}
-			// 3)
 			if (toUnit != null)
 			{
 				editor.putString(categoryIdent + "_TO", toUnit);
 			}
-			// 4)
 			if (listUnit != null)
 			{
 				editor.putString(categoryIdent + "_LIST", listUnit);

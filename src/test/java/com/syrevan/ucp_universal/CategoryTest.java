@@ -29,7 +29,7 @@ import static com.syrevan.ucp_universal.Db.sql;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: the launcher's category list, its menu, the settings upgrade and the prompts. */
+/** The launcher's category list, its menu, the settings upgrade and the prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryTest {
     private final Application app = RuntimeEnvironment.getApplication();

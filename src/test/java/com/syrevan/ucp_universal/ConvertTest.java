@@ -35,7 +35,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3-6: converting, the converter's keyboard, its menu and the long press on a result. */
+/** Converting, the converter's keyboard, its menu and the long press on a result. */
 @RunWith(RobolectricTestRunner.class)
 public class ConvertTest {
     private ActivityController<ConvertActivity> controller;

@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import stubs.StubServer;
 
-/** Job 7: the currency update from the converter's menu, against the stand-in feeds of stubs/. */
+/** The currency update from the converter's menu, against the stand-in feeds of stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrencyTest {
     private static final String RATES = "DATE 2024-05-17\nUSD 1\nEUR 1.0865\nCAD 0.7342\nGBP 1.2703\nJPY 0.006421\nXXX 3\n";

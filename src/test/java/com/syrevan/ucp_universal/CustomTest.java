@@ -42,7 +42,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-/** Jobs 8 and 9: custom categories and units, and the upload of unit suggestions. */
+/** Custom categories and units, and the upload of unit suggestions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CustomTest.ManagedDialogs.class)
 public class CustomTest {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the manage screen hides and orders categories and units and saves them. */
+/** The manage screen hides and orders categories and units and saves them. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageTest {
     private ActivityController<CategoryActivity> launcher;

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the settings screen, reached from the category list's and the converter's menus. */
+/** The settings screen, reached from the category list's and the converter's menus. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
     private PreferencesActivity prefs;

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 /**
- * Job 13: the data provider on content://com.syrevan.ucplite over the bundled database, as the
+ * The data provider on content://com.syrevan.ucplite over the bundled database, as the
  * manifest registers it and the screens reach it through their ContentResolver.
  */
 @RunWith(RobolectricTestRunner.class)

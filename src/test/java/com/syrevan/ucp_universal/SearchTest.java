@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the search screen, reached from the category list's menu. */
+/** The search screen, reached from the category list's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private SearchActivity search;
