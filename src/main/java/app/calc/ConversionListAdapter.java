@@ -53,7 +53,7 @@ public final class ConversionListAdapter extends SimpleAdapter {
         }
         String unitName = ((ConversionUnit) values.elementAt(position)).label;
         String metricUnit = ((ConversionUnit) values.elementAt(position)).origin;
-        boolean isSI = ((ConversionUnit) values.elementAt(position)).inverse;
+        boolean inverse = ((ConversionUnit) values.elementAt(position)).inverse;
         double offset = ((ConversionUnit) values.elementAt(position)).offset;
         double multiplier = ((ConversionUnit) values.elementAt(position)).multiplier;
         ConversionUnit value = null;
@@ -62,7 +62,7 @@ public final class ConversionListAdapter extends SimpleAdapter {
         if (metricUnit != null && !metricUnit.equals("")) {
             for (int j = 0; j < alternatives.size(); j++) {
                 if (metricUnit.equals(((ConversionUnit) alternatives.elementAt(j)).label)) {
-                    if (((ConversionUnit) alternatives.elementAt(j)).offset == offset && ((ConversionUnit) alternatives.elementAt(j)).inverse == isSI)
+                    if (((ConversionUnit) alternatives.elementAt(j)).offset == offset && ((ConversionUnit) alternatives.elementAt(j)).inverse == inverse)
                         value = (ConversionUnit) alternatives.elementAt(j);
                     break;
                 }
@@ -72,7 +72,7 @@ public final class ConversionListAdapter extends SimpleAdapter {
         // Offsets are compared as exact doubles.
         if (value == null) {
             for (int i = 0; i < alternatives.size(); i++) {
-                if (((ConversionUnit) alternatives.elementAt(i)).offset == offset && ((ConversionUnit) alternatives.elementAt(i)).inverse == isSI && !unitName.equals(((ConversionUnit) alternatives.elementAt(i)).label)) {
+                if (((ConversionUnit) alternatives.elementAt(i)).offset == offset && ((ConversionUnit) alternatives.elementAt(i)).inverse == inverse && !unitName.equals(((ConversionUnit) alternatives.elementAt(i)).label)) {
                     value = (ConversionUnit) alternatives.elementAt(i);
                     break;
                 }

@@ -50,11 +50,9 @@ public final class ManageListAdapter extends SimpleAdapter {
 	public final View getView(int position, View convertView, ViewGroup parent) {
 		// Find the layout
 		ManageItemHolder holder;
-		final Vector c_items = items;
-		final LayoutInflater c_inflater = inflater;
 
 		if (convertView == null) {
-			convertView = c_inflater.inflate(R.layout.manage_list_item, null);
+			convertView = inflater.inflate(R.layout.manage_list_item, null);
 
 			holder = new ManageItemHolder();
 
@@ -68,7 +66,7 @@ public final class ManageListAdapter extends SimpleAdapter {
 			// A recycled row whose checkbox is still pressed gets a freshly inflated view instead
 			// of being rebound.
 			if (holder.checkBox.isPressed()) { // It needs to be refreshed
-				convertView = c_inflater.inflate(R.layout.manage_list_item, null);
+				convertView = inflater.inflate(R.layout.manage_list_item, null);
 
 				holder = new ManageItemHolder();
 
@@ -81,7 +79,7 @@ public final class ManageListAdapter extends SimpleAdapter {
 
 		// Populate the view 
 
-		holder.checkBox.setText(((StateBase) c_items.elementAt(position)).label);
+		holder.checkBox.setText(((StateBase) items.elementAt(position)).label);
 
 		// Save the position into checkbox a tag
 		holder.checkBox.setTag(new Integer(position));
@@ -89,7 +87,7 @@ public final class ManageListAdapter extends SimpleAdapter {
 		// binding.
 		holder.checkBox.setOnCheckedChangeListener(null);
 		// Checked means the item is not hidden.
-		holder.checkBox.setChecked(!((StateBase) c_items.elementAt(position)).hidden); // Reversed logic
+		holder.checkBox.setChecked(!((StateBase) items.elementAt(position)).hidden); // Reversed logic
 		holder.checkBox.setOnCheckedChangeListener(new CheckedChangeDispatcher(4, this));
 
 		if (position == highlightedPosition) {

@@ -69,16 +69,16 @@ public final class UnitConverter {
             }
             return "";
         }
-        ConversionUnit cu1 = (ConversionUnit) units.elementAt(fromIndex);
-        ConversionUnit cu2 = (ConversionUnit) units.elementAt(toIndex);
+        ConversionUnit fromUnit = (ConversionUnit) units.elementAt(fromIndex);
+        ConversionUnit toUnit = (ConversionUnit) units.elementAt(toIndex);
         // categoryIdent is only set by createUnitAdapter with a category index other than -1.
         // Before that it is null and this call throws.
         if (categoryIdent.equalsIgnoreCase("c_numbers")) {
             // for numeral systems the multiplier holds the base, 0 meaning Roman numerals
-            int fromBase = (int) Math.round(cu1.multiplier);
-            int toBase = (int) Math.round(cu2.multiplier);
+            int fromBase = (int) Math.round(fromUnit.multiplier);
+            int toBase = (int) Math.round(toUnit.multiplier);
             // The source label names the system in the "invalid ... number" message.
-            NumeralCodec.systemName = cu1.label;
+            NumeralCodec.systemName = fromUnit.label;
             // Status stays 3 when the input is rejected before parsing. 0 means a value was
             // produced, 1 a failed parse and 2 empty input. Every status other than 0 clears the
             // per-unit list below.
@@ -279,13 +279,13 @@ public final class UnitConverter {
         } else {
             // A comma is accepted as the decimal separator, so "1,5" reads as 1.5. Anything Double
             // cannot parse goes to Expression, which reports failure through flags[0].
-            String string = expression.replace(',', '.');
+            String normalized = expression.replace(',', '.');
             try {
-                inputValue = Double.parseDouble(string);
+                inputValue = Double.parseDouble(normalized);
             } catch (NumberFormatException e) {
-                Expression expression2 = new Expression();
+                Expression parser = new Expression();
                 boolean[] flags = new boolean[1];
-                inputValue = expression2.evaluate(string, flags);
+                inputValue = parser.evaluate(normalized, flags);
                 invalid = flags[0];
             }
         }
@@ -295,78 +295,75 @@ public final class UnitConverter {
             // an inverse unit on exactly one side means the reciprocal is converted
             inverseCount = 0;
             int count = 0;
-            if (cu1.inverse) {
+            if (fromUnit.inverse) {
                 // inverseCount keeps whether the source side is inverse, so the list loop can pair
                 // it with each row.
                 inverseCount = 1;
                 count = 1;
             }
-            if (cu2.inverse) {
+            if (toUnit.inverse) {
                 ++count;
             }
             // The base value is input * multiplier + offset, and a target gets (base - offset) /
             // multiplier. With multiplier 2 and offset 3, input 5 gives 13. A target with
             // multiplier 4 and offset 1 then shows (13 - 1) / 4 = 3.
-            double newValue2 = cu1.multiplier * inputValue;
-            double offset1 = cu1.offset;
-            if (offset1 != 0) {
-                newValue2 += offset1;
+            double base = fromUnit.multiplier * inputValue;
+            double fromOffset = fromUnit.offset;
+            if (fromOffset != 0) {
+                base += fromOffset;
             }
-            baseValue = newValue2;
-            double newValue3;
+            baseValue = base;
+            double reciprocal;
             if (count == 1) {
-                newValue3 = Math.pow(newValue2, -1.0d);
+                reciprocal = Math.pow(base, -1.0d);
                 // A base value of 0 makes the reciprocal infinite, and the result is then left
                 // empty, as is a base value that is not a number.
-                if (newValue3 == Double.NEGATIVE_INFINITY || newValue3 == Double.POSITIVE_INFINITY || Double.isNaN(newValue3)) {
+                if (reciprocal == Double.NEGATIVE_INFINITY || reciprocal == Double.POSITIVE_INFINITY || Double.isNaN(reciprocal)) {
                     resultText = "";
                 } else {
-                    double offset2 = cu2.offset;
-                    double newValue4 = newValue3;
-                    if (offset2 != 0) newValue4 -= offset2;
-                    double newValue5 = newValue4 / cu2.multiplier;
-                    resultText = formatNumber(newValue5);
+                    double toOffset = toUnit.offset;
+                    double shifted = reciprocal;
+                    if (toOffset != 0) shifted -= toOffset;
+                    resultText = formatNumber(shifted / toUnit.multiplier);
                 }
             } else {
-                double offset3 = cu2.offset;
-                double newValue6 = newValue2;
-                if (offset3 != 0) {
-                    newValue6 -= offset3;
+                double toOffset = toUnit.offset;
+                double shifted = base;
+                if (toOffset != 0) {
+                    shifted -= toOffset;
                 }
-                double newValue = newValue6 / cu2.multiplier;
-                resultText = formatNumber(newValue);
+                resultText = formatNumber(shifted / toUnit.multiplier);
             }
         }
         if (!invalid && fillResults) {
             int idx = 0;
             while (idx < units.size()) {
-                ConversionUnit ui = (ConversionUnit) units.elementAt(idx);
+                ConversionUnit rowUnit = (ConversionUnit) units.elementAt(idx);
                 // Each row repeats the reciprocal test against the source, because rows can differ
                 // in inverse.
                 int count = inverseCount;
-                double newValue7;
-                if (ui.inverse) {
+                double rowBase;
+                if (rowUnit.inverse) {
                     count = count + 1;
                 }
                 if (count == 1) {
-                    newValue7 = Math.pow(baseValue, -1.0d);
-                    if (newValue7 == Double.NEGATIVE_INFINITY || newValue7 == Double.POSITIVE_INFINITY || Double.isNaN(newValue7)) {
+                    rowBase = Math.pow(baseValue, -1.0d);
+                    if (rowBase == Double.NEGATIVE_INFINITY || rowBase == Double.POSITIVE_INFINITY || Double.isNaN(rowBase)) {
                         // An infinite reciprocal leaves only this row empty.
                         unitResults[idx] = "";
                         ++idx;
                         continue;
                     }
                 } else {
-                    newValue7 = baseValue;
+                    rowBase = baseValue;
                 }
 
-                double newValue8 = newValue7;
-                double offset4 = ui.offset;
-                if (offset4 != 0) {
-                    newValue8 -= offset4;
+                double rowShifted = rowBase;
+                double rowOffset = rowUnit.offset;
+                if (rowOffset != 0) {
+                    rowShifted -= rowOffset;
                 }
-                double newValue5 = newValue8 / ui.multiplier;
-                unitResults[idx] = formatNumber(newValue5);
+                unitResults[idx] = formatNumber(rowShifted / rowUnit.multiplier);
                 ++idx;
             }
 
@@ -485,18 +482,18 @@ public final class UnitConverter {
         categoryCursor = dbHelper.queryCategories(1, includeHidden, false);
         categories = new Vector();
         if (categoryCursor.moveToFirst()) {
-            int columnIndex = categoryCursor.getColumnIndexOrThrow("Name");
-            int columnIndex2 = categoryCursor.getColumnIndexOrThrow("_id");
-            int columnIndex3 = categoryCursor.getColumnIndexOrThrow("Ident");
+            int nameColumn = categoryCursor.getColumnIndexOrThrow("Name");
+            int idColumn = categoryCursor.getColumnIndexOrThrow("_id");
+            int identColumn = categoryCursor.getColumnIndexOrThrow("Ident");
             do {
-                categories.add(new NamedUnit(categoryCursor.getInt(columnIndex2), categoryCursor.getString(columnIndex), categoryCursor.getString(columnIndex3)));
+                categories.add(new NamedUnit(categoryCursor.getInt(idColumn), categoryCursor.getString(nameColumn), categoryCursor.getString(identColumn)));
             } while (categoryCursor.moveToNext());
         }
         categoryCursor.registerDataSetObserver(new CursorChangeObserver(this, 0));
         activity.startManagingCursor(categoryCursor);
-        SimpleCursorAdapter simpleCursorAdapter = new SimpleCursorAdapter(activity, android.R.layout.simple_spinner_item, categoryCursor, new String[]{"Name"}, new int[]{android.R.id.text1});
-        simpleCursorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        return simpleCursorAdapter;
+        SimpleCursorAdapter adapter = new SimpleCursorAdapter(activity, android.R.layout.simple_spinner_item, categoryCursor, new String[]{"Name"}, new int[]{android.R.id.text1});
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        return adapter;
     }
 
     /**
@@ -511,35 +508,33 @@ public final class UnitConverter {
         categoryCursor = dbHelper.queryCategories(1, includeHidden, false);
         categories = new Vector();
         if (categoryCursor.moveToFirst()) {
-            int columnIndex = categoryCursor.getColumnIndexOrThrow("Name");
-            int columnIndex2 = categoryCursor.getColumnIndexOrThrow("_id");
-            int columnIndex3 = categoryCursor.getColumnIndexOrThrow("Ident");
-            int columnIndex4 = categoryCursor.getColumnIndexOrThrow("Description");
+            int nameColumn = categoryCursor.getColumnIndexOrThrow("Name");
+            int idColumn = categoryCursor.getColumnIndexOrThrow("_id");
+            int identColumn = categoryCursor.getColumnIndexOrThrow("Ident");
+            int descriptionColumn = categoryCursor.getColumnIndexOrThrow("Description");
             do {
-                categories.add(new NamedUnit(categoryCursor.getInt(columnIndex2), categoryCursor.getString(columnIndex), categoryCursor.getString(columnIndex3), categoryCursor.getString(columnIndex4)));
+                categories.add(new NamedUnit(categoryCursor.getInt(idColumn), categoryCursor.getString(nameColumn), categoryCursor.getString(identColumn), categoryCursor.getString(descriptionColumn)));
             } while (categoryCursor.moveToNext());
         }
 
         categoryCursor.registerDataSetObserver(new CursorChangeObserver(this, 0));
         activity.startManagingCursor(categoryCursor);
-        Vector vector = categories;
         HeaderedListAdapter adapter = new HeaderedListAdapter(activity, null, 0, null, null);
         adapter.showHeader = true;
         adapter.showFooter = true;
         adapter.footerAlternate = false;
         adapter.inflater = LayoutInflater.from(activity);
-        adapter.items = vector;
+        adapter.items = categories;
         adapter.headerItem = new NamedUnit(activity.getResources().getString(R.string.search_title), activity.getResources().getString(R.string.search_description));
         adapter.alternateFooterItem = new NamedUnit(activity.getResources().getString(R.string.hide_title), activity.getResources().getString(R.string.hide_description));
         adapter.footerItem = new NamedUnit(activity.getResources().getString(R.string.show_title), activity.getResources().getString(R.string.show_description));
-        TypedArray obtainStyledAttributes = activity.obtainStyledAttributes(new int[]{R.attr.customPrimaryTextColor});
-        adapter.textColor = obtainStyledAttributes.getColorStateList(0);
-        obtainStyledAttributes.recycle();
-        Cursor cursor = categoryCursor;
+        TypedArray attributes = activity.obtainStyledAttributes(new int[]{R.attr.customPrimaryTextColor});
+        adapter.textColor = attributes.getColorStateList(0);
+        attributes.recycle();
         HeaderObserver headerObserver = new HeaderObserver();
         headerObserver.adapter = adapter;
         // HeaderObserver is registered on the same cursor, so the adapter hears of its changes.
-        cursor.registerDataSetObserver(headerObserver);
+        categoryCursor.registerDataSetObserver(headerObserver);
         return adapter;
     }
 
@@ -561,13 +556,13 @@ public final class UnitConverter {
         units = new Vector();
         if (unitCursor != null) {
             if (unitCursor.moveToFirst()) {
-                int columnIndexOrThrow = unitCursor.getColumnIndexOrThrow("_id");
-                int columnIndexOrThrow2 = unitCursor.getColumnIndexOrThrow("Name");
-                int columnIndexOrThrow3 = unitCursor.getColumnIndexOrThrow("Value");
-                int columnIndexOrThrow4 = unitCursor.getColumnIndexOrThrow("ValueShift");
-                int columnIndexOrThrow5 = unitCursor.getColumnIndexOrThrow("Inverse");
+                int idColumn = unitCursor.getColumnIndexOrThrow("_id");
+                int nameColumn = unitCursor.getColumnIndexOrThrow("Name");
+                int valueColumn = unitCursor.getColumnIndexOrThrow("Value");
+                int valueShiftColumn = unitCursor.getColumnIndexOrThrow("ValueShift");
+                int inverseColumn = unitCursor.getColumnIndexOrThrow("Inverse");
                 do {
-                    units.add(new ConversionUnit(unitCursor.getInt(columnIndexOrThrow), unitCursor.getString(columnIndexOrThrow2), "", unitCursor.getDouble(columnIndexOrThrow3), unitCursor.getDouble(columnIndexOrThrow4), unitCursor.getInt(columnIndexOrThrow5) != 0, false, false, 0));
+                    units.add(new ConversionUnit(unitCursor.getInt(idColumn), unitCursor.getString(nameColumn), "", unitCursor.getDouble(valueColumn), unitCursor.getDouble(valueShiftColumn), unitCursor.getInt(inverseColumn) != 0, false, false, 0));
                 } while (unitCursor.moveToNext());
             }
             // There is one slot per unit, so result indices match unit positions in units and in
@@ -580,7 +575,6 @@ public final class UnitConverter {
         }
         spinnerAdapter = new UnitSpinnerAdapter(activity, unitCursor, new String[]{"Name"}, new int[]{android.R.id.text1});
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        UnitSpinnerAdapter spinnerAdapter = this.spinnerAdapter;
         spinnerAdapter.showAbbreviation = showAbbreviation;
         return spinnerAdapter;
     }

@@ -311,9 +311,9 @@ public class ConvertActivity extends ThemedBaseActivity
 			// task. A missing column throws from getColumnIndexOrThrow. An empty cursor still
 			// starts the task, with an empty vector.
 			int currencyCategoryIndex = unitStore.indexOfCurrencyCategory();
-			int mPackageCurrencyCategoryIdent = ((NamedUnit) unitStore.categories.elementAt(currencyCategoryIndex)).id;
+			int currencyCategoryId = ((NamedUnit) unitStore.categories.elementAt(currencyCategoryIndex)).id;
 			Vector<ConversionUnit> currencyUpdateData = new Vector<>();
-			Cursor c = unitStore.dbHelper.queryUnits(mPackageCurrencyCategoryIdent, 0, true);
+			Cursor c = unitStore.dbHelper.queryUnits(currencyCategoryId, 0, true);
 			if (c != null)
 			{
 				if (c.moveToFirst())
@@ -417,15 +417,15 @@ public class ConvertActivity extends ThemedBaseActivity
 		case R.id.invert_units_con: // Put primary and secondary Units on each other's place.
 			// Both spinners share one adapter, so positions can be swapped directly. A position of
 			// -1 means nothing is selected, and the other spinner is left as it is.
-			int unitIdent_temp1 = fromSpinner.getSelectedItemPosition();
-			int unitIdent_temp2 = toSpinner.getSelectedItemPosition();
-			if (unitIdent_temp1 != -1)
+			int fromPosition = fromSpinner.getSelectedItemPosition();
+			int toPosition = toSpinner.getSelectedItemPosition();
+			if (fromPosition != -1)
 			{
-				toSpinner.setSelection(unitIdent_temp1);
+				toSpinner.setSelection(fromPosition);
 			}
-			if (unitIdent_temp2 != -1)
+			if (toPosition != -1)
 			{
-				fromSpinner.setSelection(unitIdent_temp2);
+				fromSpinner.setSelection(toPosition);
 			}
 			updateResult();
 			break;
