@@ -69,8 +69,8 @@ public final class CurrencyRatesTask extends AsyncTask<ConvertActivityData, Obje
    /**
     * Delegates to setUp and returns its 0 or 1 status.
     */
-   public Integer runLoad(ConvertActivityData... activityDataArr) {
-      return this.setUp(activityDataArr);
+   public Integer runLoad(ConvertActivityData... params) {
+      return this.setUp(params);
    }
 
    /**
@@ -78,10 +78,10 @@ public final class CurrencyRatesTask extends AsyncTask<ConvertActivityData, Obje
     * when neither wifi nor mobile is connected. Otherwise it fills currencyNames and priorities
     * and returns 0.
     */
-   public final Integer setUp(ConvertActivityData... activityDataArr) {
-      activity = activityDataArr[0].activity;
+   public final Integer setUp(ConvertActivityData... params) {
+      activity = params[0].activity;
       targetActivity = activity;
-      existingRates = activityDataArr[0].items;
+      existingRates = params[0].items;
       rates = new Vector();
       ConnectivityManager connectivityManager = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
       // Any other network type counts as not connected.
@@ -530,15 +530,15 @@ public final class CurrencyRatesTask extends AsyncTask<ConvertActivityData, Obje
          if (key.compareTo("f") == 0) {
             // The text of the value is parsed again, so "f" may hold either an object or a string
             // containing one.
-            JSONObject jsonObject2 = new JSONObject(json.getString(key));
-            JSONArray jsonArray2 = jsonObject2.names();
+            JSONObject feedObject = new JSONObject(json.getString(key));
+            JSONArray feedFields = feedObject.names();
 
-            for (int fieldIndex = 0; fieldIndex < jsonArray2.length(); fieldIndex++) {
-               String field = jsonArray2.getString(fieldIndex);
+            for (int fieldIndex = 0; fieldIndex < feedFields.length(); fieldIndex++) {
+               String field = feedFields.getString(fieldIndex);
                if (field.compareTo("date") == 0) {
-                  this.rateDate = jsonObject2.getString(field);
+                  this.rateDate = feedObject.getString(field);
                } else if (field.compareTo("r") == 0) {
-                  JSONObject rateObject = new JSONObject(jsonObject2.getString(field));
+                  JSONObject rateObject = new JSONObject(feedObject.getString(field));
                   JSONArray currencyCodes = rateObject.names();
                   // The feed must quote USD as exactly 1.0. Otherwise the whole parse stops, and
                   // the task's message ends in "No USD as default". A missing USD entry throws
@@ -577,30 +577,30 @@ public final class CurrencyRatesTask extends AsyncTask<ConvertActivityData, Obje
 
                   for (int codeIndex = 0; codeIndex < currencyCodes.length(); codeIndex++) {
                      ConversionUnit unit = null;
-                     String expectedDefUnitName = currencyCodes.getString(codeIndex);
+                     String code = currencyCodes.getString(codeIndex);
                      // A non-numeric rate throws JSONException here and ends the whole parse, not
                      // just this code.
-                     double rate = rateObject.getDouble(expectedDefUnitName);
-                     if (expectedDefUnitName != null && !expectedDefUnitName.equals("") && expectedDefUnitName.length() >= 3 && rate != 0.0D) {
+                     double rate = rateObject.getDouble(code);
+                     if (code != null && !code.equals("") && code.length() >= 3 && rate != 0.0D) {
                         // Rates are relative to USD at 1.0, and the stored multiplier is their
                         // inverse: a rate of 0.8 stores 1.25.
                         double inverseRate = 1.0D / rate;
-                        String currencyName = (String)this.currencyNames.get(expectedDefUnitName);
+                        String currencyName = (String)this.currencyNames.get(code);
                         // USD was added before this loop and is skipped here. Codes missing from
                         // currencyNames are dropped.
-                        if (currencyName != null && !expectedDefUnitName.equals("USD")) {
-                           int existingIndex = this.existingRates.indexOf(new ConversionUnit(expectedDefUnitName + " " + currencyName));
+                        if (currencyName != null && !code.equals("USD")) {
+                           int existingIndex = this.existingRates.indexOf(new ConversionUnit(code + " " + currencyName));
                            if (existingIndex != -1) {
-                              ConversionUnit existingUnit2 = (ConversionUnit) this.existingRates.elementAt(existingIndex);
-                              existingUnit2.multiplier = inverseRate;
-                              if (existingUnit2.order > 99999) {
-                                 existingUnit2.order = this.getPriority(expectedDefUnitName);
+                              ConversionUnit existingUnit = (ConversionUnit) this.existingRates.elementAt(existingIndex);
+                              existingUnit.multiplier = inverseRate;
+                              if (existingUnit.order > 99999) {
+                                 existingUnit.order = this.getPriority(code);
                               }
 
-                              unit = existingUnit2;
+                              unit = existingUnit;
                            } else {
-                              ConversionUnit conversionUnit2 = new ConversionUnit(0, expectedDefUnitName + " " + currencyName, "", inverseRate, 0.0D, false, false, false, this.getPriority(expectedDefUnitName));
-                              unit = conversionUnit2;
+                              ConversionUnit newUnit = new ConversionUnit(0, code + " " + currencyName, "", inverseRate, 0.0D, false, false, false, this.getPriority(code));
+                              unit = newUnit;
                            }
                         }
                      }

@@ -12,15 +12,15 @@ import java.util.Locale;
  * Holds a user-submitted unit suggestion that is pending upload to the server.
  *
  * <ul>
- *   <li>{@code state}  — number of upload attempts so far.</li>
- *   <li>{@code orderValue} — local database row ID, used to delete the entry
+ *   <li>{@code attemptCount} — number of upload attempts so far.</li>
+ *   <li>{@code rowId} — local database row ID, used to delete the entry
  *       after a successful upload.</li>
  * </ul>
  */
 public final class SuggestionData {
 
 	/** Number of upload attempts so far. */
-	public int state;
+	public int attemptCount;
 
 	public String name;
 
@@ -44,7 +44,7 @@ public final class SuggestionData {
 	public String userID;
 
 	/** Local database row ID of this suggestion, used to delete it after upload. */
-	public int orderValue;
+	public int rowId;
 
 	/**
 	 * Creates a SuggestionData from the running activity, a unit of the current
@@ -75,8 +75,8 @@ public final class SuggestionData {
 
 		// These values mean the record has no table row yet. The uploader fills both fields from
 		// the _id and Attempt columns.
-		this.orderValue     = -1;
-		this.state          = 0;
+		this.rowId          = -1;
+		this.attemptCount   = 0;
 	}
 
 	/**

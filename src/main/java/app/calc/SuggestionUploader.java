@@ -196,16 +196,16 @@ public final class SuggestionUploader extends AsyncTask<Context, Void, Integer> 
 				item.origin = origin;
 				item.locale = locale;
 				item.userID = userID;
-				item.orderValue = rowId;
-				item.state = attempt;
+				item.rowId = rowId;
+				item.attemptCount = attempt;
 				pending.add(item);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 
 		for (SuggestionData item : pending) {
-			int attempt = item.state;
-			int rowId = item.orderValue;
+			int attempt = item.attemptCount;
+			int rowId = item.rowId;
 
 			// Rows whose attempt count falls outside 0 to 3 are deleted without being uploaded.
 			if (attempt > 3 || attempt < 0) {

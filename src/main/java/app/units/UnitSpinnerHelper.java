@@ -222,9 +222,9 @@ public final class UnitSpinnerHelper
         final int valueShiftIndex = unitRows.getColumnIndexOrThrow("ValueShift");
         final int inverseIndex = unitRows.getColumnIndexOrThrow("Inverse");
         final int abbrIndex = unitRows.getColumnIndexOrThrow("Abbreviation");
-        final int orderingIndex = unitRows.getColumnIndexOrThrow("Position");
-        final int checkIndex = unitRows.getColumnIndexOrThrow("Visibility");
-        final int enableIndex = unitRows.getColumnIndexOrThrow("Hidden");
+        final int positionIndex = unitRows.getColumnIndexOrThrow("Position");
+        final int visibilityIndex = unitRows.getColumnIndexOrThrow("Visibility");
+        final int hiddenIndex = unitRows.getColumnIndexOrThrow("Hidden");
         final int originIndex = unitRows.getColumnIndexOrThrow("Origin");
 
         do
@@ -241,14 +241,14 @@ public final class UnitSpinnerHelper
           // Every row goes into units, but only rows with nonzero Visibility also go into
           // visibleUnits, so the indexes drift apart. Rows A (visible), B (not), C (visible) give
           // units [A,B,C] and visibleUnits [A,C], with C at 2 and at 1.
-          boolean itemChecked = unitRows.getInt(checkIndex) != 0;
+          boolean itemVisible = unitRows.getInt(visibilityIndex) != 0;
 
-          if (itemChecked)
+          if (itemVisible)
           {
             // Visible units additionally carry their abbreviation, position, hidden flag and origin
             String itemAbbreviation = unitRows.getString(abbrIndex);
-            int itemPosition = unitRows.getInt(orderingIndex);
-            boolean itemHidden = unitRows.getInt(enableIndex) != 0;
+            int itemPosition = unitRows.getInt(positionIndex);
+            boolean itemHidden = unitRows.getInt(hiddenIndex) != 0;
             String itemOrigin = unitRows.getString(originIndex);
 
             Vector visible = (Vector) this.visibleUnits;
@@ -260,8 +260,8 @@ public final class UnitSpinnerHelper
             visibleUnit.offset = itemValueShift;
             visibleUnit.inverse = itemInverse;
             visibleUnit.hidden = itemHidden;
-            // Always true here, because only checked rows reach this branch.
-            visibleUnit.visible = itemChecked;
+            // Always true here, because only visible rows reach this branch.
+            visibleUnit.visible = itemVisible;
             visibleUnit.order = itemPosition;
             visibleUnit.origin = itemOrigin;
             visible.add(visibleUnit);

@@ -90,7 +90,7 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
         	    
         	preferences.setConverterShown(preferences.converterShown());
         	    
-        	boolean isWide = preferences.listShown();
+        	boolean resultListShown = preferences.listShown();
         	String scrLayout = prefSys.getString("screenLayout", "3");
         	int screenLayout = 0;
         	    
@@ -98,7 +98,7 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
         	    screenLayout = 1;
         	}
 
-        	if(isWide) {
+        	if(resultListShown) {
         	    screenLayout += 2;
         	}
         	    
@@ -223,24 +223,24 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 	}
 
 	// This is the fallback when the Version table has no row. In that case isSemiLite stays false.
-	int oldSerialNo = 15;
+	int databaseVersion = 15;
 
 		// Localize names
 		{
 			// An empty databaseLocale means the database should follow the system language, with
 			// "en" as the last fallback. The database is rewritten below only when this language
 			// differs from the one recorded in the Version row.
-			String oldDatabaseLanguage = preferences.sharedPreferences.getString("databaseLocale", "");
+			String targetLanguage = preferences.sharedPreferences.getString("databaseLocale", "");
 			
-			if(oldDatabaseLanguage.equals("")) {
-			    oldDatabaseLanguage = Resources.getSystem().getConfiguration().locale.getLanguage();
+			if(targetLanguage.equals("")) {
+			    targetLanguage = Resources.getSystem().getConfiguration().locale.getLanguage();
 			    
-			    if(oldDatabaseLanguage == null) {
-				oldDatabaseLanguage = "en";
+			    if(targetLanguage == null) {
+				targetLanguage = "en";
 			    }
 			}
 			
-			String databaseLanguage = "";
+			String storedLanguage = "";
 			Uri db = DatabaseProvider.AUTHORITY_URI;
 			
 			// Read the language the database was last localized to
@@ -251,38 +251,38 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 			    int versionColumn = versionCursor.getColumnIndexOrThrow("VersionNumber");
 			    int featuresColumn = versionCursor.getColumnIndexOrThrow("Details");
 			    
-			    databaseLanguage = versionCursor.getString(languageColumn);
-			    oldSerialNo = versionCursor.getInt(versionColumn);
+			    storedLanguage = versionCursor.getString(languageColumn);
+			    databaseVersion = versionCursor.getInt(versionColumn);
 			    
 			    String features = versionCursor.getString(featuresColumn);
 			    
-			    // A "SemiLite" Details value adds 1000 to the version, so the division at line 501
+			    // A "SemiLite" Details value adds 1000 to the version, so the division below
 			    // picks it out. For example, version 15 becomes 1015, and 1015 / 1000 = 1. Any
 			    // VersionNumber of 1000 or more is read the same way, even without the flag.
 			    if("SemiLite".equalsIgnoreCase(features)) {
-				oldSerialNo += 1000;
+				databaseVersion += 1000;
 			    }
 			    
-			    if(databaseLanguage == null) {
-				databaseLanguage = "";
+			    if(storedLanguage == null) {
+				storedLanguage = "";
 			    }
 			} else {
 			    // No version row
-			    databaseLanguage = "";
+			    storedLanguage = "";
 			}
 			
 			versionCursor.close();
 			
-			// A missing Version row leaves databaseLanguage as "". That never equals a real
+			// A missing Version row leaves storedLanguage as "". That never equals a real
 			// language code, so the names are always rewritten in that case.
-			if(!oldDatabaseLanguage.equals(databaseLanguage)) {
+			if(!targetLanguage.equals(storedLanguage)) {
 			    String sql = "SELECT * FROM Categories";
 			    String sortOrder = "Position"; // Sort by Position
 			    sql += " ORDER BY " + sortOrder + " ASC";
 			    Cursor cursor = this.getContentResolver().query(db, null, sql, null, null);
 			    Vector<NamedUnit> items = new Vector<NamedUnit>();
 			    
-			    Locale locale = new Locale(oldDatabaseLanguage);
+			    Locale locale = new Locale(targetLanguage);
 			    Hashtable<String, String> localisedNames = new Hashtable<String, String>();
 			    Hashtable<String, String> localisedAliases = new Hashtable<String, String>();
 			    
@@ -525,7 +525,7 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 			    // update above throws, the Version row keeps the old language and the rewrite is
 			    // tried again on the next start.
 			    String sqlUpdateVersion = "UPDATE Version" + 
-		    		" SET Language='" + oldDatabaseLanguage + "'" +
+		    		" SET Language='" + targetLanguage + "'" +
 		    		" WHERE _id=1";
 			    
 			    values.put("0", sqlUpdateVersion);
@@ -535,8 +535,8 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 			}
 		}
 	
-	// Integer division is greater than zero exactly when oldSerialNo is 1000 or more.
-	isSemiLite = ((oldSerialNo / 1000 > 0)? true : false);
+	// Integer division is greater than zero exactly when databaseVersion is 1000 or more.
+	isSemiLite = ((databaseVersion / 1000 > 0)? true : false);
 	
 	boolean separateScreens;
 	
