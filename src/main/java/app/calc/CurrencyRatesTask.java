@@ -907,15 +907,15 @@ public final class CurrencyRatesTask extends AsyncTask<ConvertActivityData, Obje
             date = "?";
          }
 
-         // The source label is picked by settings.currencySource(), not by this task's source
+         // The source label is picked by settings.getCurrencySource(), not by this task's source
          // field.
-         String info = target.getResources().getStringArray(R.array.currency_source_status)[target.settings.currencySource()] + "  " + date;
+         String info = target.getResources().getStringArray(R.array.currency_source_status)[target.settings.getCurrencySource()] + "  " + date;
          SharedPreferences.Editor editor = target.settings.sharedPreferences.edit();
          editor.putString("currencyRatesInfo", info);
          editor.commit();
-         String categoryName = target.unitStore.identOfCategory(target.settings.currentCategory());
+         String categoryIdent = target.unitStore.identOfCategory(target.settings.getCurrentCategory());
          // The status line is only updated while currency is the current category.
-         if (categoryName.equals("c_currency")) {
+         if (categoryIdent.equals("c_currency")) {
             target.statusText.setText(info);
             target.statusText.setVisibility(View.VISIBLE);
          }
@@ -991,7 +991,7 @@ public final class CurrencyRatesTask extends AsyncTask<ConvertActivityData, Obje
          String sizeText = Integer.toString(newRates.size());
          values.put("size", sizeText);
          context.getContentResolver().update(DatabaseProvider.AUTHORITY_URI, values, null, null);
-         CharSequence updatedText = target.getResources().getStringArray(R.array.currency_source_updated)[target.settings.currencySource()];
+         CharSequence updatedText = target.getResources().getStringArray(R.array.currency_source_updated)[target.settings.getCurrencySource()];
          StringBuilder toastBuilder = (new StringBuilder()).append(updatedText).append(" ");
          String toastPrefix = toastBuilder.append(date).append("\n\n").toString();
          CharSequence warning = target.getResources().getString(R.string.currency_warning);

@@ -40,7 +40,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		// Inflate the preference hierarchy from the XML resource.
 		setPreferencesFromResource(R.xml.preferences, preferenceName);
 
-		// onResume reads formatType(), formatPrecision() and currencySource() from formatSettings, so it must exist before then.
+		// onResume reads the format and currency settings from formatSettings, so it must exist first.
 		formatSettings = new AppSettings(requireContext(), 21);
 
 		pendingRefresh = false;
@@ -87,7 +87,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			}
 			// For type 3 with a precision below 4, the minimum of 4 is written to formatSettings
 			// and to the list value.
-			if (formatSettings.formatType() == 3 && formatSettings.formatPrecision() < 4) {
+			if (formatSettings.getFormatType() == 3 && formatSettings.getFormatPrecision() < 4) {
 				formatSettings.setFormatPrecision(4);
 				formatPrecisionPref.setValue("4");
 			}
@@ -97,7 +97,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 		// Digit count changed: update summary and sync backend value.
 		if (key.equals("formatPrecision")) {
-			if (formatSettings.formatType() == 3 && formatSettings.formatPrecision() < 4) {
+			if (formatSettings.getFormatType() == 3 && formatSettings.getFormatPrecision() < 4) {
 				formatSettings.setFormatPrecision(4);
 				formatPrecisionPref.setValue("4");
 			}
@@ -109,7 +109,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		if (key.equals("currencySource")) {
 			// y() is used as an index, so it must stay within the bounds of
 			// pref_currency_source_descriptions.
-			currencySourcePref.setSummary(currencySourceDescriptions[formatSettings.currencySource()]);
+			currencySourcePref.setSummary(currencySourceDescriptions[formatSettings.getCurrencySource()]);
 		}
 
 		// Database locale changed: refresh summary and flag a refresh.
@@ -132,23 +132,23 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		// Rebuild the formatted example in the summary line of the format type list.
 		if (digitsChanged) {
 			java.lang.String sampleValue;
-			if (formatSettings.formatType() == 3) {
+			if (formatSettings.getFormatType() == 3) {
 				sampleValue = DoubleFormatter
-						.formatScientific(123123.456789, formatSettings.formatPrecision());
+						.formatScientific(123123.456789, formatSettings.getFormatPrecision());
 				formatPrecisionPref.setEntries(formatPrecisionPref.getContext().getResources()
 						.getTextArray(R.array.format_precision_engineering_entries));
 				// The entry values are set directly next to setEntries. Both arrays must have the
 				// same length and order.
 				formatPrecisionPref.setEntryValues(formatPrecisionPref.getContext().getResources().
 						getTextArray(R.array.format_precision_engineering_entry_values));
-			} else if (formatSettings.formatType() == 1) {
+			} else if (formatSettings.getFormatType() == 1) {
 				sampleValue =
-						DoubleFormatter.formatPrecision(123123.456789, formatSettings.formatPrecision());
+						DoubleFormatter.formatPrecision(123123.456789, formatSettings.getFormatPrecision());
 				formatPrecisionPref.setEntries(formatPrecisionPref.getContext().getResources()
 						.getTextArray(R.array.format_precision_entries));
 				formatPrecisionPref.setEntryValues(formatPrecisionPref.getContext().getResources().
 						getTextArray(R.array.format_precision_entry_values));
-			} else if (formatSettings.formatType() == 2) {
+			} else if (formatSettings.getFormatType() == 2) {
 				sampleValue = DoubleFormatter.formatGrouped(123123.456789);
 				formatPrecisionPref.setEntries(formatPrecisionPref.getContext().getResources()
 						.getTextArray(R.array.format_precision_entries));
@@ -182,27 +182,27 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 		// Rebuild the formatted example in the summary line of the format type list.
 		java.lang.String sampleValue;
-		if (formatSettings.formatType() == 3) {
+		if (formatSettings.getFormatType() == 3) {
 			sampleValue = DoubleFormatter
-					.formatScientific(123123.456789, formatSettings.formatPrecision());
+					.formatScientific(123123.456789, formatSettings.getFormatPrecision());
 			formatPrecisionPref.setEntries(formatPrecisionPref.getContext().getResources()
 					.getTextArray(R.array.format_precision_engineering_entries));
 			formatPrecisionPref.setEntryValues(formatPrecisionPref.getContext().getResources().
 					getTextArray(R.array.format_precision_engineering_entry_values));
 			// As in the change handler, the minimum of 4 goes to formatSettings and to the list
 			// value, and the example is rebuilt with it.
-			if (formatSettings.formatPrecision() < 4) {
+			if (formatSettings.getFormatPrecision() < 4) {
 				formatSettings.setFormatPrecision(4);
 				formatPrecisionPref.setValue("4");
 				sampleValue = DoubleFormatter.formatScientific(123123.456789, 4);
 			}
-		} else if (formatSettings.formatType() == 1) {
-			sampleValue = DoubleFormatter.formatPrecision(123123.456789, formatSettings.formatPrecision());
+		} else if (formatSettings.getFormatType() == 1) {
+			sampleValue = DoubleFormatter.formatPrecision(123123.456789, formatSettings.getFormatPrecision());
 			formatPrecisionPref.setEntries(formatPrecisionPref.getContext().getResources()
 					.getTextArray(R.array.format_precision_entries));
 			formatPrecisionPref.setEntryValues(formatPrecisionPref.getContext().getResources().
 					getTextArray(R.array.format_precision_entry_values));
-		} else if (formatSettings.formatType() == 2) {
+		} else if (formatSettings.getFormatType() == 2) {
 			sampleValue = DoubleFormatter.formatGrouped(123123.456789);
 			formatPrecisionPref.setEntries(formatPrecisionPref.getContext().getResources()
 					.getTextArray(R.array.format_precision_entries));
@@ -222,7 +222,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		sortUnitsPref.setSummary(prepositionSuffix + sortUnitsPref.getEntry());
 		formatTypePref.setSummary(formatTypePref.getEntry() + exampleSuffix + sampleValue);
 		formatPrecisionPref.setSummary(digitsPrefix + formatPrecisionPref.getEntry());
-		currencySourcePref.setSummary(currencySourceDescriptions[formatSettings.currencySource()]);
+		currencySourcePref.setSummary(currencySourceDescriptions[formatSettings.getCurrencySource()]);
 		databaseLocalePref.setSummary(databaseLocalePref.getEntry());
 		backgroundColorPref.setSummary(backgroundColorPref.getEntry());
 

@@ -30,17 +30,17 @@ public final class AppSettings {
 	}
 
 	/** Night mode from "backgroundColor". */
-	public int backgroundColor() {
+	public int getBackgroundColor() {
 		return number("backgroundColor", 2);
 	}
 
 	/** Result format type 0..3. */
-	public int formatType() {
+	public int getFormatType() {
 		return number("formatType", 0);
 	}
 
 	/** Result format precision (digits). */
-	public int formatPrecision() {
+	public int getFormatPrecision() {
 		return number("formatPrecision", 6);
 	}
 
@@ -49,17 +49,17 @@ public final class AppSettings {
 	}
 
 	/** Currency source: 0 Bank of Canada, 1 ECB, other the JSON feed. */
-	public int currencySource() {
+	public int getCurrencySource() {
 		return number("currencySource", 0);
 	}
 
 	/** Launch count. */
-	public int runCount() {
+	public int getRunCount() {
 		return sharedPreferences.getInt("runNo", 0);
 	}
 
 	/** Name of the current category. */
-	public String currentCategory() {
+	public String getCurrentCategory() {
 		return sharedPreferences.getString("currentCategory", "");
 	}
 
@@ -68,7 +68,7 @@ public final class AppSettings {
 	}
 
 	/** Show the items marked hidden. */
-	public boolean showHidden() {
+	public boolean isShowHidden() {
 		return sharedPreferences.getBoolean("showHidden", false);
 	}
 
@@ -76,24 +76,24 @@ public final class AppSettings {
 		put("showHidden", showHidden);
 	}
 
-	/** "screenLayout": 1 converter row, 2 result list, 3 both. converterShown(): the converter row is shown. */
-	public boolean converterShown() {
+	/** "screenLayout": 1 converter row, 2 result list, 3 both. This one: the converter row is shown. */
+	public boolean isConverterShown() {
 		int layout = number("screenLayout", 3);
 		return layout == 1 || layout == 3;
 	}
 
 	public void setConverterShown(boolean converterShown) {
-		put("screenLayout", Integer.toString((converterShown ? 1 : 0) + (listShown() ? 2 : 0)));
+		put("screenLayout", Integer.toString((converterShown ? 1 : 0) + (isListShown() ? 2 : 0)));
 	}
 
 	/** The result list is shown. */
-	public boolean listShown() {
+	public boolean isListShown() {
 		int layout = number("screenLayout", 3);
 		return layout == 2 || layout == 3;
 	}
 
 	/** "sortUnits": 1 logical, 2 alphabetical. */
-	public int sortUnits() {
+	public int getSortUnits() {
 		return number("sortUnits", 1);
 	}
 

@@ -58,7 +58,7 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 	preferences = new AppSettings(this, 21);
 	
 	if(savedInstanceState == null) {
-	    int runCount = preferences.runCount();
+	    int runCount = preferences.getRunCount();
 	    ++runCount;
 	    
 	    SharedPreferences.Editor runEdit = preferences.sharedPreferences.edit();
@@ -79,18 +79,18 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 	    // must give the same result when it is repeated.
 	    if (serialNo < 5) {
         	// Upgrade settings from earlier revisions to revision 5
-        	preferences.setCurrentCategory(preferences.currentCategory());
-        	preferences.setShowHidden(preferences.showHidden());
-        	preferences.setSortUnits(preferences.sortUnits());
+        	preferences.setCurrentCategory(preferences.getCurrentCategory());
+        	preferences.setShowHidden(preferences.isShowHidden());
+        	preferences.setSortUnits(preferences.getSortUnits());
         	    
         	boolean showAbbreviations = prefApp.getBoolean("showAbbreviations", true);
         	SharedPreferences.Editor prefEdit = prefSys.edit();
         	prefEdit.putBoolean("showAbbreviations", showAbbreviations);
         	prefEdit.commit();
         	    
-        	preferences.setConverterShown(preferences.converterShown());
+        	preferences.setConverterShown(preferences.isConverterShown());
         	    
-        	boolean resultListShown = preferences.listShown();
+        	boolean resultListShown = preferences.isListShown();
         	String scrLayout = prefSys.getString("screenLayout", "3");
         	int screenLayout = 0;
         	    
@@ -115,7 +115,7 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
         	prefEdit.putBoolean("separateCategoryScreen", separateScreens);
         	prefEdit.commit();
         	    
-        	int formatType = preferences.formatType();
+        	int formatType = preferences.getFormatType();
         	    
         	// Any format type outside 0..3 is reset to 0 before it is written back as a string.
         	if(formatType != 0
@@ -130,7 +130,7 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
         	prefEdit.putString("formatType", Integer.toString(formatType));
         	prefEdit.commit();
         	    
-        	preferences.setFormatPrecision(preferences.formatPrecision());
+        	preferences.setFormatPrecision(preferences.getFormatPrecision());
         	    
         	Integer currencySource = Integer.valueOf(prefSys.getString("currencySource", "0"));
         	    
@@ -555,7 +555,7 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 	    return;
 	}
 	
-	ThemedBaseActivity.applyNightMode(preferences.backgroundColor());
+	ThemedBaseActivity.applyNightMode(preferences.getBackgroundColor());
 	this.setContentView(R.layout.category_activity);
 	
 	// Create our category manager.
@@ -566,7 +566,7 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 	// lastShowAll is assigned inside the call, so it always matches the flag the current adapter
 	// was built with. toggleShowMore() and onResume() compare against it to decide whether to
 	// rebuild the list.
-	adapter = categoryManager.createSearchAdapter(lastShowAll = preferences.showHidden());
+	adapter = categoryManager.createSearchAdapter(lastShowAll = preferences.isShowHidden());
 	
 	// Footer with the "Show More" option is only shown for Semi-Lite versions
 	if(isSemiLite) {
@@ -578,7 +578,7 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 	}
 	
 	adapter.showHeader = false;
-	adapter.footerAlternate = preferences.showHidden();
+	adapter.footerAlternate = preferences.isShowHidden();
 	
 	categoryList = (ListView)findViewById(R.id.category_list_view);
 	categoryList.setAdapter(adapter);
@@ -587,7 +587,7 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 	
 	int categoryIndex;
 	
-	categoryIndex = categoryManager.indexOfCategory(preferences.currentCategory());
+	categoryIndex = categoryManager.indexOfCategory(preferences.getCurrentCategory());
 	
 	// The selection moves only when the stored category is found; a negative index leaves the list
 	// at the top.
@@ -595,8 +595,8 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 	    categoryList.setSelection(categoryIndex);
 	}
 	
-	// The hint is shown only while preferences.runCount() is between 6 and 15 inclusive.
-	if(preferences.runCount() > 5 && preferences.runCount() <= 15) {
+	// The hint is shown only while preferences.getRunCount() is between 6 and 15 inclusive.
+	if(preferences.getRunCount() > 5 && preferences.getRunCount() <= 15) {
 	    TextView textView = (TextView)findViewById(R.id.category_hint_text_view);
 	    
 	    textView.setVisibility(View.VISIBLE);
@@ -604,9 +604,9 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 	
 	Configuration config = this.getResources().getConfiguration();
 	
-	// The rate prompt appears when preferences.runCount() is 10, 15, 20 and so on, and only while
+	// The rate prompt appears when preferences.getRunCount() is 10, 15, 20 and so on, and only while
 	// "showRateApp" is still true. At 15 the hint is also visible.
-	if(preferences.runCount() % 5 == 0 && preferences.runCount() >= 10) {
+	if(preferences.getRunCount() % 5 == 0 && preferences.getRunCount() >= 10) {
 	    SharedPreferences prefs = preferences.sharedPreferences;
 
 	    if(prefs.getBoolean("showRateApp", true)) {
@@ -663,7 +663,7 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 	showMoreLessItem = menu.findItem(R.id.show_more_less_cat);
 	// showMoreLessItem is first assigned here. updateShowMoreItem() uses it without a null check,
 	// so it expects the menu to have been created already.
-	updateShowMoreItem(preferences.showHidden());
+	updateShowMoreItem(preferences.isShowHidden());
 	
 	return true;
     }
@@ -748,13 +748,13 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
     public final void toggleShowMore() {
 	boolean showAll;
 
-	showAll = !preferences.showHidden();
+	showAll = !preferences.isShowHidden();
 	preferences.setShowHidden(showAll);
 
 	if(lastShowAll != showAll) { // "Show More" or "Show Less" button pressed
 	    HeaderedListAdapter adapter;
 
-	    adapter = categoryManager.createSearchAdapter(lastShowAll = preferences.showHidden());
+	    adapter = categoryManager.createSearchAdapter(lastShowAll = preferences.isShowHidden());
 
 	    // Footer with the "Show More" option is only shown for Semi-Lite versions
 	    if(isSemiLite) {
@@ -765,7 +765,7 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 
 	    adapter.showHeader = false;
 	    
-	    adapter.footerAlternate = preferences.showHidden();
+	    adapter.footerAlternate = preferences.isShowHidden();
 
 	    categoryList.setAdapter(adapter);
 	}
@@ -799,16 +799,16 @@ public class CategoryActivity extends ThemedBaseActivity implements AdapterView.
 	super.onResume();
 	
 	// Refresh the list when changing settings
-	if(lastShowAll != preferences.showHidden()) {
+	if(lastShowAll != preferences.isShowHidden()) {
 	    HeaderedListAdapter adapter;
 	    
-	    adapter = categoryManager.createSearchAdapter(lastShowAll = preferences.showHidden());
+	    adapter = categoryManager.createSearchAdapter(lastShowAll = preferences.isShowHidden());
 	    
 	    // This sets the same footer rule as onCreate(), written here as a single assignment.
 	    adapter.showFooter = isSemiLite;
 	    
 	    adapter.showHeader = false;
-	    adapter.footerAlternate = preferences.showHidden();
+	    adapter.footerAlternate = preferences.isShowHidden();
 	    
 	    categoryList.setAdapter(adapter);
 	}

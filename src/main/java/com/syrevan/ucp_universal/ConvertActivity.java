@@ -109,7 +109,7 @@ public class ConvertActivity extends ThemedBaseActivity
 		                              LocaleUtils.localeIndex(settings.sharedPreferences.getString("databaseLocale", "")));
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		ThemedBaseActivity.applyNightMode(settings.backgroundColor());
+		ThemedBaseActivity.applyNightMode(settings.getBackgroundColor());
 		Configuration config = getResources().getConfiguration();
 		// Long layout applies only in landscape, and only on a long screen, an xlarge screen, or a
 		// large screen at least 800 px wide. A large screen 1280 px wide gets layoutMode 1; one
@@ -188,20 +188,20 @@ public class ConvertActivity extends ThemedBaseActivity
 		{
 			separateActivities = false;
 		}
-		// If both settings.converterShown() and settings.listShown() are false, settings.setConverterShown(true) is called.
+		// If neither the converter row nor the result list is shown, the converter row is turned on.
 		// applyVisibility repeats the same check.
-		if (!settings.converterShown() && !settings.listShown())
+		if (!settings.isConverterShown() && !settings.isListShown())
 		{
 			settings.setConverterShown(true);
 		}
 		SimpleCursorAdapter consideredAdapter =
-		    unitStore.createCategorySpinnerAdapter(settings.showHidden() ||
+		    unitStore.createCategorySpinnerAdapter(settings.isShowHidden() ||
 		                                           settings.sharedPreferences.getBoolean("hiddenOverride", false));
 		categorySpinner = (Spinner) findViewById(R.id.category_combobox);
 		categorySpinner.setAdapter(consideredAdapter);
-		int categoryID = unitStore.indexOfCategory(settings.currentCategory());
+		int categoryID = unitStore.indexOfCategory(settings.getCurrentCategory());
 		// indexOfCategory gives -1 for an unknown ident. Fall back to the first category and store
-		// its ident so later reads of settings.currentCategory() agree with the spinner.
+		// its ident so later reads of settings.getCurrentCategory() agree with the spinner.
 		if (categoryID == -1)
 		{
 			settings.setCurrentCategory(unitStore.categoryNameAt(0));
@@ -210,12 +210,12 @@ public class ConvertActivity extends ThemedBaseActivity
 		if (separateActivities)
 		{
 			categorySpinner.setVisibility(View.GONE);
-			this.setTitle(settings.currentCategory());
+			this.setTitle(settings.getCurrentCategory());
 		}
 		UnitSpinnerAdapter unitAdapter =
 		    unitStore.createUnitAdapter(categoryID,
-		                                settings.sortUnits(),
-		                                settings.showHidden() ||
+		                                settings.getSortUnits(),
+		                                settings.isShowHidden() ||
 		                                settings.sharedPreferences.getBoolean("hiddenOverride", false),
 		                                settings.sharedPreferences.getBoolean("showAbbreviations", true));
 		fromValueField = (EditText) findViewById(R.id.from_value);
@@ -223,7 +223,7 @@ public class ConvertActivity extends ThemedBaseActivity
 		fromValueField.setOnFocusChangeListener(new ConvertFocusListener(this));
 		// Only "c_numbers" gets setNumericMode(false); every other category gets true.
 		// restoreState applies the same rule, and the two must stay in step.
-		if (unitStore.identOfCategory(settings.currentCategory()).equals("c_numbers"))
+		if (unitStore.identOfCategory(settings.getCurrentCategory()).equals("c_numbers"))
 		{
 			keyboardController.setNumericMode(false);
 		}
@@ -238,8 +238,8 @@ public class ConvertActivity extends ThemedBaseActivity
 		toValueField = (EditText) findViewById(R.id.to_value);
 		toSpinner = (Spinner) findViewById(R.id.to_combobox);
 		toSpinner.setAdapter(unitAdapter);
-		unitStore.formatType = settings.formatType();
-		unitStore.precision = settings.formatPrecision();
+		unitStore.formatType = settings.getFormatType();
+		unitStore.precision = settings.getFormatPrecision();
 		resultListView = (ListView) findViewById(R.id.list_view);
 		resultListView.setAdapter(unitStore.createListAdapter(settings.sharedPreferences.getBoolean("showAbbreviations", true)));
 		resultListView.setOnItemLongClickListener(new ConvertLongClickListener(this));
@@ -253,7 +253,7 @@ public class ConvertActivity extends ThemedBaseActivity
 		// which applyVisibility may repoint. Listeners are attached afterwards, so the restored
 		// selections do not reach them.
 		applyVisibility();
-		restoreState(settings.currentCategory());
+		restoreState(settings.getCurrentCategory());
 		categorySpinner.setOnItemSelectedListener(new ConvertSelectionListener(this, 0));
 		fromValueField.addTextChangedListener(new SearchTextWatcher(this, 0));
 		fromSpinner.setOnItemSelectedListener(new ConvertSelectionListener(this, 1));
@@ -357,7 +357,7 @@ public class ConvertActivity extends ThemedBaseActivity
 			currencyUpdateArgs.items = currencyUpdateData;
 			currencyUpdateRunning = true;
 			// Values 1 and 2 pass through; any other value selects task variant 0.
-			switch (settings.currencySource())
+			switch (settings.getCurrencySource())
 			{
 			case 1:
 				new CurrencyRatesTask(1).execute(currencyUpdateArgs);
@@ -386,7 +386,7 @@ public class ConvertActivity extends ThemedBaseActivity
 		case R.id.show_hidden_marked_con: // Show the Units hidden by the user.
 			settings.setShowHidden(true);
 			saveState();
-			// The category adapter depends on settings.showHidden() and "hiddenOverride", so the categories
+			// The category adapter depends on isShowHidden() and "hiddenOverride", so the categories
 			// are rebuilt as well (true).
 			refreshAll(true);
 			updateResult();
@@ -402,7 +402,7 @@ public class ConvertActivity extends ThemedBaseActivity
 			Intent intent = new Intent(getApplicationContext(), CustomActivity.class);
 			String EXTRA_SET_CATEGORIES = "com.syrevan.ucplite" +
 			                              getResources().getString(R.string.set_categories_extra);
-			intent.putExtra(EXTRA_SET_CATEGORIES, settings.currentCategory());
+			intent.putExtra(EXTRA_SET_CATEGORIES, settings.getCurrentCategory());
 			startActivityForResult(intent, 1001);
 			customUnitsOpen = true;
 			// While the custom units screen is open, the spinners and list show all units with no
@@ -433,7 +433,7 @@ public class ConvertActivity extends ThemedBaseActivity
 			intent = new Intent(getApplicationContext(), ManageActivity.class);
 			String EXTRA_ALL_CATEGORIES = "com.syrevan.ucplite" +
 			                              getResources().getString(R.string.set_categories_extra);
-			intent.putExtra(EXTRA_ALL_CATEGORIES, settings.currentCategory());
+			intent.putExtra(EXTRA_ALL_CATEGORIES, settings.getCurrentCategory());
 			startActivity(intent);
 			break;
 		case R.id.preferences_con: // Program preferences.
@@ -451,7 +451,7 @@ public class ConvertActivity extends ThemedBaseActivity
 	{
 		super.onPrepareOptionsMenu(menu);
 		// Only one of each pair of menu items is visible, depending on the current settings.
-		if (settings.sortUnits() == 2)
+		if (settings.getSortUnits() == 2)
 		{
 			menu.findItem(R.id.sort_alphabetical_con).setVisible(false);
 			menu.findItem(R.id.sort_logical_con).setVisible(true);
@@ -461,7 +461,7 @@ public class ConvertActivity extends ThemedBaseActivity
 			menu.findItem(R.id.sort_alphabetical_con).setVisible(true);
 			menu.findItem(R.id.sort_logical_con).setVisible(false);
 		}
-		if (settings.showHidden())
+		if (settings.isShowHidden())
 		{
 			menu.findItem(R.id.show_hidden_marked_con).setVisible(false);
 			menu.findItem(R.id.show_hidden_unmarked_con).setVisible(true);
@@ -471,7 +471,7 @@ public class ConvertActivity extends ThemedBaseActivity
 			menu.findItem(R.id.show_hidden_marked_con).setVisible(true);
 			menu.findItem(R.id.show_hidden_unmarked_con).setVisible(false);
 		}
-		if (unitStore.identOfCategory(settings.currentCategory()).equals("c_currency"))
+		if (unitStore.identOfCategory(settings.getCurrentCategory()).equals("c_currency"))
 		{
 			menu.findItem(R.id.custom_units_con).setVisible(false);
 			menu.findItem(R.id.currency_update_con).setVisible(true);
@@ -491,9 +491,9 @@ public class ConvertActivity extends ThemedBaseActivity
 		// type and precision are reloaded before the list adapter is updated.
 		if (requestCode == 1000)
 		{
-			ThemedBaseActivity.applyNightMode(settings.backgroundColor());
-			unitStore.formatType = settings.formatType();
-			unitStore.precision = settings.formatPrecision();
+			ThemedBaseActivity.applyNightMode(settings.getBackgroundColor());
+			unitStore.formatType = settings.getFormatType();
+			unitStore.precision = settings.getFormatPrecision();
 			unitStore.updateListAdapter();
 			applyVisibility();
 			refreshAll(true);
@@ -568,10 +568,10 @@ public class ConvertActivity extends ThemedBaseActivity
 			if (throughCategory)
 			{
 				SimpleCursorAdapter consideredAdapter =
-				    unitStore.createCategorySpinnerAdapter(settings.showHidden() ||
+				    unitStore.createCategorySpinnerAdapter(settings.isShowHidden() ||
 				                                           settings.sharedPreferences.getBoolean("hiddenOverride", false));
 				categorySpinner.setAdapter(consideredAdapter);
-				int categoryID = unitStore.indexOfCategory(settings.currentCategory());
+				int categoryID = unitStore.indexOfCategory(settings.getCurrentCategory());
 				if (categoryID == -1)
 				{
 					settings.setCurrentCategory(unitStore.categoryNameAt(0));
@@ -584,7 +584,7 @@ public class ConvertActivity extends ThemedBaseActivity
 			int categoryID = categorySpinner.getSelectedItemPosition();
 			if (categoryID == -1)
 			{
-				categoryID = unitStore.indexOfCategory(settings.currentCategory());
+				categoryID = unitStore.indexOfCategory(settings.getCurrentCategory());
 				if (categoryID == -1)
 				{
 					settings.setCurrentCategory(unitStore.categoryNameAt(0));
@@ -594,8 +594,8 @@ public class ConvertActivity extends ThemedBaseActivity
 			}
 			UnitSpinnerAdapter unitAdapter =
 			    unitStore.createUnitAdapter(categoryID,
-			                                settings.sortUnits(),
-			                                settings.showHidden() ||
+			                                settings.getSortUnits(),
+			                                settings.isShowHidden() ||
 			                                settings.sharedPreferences.getBoolean("hiddenOverride", false),
 			                                settings.sharedPreferences.getBoolean("showAbbreviations", true));
 			fromSpinner.setAdapter(unitAdapter);
@@ -603,7 +603,7 @@ public class ConvertActivity extends ThemedBaseActivity
 			unitAdapter.notifyDataSetChanged();
 			resultListView.setAdapter(unitStore.createListAdapter(settings.sharedPreferences.getBoolean("showAbbreviations", true)));
 			restoreState(unitStore.categoryNameAt(categoryID));
-			String categoryIdent = settings.currentCategory();
+			String categoryIdent = settings.getCurrentCategory();
 			if (separateActivities && categoryIdent != null)
 			{
 				this.setTitle(categoryIdent);
@@ -622,18 +622,18 @@ public class ConvertActivity extends ThemedBaseActivity
 
 	public final void updateResult()
 	{
-		// If settings.converterShown() is false, the from unit is also used as the second unit.
-		int conversionUnitID2 = (settings.converterShown()) ?
+		// If settings.isConverterShown() is false, the from unit is also used as the second unit.
+		int conversionUnitID2 = (settings.isConverterShown()) ?
 		                         toSpinner.getSelectedItemPosition() : fromSpinner.getSelectedItemPosition();
 		String toValue = unitStore.convert(fromValueField.getText().toString(),
 		                                   fromSpinner.getSelectedItemPosition(),
 		                                   conversionUnitID2,
-		                                   settings.listShown());
-		if (settings.converterShown())
+		                                   settings.isListShown());
+		if (settings.isConverterShown())
 		{
 			toValueField.setText(toValue);
 		}
-		if (settings.listShown())
+		if (settings.isListShown())
 		{
 			resultListView.invalidateViews();
 		}
@@ -671,7 +671,7 @@ public class ConvertActivity extends ThemedBaseActivity
 			categorySpinner.setSelection(0);
 		}
 		settings.setCurrentCategory(unitStore.categoryNameAt(categorySpinner.getSelectedItemPosition()));
-		if (unitStore.identOfCategory(settings.currentCategory()).equals("c_numbers"))
+		if (unitStore.identOfCategory(settings.getCurrentCategory()).equals("c_numbers"))
 		{
 			keyboardController.setNumericMode(false);
 		}
@@ -679,7 +679,7 @@ public class ConvertActivity extends ThemedBaseActivity
 		{
 			keyboardController.setNumericMode(true);
 		}
-		String categoryIdent = settings.currentCategory();
+		String categoryIdent = settings.getCurrentCategory();
 		String restoredValues[] = { "", "", "", "" };
 		String EXTRA_PREFERENCES = "com.syrevan.ucplite" +
 		                           getResources().getString(R.string.preferences);
@@ -695,7 +695,7 @@ public class ConvertActivity extends ThemedBaseActivity
 			restore_unitID1 = 0;
 		}
 		fromSpinner.setSelection(restore_unitID1);
-		if (settings.converterShown())
+		if (settings.isConverterShown())
 		{
 			int restore_unitID2 = unitStore.indexOfUnit(restoredValues[2]);
 			if (restore_unitID2 == -1 && toSpinner.getCount() > 0)
@@ -711,7 +711,7 @@ public class ConvertActivity extends ThemedBaseActivity
 		}
 		// Puts the cursor at the end of the restored text.
 		fromValueField.setSelection(fromValueField.getText().length());
-		if (settings.listShown())
+		if (settings.isListShown())
 		{
 			int restore_listUnitID = unitStore.indexOfUnit(restoredValues[3]);
 			if (restore_listUnitID != -1)
@@ -719,12 +719,12 @@ public class ConvertActivity extends ThemedBaseActivity
 				resultListView.setSelection(restore_listUnitID);
 			}
 		}
-		if (unitStore.identOfCategory(settings.currentCategory()).equals("c_temperature_interval"))
+		if (unitStore.identOfCategory(settings.getCurrentCategory()).equals("c_temperature_interval"))
 		{
 			statusText.setText(getResources().getString(R.string.temperature_warning));
 			statusText.setVisibility(View.VISIBLE);
 		}
-		else if (unitStore.identOfCategory(settings.currentCategory()).equals("c_currency"))
+		else if (unitStore.identOfCategory(settings.getCurrentCategory()).equals("c_currency"))
 		{
 			if (fromSpinner != null && fromSpinner.getCount() == 0)
 			{
@@ -736,8 +736,8 @@ public class ConvertActivity extends ThemedBaseActivity
 			}
 			statusText.setVisibility(View.VISIBLE);
 		}
-		else if (settings.runCount() > 5 && settings.runCount() <= 10 &&
-		    settings.listShown())
+		else if (settings.getRunCount() > 5 && settings.getRunCount() <= 10 &&
+		    settings.isListShown())
 		{
 			statusText.setText(getResources().getString(R.string.copy_select_hint));
 			statusText.setVisibility(View.VISIBLE);
@@ -755,7 +755,7 @@ public class ConvertActivity extends ThemedBaseActivity
 	 */
 	public final void saveState()
 	{
-		if (settings.currentCategory() != null)
+		if (settings.getCurrentCategory() != null)
 		{
 			String dataToBeSaved = fromValueField.getText().toString();
 			String fromUnit = null;
@@ -764,7 +764,7 @@ public class ConvertActivity extends ThemedBaseActivity
 				fromUnit = unitStore.unitNameAt(fromSpinner.getSelectedItemPosition());
 			}
 			String toUnit = null;
-			if (settings.converterShown())
+			if (settings.isConverterShown())
 			{
 				if (toSpinner.getSelectedItemPosition() != -1)
 				{
@@ -772,14 +772,14 @@ public class ConvertActivity extends ThemedBaseActivity
 				}
 			}
 			String listUnit = null;
-			if (settings.listShown())
+			if (settings.isListShown())
 			{
 				if (resultListView.getSelectedItemPosition() != -1)
 				{
 					listUnit = unitStore.unitNameAt(resultListView.getSelectedItemPosition());
 				}
 			}
-			String categoryIdent = settings.currentCategory();
+			String categoryIdent = settings.getCurrentCategory();
 			String EXTRA_PREFERENCES = "com.syrevan.ucplite" +
 			                           getResources().getString(R.string.preferences);
 			SharedPreferences sharedPreferences = this.getSharedPreferences(EXTRA_PREFERENCES, Context.MODE_PRIVATE);
@@ -807,7 +807,7 @@ public class ConvertActivity extends ThemedBaseActivity
 	 */
 	public final void applyVisibility()
 	{
-		if (!settings.converterShown() && !settings.listShown())
+		if (!settings.isConverterShown() && !settings.isListShown())
 		{
 			settings.setConverterShown(true);
 		}
@@ -816,14 +816,14 @@ public class ConvertActivity extends ThemedBaseActivity
 			statusTextPrimary.setVisibility(View.GONE);
 			statusTextSecondary.setVisibility(View.GONE);
 			View convert_inside_layout = (RelativeLayout) findViewById(R.id.convert_inside_layout);
-			if (settings.listShown())
+			if (settings.isListShown())
 			{
 				convert_inside_layout.setVisibility(View.VISIBLE);
 				resultListView.setVisibility(View.VISIBLE);
 				categorySpinner.setVisibility(separateActivities ? View.GONE : View.VISIBLE);
 				fromValueLayout.setVisibility(View.VISIBLE);
 				toValueLayout.setVisibility(View.VISIBLE);
-				if (settings.converterShown())
+				if (settings.isConverterShown())
 				{
 					toValueField.setVisibility(View.VISIBLE);
 					toSpinner.setVisibility(View.VISIBLE);
@@ -841,7 +841,7 @@ public class ConvertActivity extends ThemedBaseActivity
 				resultListView.setVisibility(View.GONE);
 				categorySpinner.setVisibility(separateActivities ? View.GONE : View.VISIBLE);
 				fromValueLayout.setVisibility(View.VISIBLE);
-				if (settings.converterShown())
+				if (settings.isConverterShown())
 				{
 					toValueLayout.setVisibility(View.VISIBLE);
 					toValueField.setVisibility(View.VISIBLE);
@@ -858,7 +858,7 @@ public class ConvertActivity extends ThemedBaseActivity
 		}
 		else
 		{
-			if (settings.converterShown())
+			if (settings.isConverterShown())
 			{
 				toValueLayout.setVisibility(View.VISIBLE);
 				toValueField.setVisibility(View.VISIBLE);
@@ -870,7 +870,7 @@ public class ConvertActivity extends ThemedBaseActivity
 				toValueField.setVisibility(View.GONE);
 				toSpinner.setVisibility(View.GONE);
 			}
-			if (settings.listShown())
+			if (settings.isListShown())
 			{
 				resultListView.setVisibility(View.VISIBLE);
 			}
@@ -887,7 +887,7 @@ public class ConvertActivity extends ThemedBaseActivity
 		// run before that.
 		if (unitStore != null && settings != null && currencyUpdateItem != null)
 		{
-			if (unitStore.identOfCategory(settings.currentCategory()).equals("c_currency"))
+			if (unitStore.identOfCategory(settings.getCurrentCategory()).equals("c_currency"))
 			{
 				currencyUpdateItem.setVisible(true);
 			}

@@ -152,7 +152,7 @@ public class CustomActivity extends ThemedBaseActivity{
 		super.onCreate(savedInstanceState);
 
 		preferences = new AppSettings(this, 21);
-        applyNightMode(preferences.backgroundColor());
+        applyNightMode(preferences.getBackgroundColor());
 		
 		setContentView(R.layout.custom_activity);
 		Resources	resources = this.getResources();

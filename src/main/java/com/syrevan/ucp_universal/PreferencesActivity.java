@@ -34,7 +34,7 @@ public class PreferencesActivity extends ThemedBaseActivity
 
         // The night mode comes from the helper, not from the "backgroundColor" preference read
         // elsewhere.
-        applyNightMode(themeHelper.backgroundColor());
+        applyNightMode(themeHelper.getBackgroundColor());
         // This Activity is completely enclosed in the Fragment Manager.
         Objects.requireNonNull(getSupportActionBar()).setTitle(R.string.pref_preferences);
 

@@ -48,7 +48,7 @@ public class SearchActivity extends ThemedBaseActivity implements AdapterView.On
     {
         super.onCreate(savedInstanceState);
         prefsHelper = new AppSettings(this, 21);
-        applyNightMode(prefsHelper.backgroundColor());
+        applyNightMode(prefsHelper.getBackgroundColor());
 
         setContentView(R.layout.search_activity);
         setTitle(getResources().getString(R.string.search_label));

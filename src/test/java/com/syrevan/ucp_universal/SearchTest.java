@@ -84,7 +84,7 @@ public class SearchTest {
         assertTrue(intent.getBooleanExtra("com.syrevan.ucplite.SEPARATE_ACTIVITIES", false));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(search).getBoolean("hiddenOverride", false));
         ConvertActivity convert = Robolectric.buildActivity(ConvertActivity.class, intent).setup().get();
-        assertEquals("Length", convert.settings.currentCategory());
+        assertEquals("Length", convert.settings.getCurrentCategory());
         assertEquals("kilometre", convert.unitStore.unitNameAt(convert.fromSpinner.getSelectedItemPosition()));
     }
 
@@ -98,7 +98,7 @@ public class SearchTest {
         Intent intent = shadowOf(search).getNextStartedActivity();
         assertEquals(ConvertActivity.class.getName(), intent.getComponent().getClassName());
         ConvertActivity convert = Robolectric.buildActivity(ConvertActivity.class, intent).setup().get();
-        assertEquals("Mass", convert.settings.currentCategory());
+        assertEquals("Mass", convert.settings.getCurrentCategory());
         assertEquals("Mass", convert.getTitle().toString());
     }
 
