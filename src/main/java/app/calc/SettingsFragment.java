@@ -107,7 +107,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 		// Currency source changed: show the human-readable source name.
 		if (key.equals("currencySource")) {
-			// y() is used as an index, so it must stay within the bounds of
+			// getCurrencySource() is used as an index, so it must stay within the bounds of
 			// pref_currency_source_descriptions.
 			currencySourcePref.setSummary(currencySourceDescriptions[formatSettings.getCurrencySource()]);
 		}

@@ -409,8 +409,7 @@ public final class UnitConverter {
                 return ident == null ? "" : ident;
             }
         }
-        ident = null;
-        return ident == null ? "" : ident;
+        return "";
     }
 
     public final int indexOfCategory(String name) {
